@@ -27,7 +27,7 @@ import com.calvoro.buyon.criss.brodcast.AlarmReceiver;
 import com.calvoro.buyon.criss.model.AppConfig;
 import com.calvoro.buyon.criss.model.UserSettings;
 import com.calvoro.buyon.criss.util.FontLoader;
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
 import java.io.File;
 import java.io.IOException;
@@ -254,25 +254,25 @@ public class G extends Application {
     }
 
     try {
-      com.google.android.gms.c.a.a(getApplicationContext());
+      com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
       SSLContext sSLContext = SSLContext.getInstance("TLSv1.2");
       sSLContext.init(null, null, null);
       sSLContext.createSSLEngine();
-    } catch (com.google.android.gms.common.d e) {
+    } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
       Log.getStackTraceString(e);
-    } catch (c e) {
+    } catch (GooglePlayServicesNotAvailableException e) {
       Log.getStackTraceString(e);
     } catch (NoSuchAlgorithmException e) {
       Log.getStackTraceString(e);
     } catch (KeyManagementException e) {
       Log.getStackTraceString(e);
     }
-    FontLoader.setDefaultFont(this, "DEFAULT", "IRANYekanRegular.ttf");
-    FontLoader.setDefaultFont(this, "NORMAL", "IRANYekanRegular.ttf");
-    FontLoader.setDefaultFont(this, "MONOSPACE", "IRANYekanRegular.ttf");
-    FontLoader.setDefaultFont(this, "BOLD", "IRANYekanBold.ttf");
-    FontLoader.setDefaultFont(this, "SERIF", "IRANYekanBold.ttf");
-    FontLoader.setDefaultFont(this, "SANS_SERIF", "IRANYekanLight.ttf");
+    FontLoader.overrideTypefaceField(this, "DEFAULT", "IRANYekanRegular.ttf");
+    FontLoader.overrideTypefaceField(this, "NORMAL", "IRANYekanRegular.ttf");
+    FontLoader.overrideTypefaceField(this, "MONOSPACE", "IRANYekanRegular.ttf");
+    FontLoader.overrideTypefaceField(this, "BOLD", "IRANYekanBold.ttf");
+    FontLoader.overrideTypefaceField(this, "SERIF", "IRANYekanBold.ttf");
+    FontLoader.overrideTypefaceField(this, "SANS_SERIF", "IRANYekanLight.ttf");
 
     try {
       File dir = new File(appDir);

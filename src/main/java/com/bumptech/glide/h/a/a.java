@@ -1,6 +1,6 @@
 package com.bumptech.glide.h.a;
 
-import android.support.v4.f.k;
+import android.support.v4.util.Pools;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -24,9 +24,9 @@ public final class a {
    * Pool of up to 20 lists; each list is cleared before it goes back, so an acquired list is
    * always empty.
    */
-  public static <T> k.a<List<T>> a() {
+  public static <T> Pools.Pool<List<T>> a() {
     return a(
-        new k.c(20),
+        new Pools.SynchronizedPool(20),
         new a_2<List<T>>() {
           @Override
           public final List<T> a() {
@@ -41,24 +41,24 @@ public final class a {
         });
   }
 
-  public static <T extends c> k.a<T>
+  public static <T extends c> Pools.Pool<T>
       a(int size, a_2<T> factory) {
-    return a(new k.c(size), factory);
+    return a(new Pools.SynchronizedPool(size), factory);
   }
 
-  private static <T extends c> k.a<T>
-      a(k.a<T> pool, a_2<T> factory) {
+  private static <T extends c> Pools.Pool<T>
+      a(Pools.Pool<T> pool, a_2<T> factory) {
     return a(pool, factory, (d<T>) (d<?>) a);
   }
 
-  private static <T> k.a<T> a(
-      k.a<T> pool, a_2<T> factory, d<T> resetter) {
+  private static <T> Pools.Pool<T> a(
+      Pools.Pool<T> pool, a_2<T> factory, d<T> resetter) {
     return new b<>(pool, factory, resetter);
   }
 
-  public static <T extends c> k.a<T> a(a_2<T> factory) {
+  public static <T extends c> Pools.Pool<T> a(a_2<T> factory) {
     // Default capacity for factory-only pools is 150.
-    return a(new k.b(150), factory);
+    return a(new Pools.SimplePool(150), factory);
   }
 
   public interface c {
@@ -71,21 +71,21 @@ public final class a {
     void a(T object);
   }
 
-  private static final class b<T> implements k.a<T> {
+  private static final class b<T> implements Pools.Pool<T> {
     private final a_2<T> a;
-    private final k.a<T> c;
+    private final Pools.Pool<T> c;
     private final d<T> b;
 
-    b(k.a<T> pool, a_2<T> factory, d<T> resetter) {
+    b(Pools.Pool<T> pool, a_2<T> factory, d<T> resetter) {
       this.c = pool;
       this.a = factory;
       this.b = resetter;
     }
 
     @Override
-    public final T a() {
+    public final T acquire() {
       // An empty pool returns null; a fresh instance then comes from the factory.
-      T result = c.a();
+      T result = c.acquire();
       if (result == null) {
         result = a.a();
 
@@ -103,7 +103,7 @@ public final class a {
     }
 
     @Override
-    public final boolean a(T instance) {
+    public final boolean release(T instance) {
       if (instance instanceof c) {
         ((c) instance).b_().a(true);
       }
@@ -111,7 +111,7 @@ public final class a {
       // The reset runs before the offer, so it happens even when the pool is full and refuses the
       // instance.
       b.a(instance);
-      return c.a(instance);
+      return c.release(instance);
     }
   }
 

@@ -32,7 +32,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.customUI.fab.FloatingActionButton;
 import com.calvoro.buyon.criss.model.ApiUrls;
@@ -79,13 +79,13 @@ public class ActivityAddress extends ActivityEnhanced {
             // The catch stops filling at the first missing slot. A record without slot 13 still
             // fills the six text fields before it.
             try {
-                ((EditText) findViewById(R.id.edtFullName)).setText(Utils.normalizeDigits(data.get(0), false));
-                ((EditText) findViewById(R.id.edtCellularphone)).setText(Utils.normalizeDigits(data.get(1), false));
-                ((EditText) findViewById(R.id.edtPhoneCode)).setText(Utils.normalizeDigits(data.get(2), false));
-                ((EditText) findViewById(R.id.edtLandlinephone)).setText(Utils.normalizeDigits(data.get(3), false));
-                ((EditText) findViewById(R.id.edtPostalCode)).setText(Utils.normalizeDigits(data.get(4), false));
-                ((EditText) findViewById(R.id.edtAddress)).setText(Utils.normalizeDigits(data.get(5), false));
-                ((EditText) findViewById(R.id.edtNCode)).setText(Utils.normalizeDigits(data.get(13), false));
+                ((EditText) findViewById(R.id.edtFullName)).setText(Utils.convertDigits(data.get(0), false));
+                ((EditText) findViewById(R.id.edtCellularphone)).setText(Utils.convertDigits(data.get(1), false));
+                ((EditText) findViewById(R.id.edtPhoneCode)).setText(Utils.convertDigits(data.get(2), false));
+                ((EditText) findViewById(R.id.edtLandlinephone)).setText(Utils.convertDigits(data.get(3), false));
+                ((EditText) findViewById(R.id.edtPostalCode)).setText(Utils.convertDigits(data.get(4), false));
+                ((EditText) findViewById(R.id.edtAddress)).setText(Utils.convertDigits(data.get(5), false));
+                ((EditText) findViewById(R.id.edtNCode)).setText(Utils.convertDigits(data.get(13), false));
             }
             catch (IndexOutOfBoundsException e) {
                 Log.getStackTraceString(e);
@@ -104,13 +104,13 @@ public class ActivityAddress extends ActivityEnhanced {
         findViewById(R.id.checkboxHide).setVisibility(showOption ? View.GONE : View.VISIBLE);
         final int[] editIds = {R.id.edtFullName, R.id.edtCellularphone, R.id.edtPhoneCode, R.id.edtLandlinephone, R.id.edtNCode, R.id.edtPostalCode, R.id.edtAddress};
         for (int i = 0; i < editIds.length; i++) {
-            Utils.setupEditText(((EditText) findViewById(editIds[i])), false);
+            Utils.addNumberFormatting(((EditText) findViewById(editIds[i])), false);
         }
         findViewById(R.id.btnLocation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new PermissionHelper();
-                PermissionHelper.request(ActivityAddress.this,
+                PermissionHelper.requestPermission(ActivityAddress.this,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         new PermissionHelper.PermissionCallback() {
                             @Override
@@ -120,7 +120,7 @@ public class ActivityAddress extends ActivityEnhanced {
 
                             @Override
                             public void onDenied() {
-                                BuyOnApplication.showShortToast(R.string.permission_require_location);
+                                G.showShortToast(R.string.permission_require_location);
                             }
                         });
             }
@@ -197,26 +197,26 @@ public class ActivityAddress extends ActivityEnhanced {
                         // not shown several at once.
                         if (okayPhone) {
                             okayPhone = false;
-                            currentInputLayout.setError(Utils.normalizeDigits(getResources().getString(R.string.error_phone_code), false));
-                            BuyOnApplication.showToast(Utils.normalizeDigits(getResources().getString(R.string.error_phone_code), false));
+                            currentInputLayout.setError(Utils.convertDigits(getResources().getString(R.string.error_phone_code), false));
+                            G.showToast(Utils.convertDigits(getResources().getString(R.string.error_phone_code), false));
                         }
                     } else if (currentId == R.id.edtLandlinephone && length < 8) {
                         if (okayPhone) {
                             okayPhone = false;
-                            currentInputLayout.setError(Utils.normalizeDigits(getResources().getString(R.string.error_phone_landline), false));
-                            BuyOnApplication.showToast(Utils.normalizeDigits(getResources().getString(R.string.error_phone_landline), false));
+                            currentInputLayout.setError(Utils.convertDigits(getResources().getString(R.string.error_phone_landline), false));
+                            G.showToast(Utils.convertDigits(getResources().getString(R.string.error_phone_landline), false));
                         }
                     } else if (currentId == R.id.edtCellularphone && length < 11) {
                         if (okayPhone) {
                             okayPhone = false;
-                            currentInputLayout.setError(Utils.normalizeDigits(getResources().getString(R.string.error_phone_cellular), false));
-                            BuyOnApplication.showToast(Utils.normalizeDigits(getResources().getString(R.string.error_phone_cellular), false));
+                            currentInputLayout.setError(Utils.convertDigits(getResources().getString(R.string.error_phone_cellular), false));
+                            G.showToast(Utils.convertDigits(getResources().getString(R.string.error_phone_cellular), false));
                         }
                     } else if (currentId == R.id.edtNCode && length > 0 && length < 10) {
                         if (okayPhone) {
                             okayPhone = false;
-                            currentInputLayout.setError(Utils.normalizeDigits(getResources().getString(R.string.error_n_code), false));
-                            BuyOnApplication.showToast(Utils.normalizeDigits(getResources().getString(R.string.error_n_code), false));
+                            currentInputLayout.setError(Utils.convertDigits(getResources().getString(R.string.error_n_code), false));
+                            G.showToast(Utils.convertDigits(getResources().getString(R.string.error_n_code), false));
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public class ActivityAddress extends ActivityEnhanced {
                     okay = false;
                     break;
                 } else {
-                    arrayList.add(Utils.normalizeDigits(editText.getText().toString(), true));
+                    arrayList.add(Utils.convertDigits(editText.getText().toString(), true));
                 }
             }
         }
@@ -232,10 +232,10 @@ public class ActivityAddress extends ActivityEnhanced {
         // rejected even when every field is valid.
         if (location.isEmpty() && okay) {
             okay = false;
-            BuyOnApplication.showLongToast(R.string.require_register_location);
+            G.showLongToast(R.string.require_register_location);
         }
         if (!okay) {
-            Utils.updateVerifyState(null, this);
+            Utils.hideKeyboard(null, this);
         }
         return okay;
     }
@@ -259,7 +259,7 @@ public class ActivityAddress extends ActivityEnhanced {
                 cityId = ((Region) parent.getSelectedItem()).code;
                 cityName = ((Region) parent.getSelectedItem()).name;
                 polygon = ((Region) parent.getSelectedItem()).childrenJson;
-                googleNames = ((Region) parent.getSelectedItem()).aliases;
+                googleNames = ((Region) parent.getSelectedItem()).labels;
                 center = ((Region) parent.getSelectedItem()).location;
             }
 
@@ -313,19 +313,19 @@ public class ActivityAddress extends ActivityEnhanced {
         try {
             final ArrayList<String> selectedObject = new ArrayList<>();
             final ArrayList<CheckBox> checkBoxes = new ArrayList<>();
-            JSONArray jsonArray = new JSONArray(BuyOnApplication.prefs.getString("0", "[]"));
+            JSONArray jsonArray = new JSONArray(G.prefs.getString("0", "[]"));
             // Walks the stored array backwards so the newest address, which is appended last, is
             // shown first. position stays the index in the stored array, not the row order.
             for (int i = jsonArray.length() - 1; i >= 0; i--) {
                 final int position = i;
                 final JSONArray jsonObject = new JSONArray(jsonArray.getString(i));
                 final View view = LayoutInflater.from(this).inflate(R.layout.view_address, null);
-                ((TextView) view.findViewById(R.id.txtName)).setText(Utils.formatText(jsonObject.getString(0)));
-                Utils.setTextWithColor(((TextView) view.findViewById(R.id.txtCellularPhone)), getResources().getString(R.string.phone_cellular) + ": " + Utils.formatText(jsonObject.getString(1)), Color.BLACK);
-                Utils.setTextWithColor(((TextView) view.findViewById(R.id.txtLandLinePhone)), getResources().getString(R.string.phone_landline) + ": " + Utils.formatText(jsonObject.getString(3) + " - " + jsonObject.getString(2)), Color.BLACK);
-                Utils.setTextWithColor(((TextView) view.findViewById(R.id.txtPostalCode)), getResources().getString(R.string.postal_code) + ": " + Utils.formatText(jsonObject.getString(4)), Color.BLACK);
-                ((TextView) view.findViewById(R.id.txtAddress)).setText(Utils.formatText(jsonObject.getString(5)));
-                Utils.setTextWithColor(((TextView) view.findViewById(R.id.txtCity)), getResources().getString(R.string.address) + ": " + Utils.formatText(jsonObject.getString(8) + " - " + jsonObject.getString(9)), Color.BLACK);
+                ((TextView) view.findViewById(R.id.txtName)).setText(Utils.toPersianDigits(jsonObject.getString(0)));
+                Utils.setColoredLabel(((TextView) view.findViewById(R.id.txtCellularPhone)), getResources().getString(R.string.phone_cellular) + ": " + Utils.toPersianDigits(jsonObject.getString(1)), Color.BLACK);
+                Utils.setColoredLabel(((TextView) view.findViewById(R.id.txtLandLinePhone)), getResources().getString(R.string.phone_landline) + ": " + Utils.toPersianDigits(jsonObject.getString(3) + " - " + jsonObject.getString(2)), Color.BLACK);
+                Utils.setColoredLabel(((TextView) view.findViewById(R.id.txtPostalCode)), getResources().getString(R.string.postal_code) + ": " + Utils.toPersianDigits(jsonObject.getString(4)), Color.BLACK);
+                ((TextView) view.findViewById(R.id.txtAddress)).setText(Utils.toPersianDigits(jsonObject.getString(5)));
+                Utils.setColoredLabel(((TextView) view.findViewById(R.id.txtCity)), getResources().getString(R.string.address) + ": " + Utils.toPersianDigits(jsonObject.getString(8) + " - " + jsonObject.getString(9)), Color.BLACK);
                 if (jsonObject.getBoolean(10))
                     ((TextView) view.findViewById(R.id.txtCellularPhone)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_visibility_off_black_24dp, 0, 0, 0);
                 // Slot 6 must hold "lat,lng". Anything without a comma fails only when the map
@@ -335,7 +335,7 @@ public class ActivityAddress extends ActivityEnhanced {
                     @Override
                     public void onClick(View v) {
                         new PermissionHelper();
-                        PermissionHelper.request(ActivityAddress.this,
+                        PermissionHelper.requestPermission(ActivityAddress.this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 new PermissionHelper.PermissionCallback() {
                                     @Override
@@ -347,7 +347,7 @@ public class ActivityAddress extends ActivityEnhanced {
 
                                     @Override
                                     public void onDenied() {
-                                        BuyOnApplication.showShortToast(R.string.permission_require_location);
+                                        G.showShortToast(R.string.permission_require_location);
                                     }
                                 });
                     }
@@ -394,7 +394,7 @@ public class ActivityAddress extends ActivityEnhanced {
                         if (linearLayout.getChildCount() == 0) {
                             // The key is removed rather than left as "[]". setupScreen treats a
                             // missing key as "no addresses" and opens the form.
-                            BuyOnApplication.prefs.edit().remove("0").apply();
+                            G.prefs.edit().remove("0").apply();
                             showAddressForm(null);
                         } else buildAddressList();
                     }
@@ -415,7 +415,7 @@ public class ActivityAddress extends ActivityEnhanced {
                 });
                 // Addresses for a city other than the current one (preference "11") are dimmed to
                 // 0.4. The bar refuses them when tapped.
-                view.setAlpha(BuyOnApplication.prefs.getString("11", "0").equals(jsonObject.getString(7)) ? 1f : 0.4f);
+                view.setAlpha(G.prefs.getString("11", "0").equals(jsonObject.getString(7)) ? 1f : 0.4f);
                 linearLayout.addView(view);
             }
             // The bar is visible only after a selection when not readOnly, so selectedObject is
@@ -423,7 +423,7 @@ public class ActivityAddress extends ActivityEnhanced {
             lytChooced.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectedObject.get(7).equals(BuyOnApplication.prefs.getString("11", "0"))) {
+                    if (selectedObject.get(7).equals(G.prefs.getString("11", "0"))) {
                         // Goes straight to preview when verification is off, or when the record's
                         // slot 14 exists and is not "false". Older records with fewer than 15
                         // slots must be verified first.
@@ -433,7 +433,7 @@ public class ActivityAddress extends ActivityEnhanced {
                             showVerifyDialog(selectedObject, (JSONArray) v.getTag(), true);
                         }
                     } else {
-                        BuyOnApplication.showLongToast(R.string.choosed_city_is_not_equal);
+                        G.showLongToast(R.string.choosed_city_is_not_equal);
                     }
                 }
             });
@@ -464,14 +464,14 @@ public class ActivityAddress extends ActivityEnhanced {
      */
     private static void removeSavedAddress(int indexOf) {
         try {
-            JSONArray jsonArray = new JSONArray(BuyOnApplication.prefs.getString("0", "[]"));
+            JSONArray jsonArray = new JSONArray(G.prefs.getString("0", "[]"));
             JSONArray newJsonArray = new JSONArray();
             for (int j = 0; j < jsonArray.length(); j++) {
                 JSONArray jsonObject = new JSONArray(jsonArray.getString(j));
                 if (indexOf != j)
                     newJsonArray.put(jsonObject);
             }
-            BuyOnApplication.prefs.edit().putString("0", newJsonArray.toString()).apply();
+            G.prefs.edit().putString("0", newJsonArray.toString()).apply();
         } catch (JSONException e) {
             Log.getStackTraceString(e);
         }
@@ -494,12 +494,12 @@ public class ActivityAddress extends ActivityEnhanced {
      * saved, the list otherwise. readOnly comes from the "104" extra.
      */
     private void setupScreen() {
-        BuyOnApplication.prefs.getString("0", "[]");
+        G.prefs.getString("0", "[]");
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             readOnly = extras.getBoolean("104");
         }
-        if (BuyOnApplication.prefs.getString("0", "").isEmpty()) {
+        if (G.prefs.getString("0", "").isEmpty()) {
             showAddressForm(null);
         } else buildAddressList();
     }
@@ -519,11 +519,11 @@ public class ActivityAddress extends ActivityEnhanced {
             arrayList.add(provincePosition + "");
             arrayList.add(cityPosition + "");
             EditText edtNCode = (EditText) findViewById(R.id.edtNCode);
-            arrayList.add(Utils.normalizeDigits(edtNCode.getText().toString(), true) + "");
+            arrayList.add(Utils.convertDigits(edtNCode.getText().toString(), true) + "");
             JSONArray jsonArray = new JSONArray();
             for (String string : arrayList)
                 jsonArray.put(string);
-            if (cityId.equals(BuyOnApplication.prefs.getString("11", "0"))) {
+            if (cityId.equals(G.prefs.getString("11", "0"))) {
                 // An edit replaces the stored record and returns to the list without preview.
                 // readOnly saves a new record without preview. Otherwise the new record is saved
                 // and then previewed.
@@ -535,7 +535,7 @@ public class ActivityAddress extends ActivityEnhanced {
                     showVerifyDialog(arrayList, jsonArray, false);
                 }
             } else {
-                BuyOnApplication.showLongToast(R.string.choosed_city_is_not_equal);
+                G.showLongToast(R.string.choosed_city_is_not_equal);
             }
         }
     }
@@ -544,7 +544,7 @@ public class ActivityAddress extends ActivityEnhanced {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Forwards the result so the pending PermissionHelper callback (onGranted or onDenied)
         // runs.
-        PermissionHelper.handleResult(requestCode, grantResults);
+        PermissionHelper.dispatchResult(requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -563,7 +563,7 @@ public class ActivityAddress extends ActivityEnhanced {
                     // Request 201 is the map picker started from the form. Its "102" extra becomes
                     // the location that validateAddressForm requires.
                     location = data.getStringExtra("102");
-                    BuyOnApplication.showShortToast(R.string.location_chooced);
+                    G.showShortToast(R.string.location_chooced);
                 }
             }
         } catch (Exception e) {
@@ -579,7 +579,7 @@ public class ActivityAddress extends ActivityEnhanced {
      * firstTime picks setupScreen, otherwise showAddressForm(data).
      */
     private void loadCityList(final boolean firstTime, final ArrayList<String> data) {
-        Utils.showProgress(this, null);
+        Utils.showProgressBar(this, null);
         // State is reset before every attempt. A retry after a partial parse starts from an empty
         // cities list and never shows positions from the failed attempt.
         location = "";
@@ -599,14 +599,14 @@ public class ActivityAddress extends ActivityEnhanced {
                             .validateTLSCertificates(true)
                             .timeout(30000)
                             .followRedirects(true)
-                            .data("vCode", Utils.getVCode())
+                            .data("vCode", Utils.getVersionCodeString())
                             .data("wtf",
                                     new RequestBuilder()
-                                            .withDefaults()
-                                            .param("vCode", Utils.getVCode())
-                                            .param("action", "cityList")
-                                            .param("city_id", BuyOnApplication.prefs.getString("11", "0"))
-                                            .build())
+                                            .addRandomKeyAndTimestamp()
+                                            .putString("vCode", Utils.getVersionCodeString())
+                                            .putString("action", "cityList")
+                                            .putString("city_id", G.prefs.getString("11", "0"))
+                                            .toEncryptedString())
                             .execute()
                             .parse();
                     String text = document.body().text();
@@ -630,16 +630,16 @@ public class ActivityAddress extends ActivityEnhanced {
                             region1.childrenJson = object1.getString("polygon");
                             region.children.add(region1);
                             JSONArray jsonArray2 = object1.getJSONArray("google_names");
-                            region1.aliases = new String[jsonArray2.length()];
+                            region1.labels = new String[jsonArray2.length()];
                             for (int i = 0; i < jsonArray2.length(); i++)
-                                region1.aliases[i] = jsonArray2.getString(i);
+                                region1.labels[i] = jsonArray2.getString(i);
                         }
                         cities.add(region);
                     }
                     showOption = jsonObject.getBoolean("option");
                     addressVerify = jsonObject.getBoolean("address_verify");
                     googleApiUrl = jsonObject.getString("google_api_url");
-                    BuyOnApplication.mainHandler.post(new Runnable() {
+                    G.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (firstTime)
@@ -652,7 +652,7 @@ public class ActivityAddress extends ActivityEnhanced {
                     Log.getStackTraceString(e);
                     // Any network or parse failure retries after 5000 ms for as long as the
                     // activity is not finishing. There is no retry limit.
-                    BuyOnApplication.mainHandler.postDelayed(new Runnable() {
+                    G.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!isFinishing())
@@ -676,9 +676,9 @@ public class ActivityAddress extends ActivityEnhanced {
             if (fe)
                 removeSavedAddress(editIndex);
             jsonArray.put(14, addressVerify);
-            JSONArray addresses = new JSONArray(BuyOnApplication.prefs.getString("0", "[]"));
+            JSONArray addresses = new JSONArray(G.prefs.getString("0", "[]"));
             addresses.put(jsonArray);
-            BuyOnApplication.prefs.edit().putString("0", addresses.toString()).apply();
+            G.prefs.edit().putString("0", addresses.toString()).apply();
         } catch (JSONException e) {
             Log.getStackTraceString(e);
         }
@@ -754,7 +754,7 @@ public class ActivityAddress extends ActivityEnhanced {
                             int start_ = Math.max(editText.getSelectionStart(), 0);
                             int end = Math.max(editText.getSelectionEnd(), 0);
                             String string = editText.getText().toString();
-                            String string1 = Utils.normalizeDigits(string, false);
+                            String string1 = Utils.convertDigits(string, false);
                             // lastString holds the normalized text. A re-entry whose text is
                             // already normalized does not call setText again, so the watcher
                             // cannot loop.
@@ -772,12 +772,12 @@ public class ActivityAddress extends ActivityEnhanced {
                                                 "-", 0, 1);
                                         break;
                                     case 13:
-                                        Utils.updateVerifyState(null, ActivityAddress.this);
+                                        Utils.hideKeyboard(null, ActivityAddress.this);
                                         break;
                                 }
                             } else {
                                 if (s.length() == maxLength) {
-                                    Utils.updateVerifyState(dialog, ActivityAddress.this);
+                                    Utils.hideKeyboard(dialog, ActivityAddress.this);
                                 }
                             }
                         }
@@ -835,13 +835,13 @@ public class ActivityAddress extends ActivityEnhanced {
                 // the main handler. At 0 the timer is hidden and Cancel appears.
                 textViewTimer.setTag(timer);
                 final int savedTimer = timer;
-                BuyOnApplication.mainHandler.post(new Runnable() {
+                G.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         int timer = Integer.parseInt(textViewTimer.getTag().toString());
-                        textViewTimer.setText(Utils.formatText(phoneNumber + "\n" + timer));
+                        textViewTimer.setText(Utils.toPersianDigits(phoneNumber + "\n" + timer));
                         if (timer > 0) {
-                            BuyOnApplication.mainHandler.postDelayed(this, 1000);
+                            G.mainHandler.postDelayed(this, 1000);
                             textViewTimer.setTag(--timer);
                         } else if (timer <= 0) {
                             textViewTimer.setVisibility(View.GONE);
@@ -860,9 +860,9 @@ public class ActivityAddress extends ActivityEnhanced {
                         if ((boolean) btnVerify.getTag()) {
                             findViewById(android.R.id.content).setTag(savedTimer);
                             btnVerify.setTag(false);
-                            checkVerifyCode(btnVerify, data, jsonArray, fe, dialog, verifyId, Utils.normalizeDigits(editText.getText().toString(), true));
+                            checkVerifyCode(btnVerify, data, jsonArray, fe, dialog, verifyId, Utils.convertDigits(editText.getText().toString(), true));
                         } else {
-                            BuyOnApplication.showToast("... !");
+                            G.showToast("... !");
                         }
                     }
                 });
@@ -884,15 +884,15 @@ public class ActivityAddress extends ActivityEnhanced {
                                     .validateTLSCertificates(true)
                                     .timeout(30000)
                                     .followRedirects(true)
-                                    .data("vCode", Utils.getVCode())
+                                    .data("vCode", Utils.getVersionCodeString())
                                     .data("wtf", new RequestBuilder()
-                                            .withDefaults()
-                                            .param("vCode", Utils.getVCode())
-                                            .param("action", "send_address_verify_sms")
-                                            .param("city_id", BuyOnApplication.prefs.getString("11", "0"))
-                                            .param("phone", phoneAndName[0])
-                                            .param("name", phoneAndName[1])
-                                            .build())
+                                            .addRandomKeyAndTimestamp()
+                                            .putString("vCode", Utils.getVersionCodeString())
+                                            .putString("action", "send_address_verify_sms")
+                                            .putString("city_id", G.prefs.getString("11", "0"))
+                                            .putString("phone", phoneAndName[0])
+                                            .putString("name", phoneAndName[1])
+                                            .toEncryptedString())
                                     .execute()
                                     .parse();
                             String text = document.body().text();
@@ -901,18 +901,18 @@ public class ActivityAddress extends ActivityEnhanced {
                                 // verifyId is read when Verify is tapped, so it must be set before
                                 // the button is enabled on the main thread.
                                 verifyId = jsonObject.getString("id");
-                                BuyOnApplication.mainHandler.post(new Runnable() {
+                                G.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         btnVerify.setTag(true);
                                     }
                                 });
                             } else {
-                                BuyOnApplication.showToast(jsonObject.getString("msg"), true);
+                                G.showToast(jsonObject.getString("msg"), true);
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            BuyOnApplication.showLongToast(R.string.connection_error);
+                            G.showLongToast(R.string.connection_error);
                         }
                     }
                 }).start();
@@ -937,21 +937,21 @@ public class ActivityAddress extends ActivityEnhanced {
                             .validateTLSCertificates(true)
                             .timeout(30000)
                             .followRedirects(true)
-                            .data("vCode", Utils.getVCode())
+                            .data("vCode", Utils.getVersionCodeString())
                             .data("wtf", new RequestBuilder()
-                                    .withDefaults()
-                                    .param("vCode", Utils.getVCode())
-                                    .param("action", "check_address_verify_code")
-                                    .param("city_id", BuyOnApplication.prefs.getString("11", "0"))
-                                    .param("code", code)
-                                    .param("id", id)
-                                    .build())
+                                    .addRandomKeyAndTimestamp()
+                                    .putString("vCode", Utils.getVersionCodeString())
+                                    .putString("action", "check_address_verify_code")
+                                    .putString("city_id", G.prefs.getString("11", "0"))
+                                    .putString("code", code)
+                                    .putString("id", id)
+                                    .toEncryptedString())
                             .execute()
                             .parse();
                     String text = document.body().text();
                     JSONObject jsonObject = new JSONObject(text);
                     if (jsonObject.getBoolean("status")) {
-                        BuyOnApplication.mainHandler.post(new Runnable() {
+                        G.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 dialog.dismiss();
@@ -959,9 +959,9 @@ public class ActivityAddress extends ActivityEnhanced {
                             }
                         });
                     } else {
-                        BuyOnApplication.showToast(jsonObject.getString("msg"), true);
+                        G.showToast(jsonObject.getString("msg"), true);
                     }
-                    BuyOnApplication.mainHandler.post(new Runnable() {
+                    G.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             button.setTag(true);
@@ -969,8 +969,8 @@ public class ActivityAddress extends ActivityEnhanced {
                     });
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    BuyOnApplication.showLongToast(R.string.connection_error);
-                    BuyOnApplication.mainHandler.post(new Runnable() {
+                    G.showLongToast(R.string.connection_error);
+                    G.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             button.setTag(true);

@@ -1,10 +1,11 @@
 package com.calvoro.buyon.criss.activity;
 
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 
 import com.calvoro.buyon.criss.G;
 
-final class ActivityBase$10 implements DrawerLayout.c {
+final class ActivityBase$10 extends DrawerLayout.SimpleDrawerListener {
     final ActivityBase activity;
 
     ActivityBase$10(ActivityBase activityBase) {
@@ -12,12 +13,12 @@ final class ActivityBase$10 implements DrawerLayout.c {
     }
 
     @Override
-    public final void a() {
+    public final void onDrawerOpened(View drawerView) {
         this.activity.fab.hide();
     }
 
     @Override
-    public final void b() {
+    public final void onDrawerClosed(View drawerView) {
         // Same rule as onResume: the button only shows for a non-empty cart.
         if (G.cartItems.size() > 0) {
             this.activity.fab.show();

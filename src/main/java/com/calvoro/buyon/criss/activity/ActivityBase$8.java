@@ -57,7 +57,7 @@ final class ActivityBase$8 implements View.OnClickListener {
                 activity.startActivityForResult(new Intent(activity.getBaseContext(), ActivityFavorite.class), 300);
                 break;
             case R.id.lytInstagram:
-                Utils.openUrl("https://www.instagram.com/example_shop/");
+                Utils.openLink("https://www.instagram.com/example_shop/");
                 break;
             case R.id.lytLogin:
                 // "7" is checked before "6", so if both keys exist the delivery screen wins.
@@ -75,11 +75,11 @@ final class ActivityBase$8 implements View.OnClickListener {
             case R.id.lytShareApp:
                 // verboseLog picks the helper; otherwise a plain-text share with baseUrl is sent.
                 if (G.cartSettings.verboseLog) {
-                    ShareHelper.shareApp(activity);
+                    ShareHelper.shareApk(activity);
                     return;
                 }
                 String subject = activity.getResources().getString(R.string.buyon_share_subject);
-                String shareText = activity.getResources().getString(R.string.buyon_online_store) + ":\n" + G.cartSettings.baseUrl;
+                String shareText = activity.getResources().getString(R.string.buyon_online_store) + ":\n" + G.cartSettings.BASE_URL_LIVE;
                 String chooserTitle = activity.getResources().getString(R.string.buyon_online_store);
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -91,7 +91,7 @@ final class ActivityBase$8 implements View.OnClickListener {
                 LinearLayout linearLayout = new LinearLayout(activity);
                 // The dialog is 3/4 of the screen wide, and each field half. For example, 1080 px
                 // gives 810 and 540.
-                linearLayout.setLayoutParams(new LinearLayout.LayoutParams((Utils.screenWidth() / 4) * 3, -2));
+                linearLayout.setLayoutParams(new LinearLayout.LayoutParams((Utils.getScreenWidth() / 4) * 3, -2));
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 int dpToPx = Utils.dpToPx(24);
                 linearLayout.setPadding(dpToPx, dpToPx, dpToPx, dpToPx / 2);
@@ -99,7 +99,7 @@ final class ActivityBase$8 implements View.OnClickListener {
                 final AppCompatEditText appCompatEditText = new AppCompatEditText(new ContextThemeWrapper(activity, R.style.MyEditText_Red));
                 // Queries are cut at 32 characters.
                 appCompatEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
-                appCompatEditText.setLayoutParams(new LinearLayout.LayoutParams(Utils.screenWidth() / 2, -2));
+                appCompatEditText.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() / 2, -2));
                 appCompatEditText.setHint(R.string.text_search);
                 appCompatEditText.setTextSize(2, 12.0f);
                 appCompatEditText.setGravity(17);
@@ -109,7 +109,7 @@ final class ActivityBase$8 implements View.OnClickListener {
                 final AppCompatButton appCompatButton = new AppCompatButton(new ContextThemeWrapper(activity, R.style.BtnRedNoBorder), null, Integer.valueOf(android.R.attr.borderlessButtonStyle));
                 final AppCompatButton appCompatButton2 = new AppCompatButton(new ContextThemeWrapper(activity, R.style.BtnRedNoBorder), null, Integer.valueOf(android.R.attr.borderlessButtonStyle));
                 for (AppCompatButton button : new AppCompatButton[]{appCompatButton, appCompatButton2}) {
-                    button.setLayoutParams(new LinearLayout.LayoutParams(Utils.screenWidth() / 2, -2));
+                    button.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() / 2, -2));
                     button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, button == appCompatButton ? R.drawable.ic_mic_none_black_24dp : R.drawable.ic_filter_center_focus_black_24dp);
                     // This text is replaced a few lines down by the per-button label.
                     button.setText(R.string.search);
@@ -203,7 +203,7 @@ final class ActivityBase$8 implements View.OnClickListener {
                 activity.startActivity(new Intent(activity.getBaseContext(), ActivitySupport.class));
                 break;
             case R.id.lytTelegram:
-                Utils.openUrl("https://t.me/example_shop");
+                Utils.openLink("https://t.me/example_shop");
                 break;
         }
     }

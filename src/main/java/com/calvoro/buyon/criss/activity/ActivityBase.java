@@ -62,20 +62,16 @@ public class ActivityBase extends AppCompatActivity {
             flag = false;
         } else {
             // 8388611 and 8388613 are Gravity.START and Gravity.END.
-            if (drawerLayout.d(8388611)) {
-                drawerLayout.c(8388611);
+            if (drawerLayout.isDrawerOpen(8388611)) {
+                drawerLayout.closeDrawer(8388611);
                 flag = true;
-            } else if (drawerLayout.d(8388613)) {
-                drawerLayout.c(8388613);
+            } else if (drawerLayout.isDrawerOpen(8388613)) {
+                drawerLayout.closeDrawer(8388613);
                 flag = true;
             } else {
-                View view = drawerLayout.a(8388613);
-                if (view == null) {
-                    // Any screen that sets drawerLayout must give it a drawer view at the end
-                    // gravity, or back throws here.
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.b(8388613));
-                }
-                drawerLayout.e(view);
+                // Any screen that sets drawerLayout must give it a drawer view at the end
+                // gravity, or back throws here.
+                drawerLayout.openDrawer(8388613);
                 flag = true;
             }
         }
@@ -87,7 +83,7 @@ public class ActivityBase extends AppCompatActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The helper sees the result before the framework call.
-        PermissionHelper.handlePermissionResult(requestCode, grantResults);
+        PermissionHelper.dispatchResult(requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -101,7 +97,7 @@ public class ActivityBase extends AppCompatActivity {
                     public void run() {
                         if (drawerLayout == null) {
                             fab.show();
-                        } else if (!drawerLayout.d(Gravity.RIGHT)) {
+                        } else if (!drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
                             fab.show();
                         }
                     }

@@ -54,7 +54,7 @@ public class ActivityCart extends ActivityBase {
         orderLabel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_keyboard_arrow_left_white_24dp, 0, 0, 0);
         // The label shows the first value from calculateTotals, formatted, followed by the
         // currency word.
-        orderLabel.setText(getResources().getString(R.string.order_process) + " (" + Utils.formatForDisplay(Utils.formatNumber(G.calculateTotals()[0])) + " " + getResources().getString(R.string.toman) + ")");
+        orderLabel.setText(getResources().getString(R.string.order_process) + " (" + Utils.toPersianDigits(Utils.intToPersianDigits(G.calculateTotals()[0])) + " " + getResources().getString(R.string.toman) + ")");
         llOrdr.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 startActivityForResult(new Intent(getBaseContext(), ActivityAddress.class), 300);

@@ -44,7 +44,7 @@ public class ActivityCategory extends ActivityBase {
     public final void showProducts(final ArrayList<UserSettings> listProducts) {
 
         final GridView gridView = (GridView) findViewById(R.id.gridViewProduct);
-          gridView.setNumColumns(stateFlag);
+          gridView.setNumColumns(mode);
         final ProductListAdapter aap = new ProductListAdapter(this, listProducts);
          gridView.setAdapter(aap);
         aap.notifyDataSetChanged();
@@ -58,10 +58,10 @@ public class ActivityCategory extends ActivityBase {
                 final ImageView img = (ImageView) view;
                 // The icon is chosen from the column count before the flip below. Going from 3 to
                 // 2 columns shows the apps icon.
-                img.setImageResource(stateFlag == 3 ? R.drawable.ic_apps_black_24dp : R.drawable.ic_my_grid_black_24dp);
+                img.setImageResource(mode == 3 ? R.drawable.ic_apps_black_24dp : R.drawable.ic_my_grid_black_24dp);
                 // The grid only alternates between 3 and 2 columns. Any other value becomes 3.
-                stateFlag = (stateFlag == 3 ? 2 : 3);
-                gridView.setNumColumns(stateFlag);
+                mode = (mode == 3 ? 2 : 3);
+                gridView.setNumColumns(mode);
                 aap.notifyDataSetChanged();
             }
         });
@@ -105,19 +105,19 @@ public class ActivityCategory extends ActivityBase {
                                 .validateTLSCertificates(true)
                                 .timeout(30000)
                                 .followRedirects(true)
-                                  .data("vCode", Utils.getVCode())
+                                  .data("vCode", Utils.getVersionCodeString())
                                   .data("wtf", new RequestBuilder()
-                                            .init()
-                                            .put("vCode", Utils.getVCode())
-                                            .put("action",params[1] ==null? "search_engine": "category_sub")
-                                            .put("word",""+ params[2])
-                                            .put("city_id",G.prefs.getString("11", "0"))
-                                            .put("category_id",""+ params[1])
-                                            .put("partition_id",""+ params[0])
-                                            .put("store_id", ""+(params[1] ==null ? (G.prefs.contains("6")? G.prefs.getInt("6", 0)  : "null" ) : params[3]))
-                                            .put("category_choose", ""+getIntent().getExtras().getBoolean("111"))
-                                                .put("is_store",""+ G.prefs.contains("6"))
-                                            .build()
+                                            .addRandomKeyAndTimestamp()
+                                            .putString("vCode", Utils.getVersionCodeString())
+                                            .putString("action",params[1] ==null? "search_engine": "category_sub")
+                                            .putString("word",""+ params[2])
+                                            .putString("city_id",G.prefs.getString("11", "0"))
+                                            .putString("category_id",""+ params[1])
+                                            .putString("partition_id",""+ params[0])
+                                            .putString("store_id", ""+(params[1] ==null ? (G.prefs.contains("6")? G.prefs.getInt("6", 0)  : "null" ) : params[3]))
+                                            .putString("category_choose", ""+getIntent().getExtras().getBoolean("111"))
+                                                .putString("is_store",""+ G.prefs.contains("6"))
+                                            .toEncryptedString()
                                   ).execute().parse().body().text();
 
                     // request label; the result is not used
@@ -159,9 +159,9 @@ public class ActivityCategory extends ActivityBase {
                                     RecyclerView recyclerView =   (RecyclerView) findViewById(R.id.RecyclerStoreList);
                                     recyclerView.setAdapter(categoryAdapter);
                                     LinearLayoutManager llm = new LinearLayoutManager(ActivityCategory.this,  LinearLayoutManager.HORIZONTAL, true);
-                                    llm.b(true);
+                                    llm.setStackFromEnd(true);
                                     recyclerView.setLayoutManager(llm);
-                                    llm.b(storeIndex);
+                                    llm.scrollToPosition(storeIndex);
                                 }
                                 // An index past the end falls back to the first store. For
                                 // example, with 2 stores and store_index 5, index 0 is used.
@@ -181,9 +181,9 @@ public class ActivityCategory extends ActivityBase {
                                 RecyclerView recyclerView =   (RecyclerView) findViewById(R.id.RecyclerCategory);
                                 recyclerView.setAdapter(categoryAdapter);
                                 LinearLayoutManager llm = new LinearLayoutManager(ActivityCategory.this,  LinearLayoutManager.HORIZONTAL, false);
-                                llm.b(false);
+                                llm.setStackFromEnd(false);
                                 recyclerView.setLayoutManager(llm);
-                                llm.b(categoryIndex);
+                                llm.scrollToPosition(categoryIndex);
 
                                 final ArrayList<UserSettings> listProducts = new ArrayList<>(); //products
                                 for(int i = 0 ; i < products.length() ; i++ )

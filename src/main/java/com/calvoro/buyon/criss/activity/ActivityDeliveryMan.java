@@ -54,7 +54,7 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
         super.onCreate(savedInstanceState);
 
         // Debug info is logged only when AppConfig.useTLS is set.
-        if (AppConfig.useTLS) Utils.logDebugInfo(this);
+        if (AppConfig.useTls) Utils.setSecureFlag(this);
 
         loadDeliveryManInfo();
     }
@@ -62,7 +62,7 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // PermissionHelper gets the grant result before the superclass does.
-        PermissionHelper.onResult(requestCode, grantResults);
+        PermissionHelper.dispatchResult(requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -72,7 +72,7 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
      * on each call.
      */
     public void loadDeliveryManInfo() {
-        Utils.showLoading(this, null);
+        Utils.showProgressBar(this, null);
 
         // The network call runs off the main thread. All view work is posted to G.mainHandler.
         new Thread(new Runnable() {
@@ -82,12 +82,12 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                     // The value under pref "7" is sent as "id" and the value under "11" as
                     // "city_id", with "0" and -1 as the defaults when they are unset.
                     String postData = new RequestBuilder()
-                            .start()
-                            .add("vCode", Utils.getVerificationCode())
-                            .add("action", "deliveryMan_info")
-                            .add("city_id", G.prefs.getString("11", "0"))
-                            .add("id", "" + G.prefs.getInt("7", -1))
-                            .build();
+                            .addRandomKeyAndTimestamp()
+                            .putString("vCode", Utils.getVersionCodeString())
+                            .putString("action", "deliveryMan_info")
+                            .putString("city_id", G.prefs.getString("11", "0"))
+                            .putString("id", "" + G.prefs.getInt("7", -1))
+                            .toEncryptedString();
 
                     // vCode goes both inside the "wtf" payload and as its own form field. The
                     // reply body text must parse as a single JSON object.
@@ -96,7 +96,7 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                             .validateTLSCertificates(true)
                             .timeout(30000)
                             .followRedirects(true)
-                            .data("vCode", Utils.getVerificationCode())
+                            .data("vCode", Utils.getVersionCodeString())
                             .data("wtf", postData)
                             .execute()
                             .parse()
@@ -175,20 +175,20 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                                         cities += (info.getJSONArray("city").getJSONObject(i).getString("city") + " - ");
 
                                     ((TextView) findViewById(R.id.txtFullName)).setText(info.getString("fullname"));
-                                    Utils.setColoredText(((TextView) findViewById(R.id.txtPhoneNumber)), (getResources().getString(R.string.phone_cellular) + ": " + Utils.toPersianDigits(info.getString("phone"))), Color.BLACK);
-                                    Utils.setColoredText(((TextView) findViewById(R.id.txtNationalCode)), (getResources().getString(R.string.national_code) + ": " + Utils.toPersianDigits(info.getString("ncode"))), Color.BLACK);
-                                    Utils.setColoredText(((TextView) findViewById(R.id.txtDoneJob)), (getResources().getString(R.string.done_job) + ": " + Utils.toPersianDigits(info.getString("done_job"))), Color.BLACK);
-                                    Utils.setColoredText(((TextView) findViewById(R.id.txtZPid)), (getResources().getString(R.string.zarinpal_id) + ": " + zpid), Color.BLACK);
-                                    Utils.setColoredText(((TextView) findViewById(R.id.txtCredit)), (getResources().getString(R.string.credit) + ": " + Utils.toPersianDigits(Utils.parseAmount(info.getString("credit"))) + " " + getResources().getString(R.string.toman)), Color.BLACK);
-                                    Utils.setColoredText(((TextView) findViewById(R.id.txtTaskSize)), (getResources().getString(R.string.task_size) + ": " + Utils.toPersianDigits(info.getString("task_size"))), Color.BLACK);
-                                    Utils.setColoredText(((TextView) findViewById(R.id.txtCurrentTask)), (getResources().getString(R.string.current_task) + ": " + Utils.toPersianDigits(info.getString("task"))), Color.BLACK);
-                                    Utils.setColoredText(((TextView) findViewById(R.id.txtCity)), (getResources().getString(R.string.city_service) + ": " + cities), Color.BLACK);
-                                    Utils.setColoredText(((TextView) findViewById(R.id.txtDeliveryManCode)), (getResources().getString(R.string.identify_code) + ": " + Utils.toPersianDigits(info.getString("id"))), Color.BLACK);
+                                    Utils.setColoredLabel(((TextView) findViewById(R.id.txtPhoneNumber)), (getResources().getString(R.string.phone_cellular) + ": " + Utils.toPersianDigits(info.getString("phone"))), Color.BLACK);
+                                    Utils.setColoredLabel(((TextView) findViewById(R.id.txtNationalCode)), (getResources().getString(R.string.national_code) + ": " + Utils.toPersianDigits(info.getString("ncode"))), Color.BLACK);
+                                    Utils.setColoredLabel(((TextView) findViewById(R.id.txtDoneJob)), (getResources().getString(R.string.done_job) + ": " + Utils.toPersianDigits(info.getString("done_job"))), Color.BLACK);
+                                    Utils.setColoredLabel(((TextView) findViewById(R.id.txtZPid)), (getResources().getString(R.string.zarinpal_id) + ": " + zpid), Color.BLACK);
+                                    Utils.setColoredLabel(((TextView) findViewById(R.id.txtCredit)), (getResources().getString(R.string.credit) + ": " + Utils.toPersianDigits(Utils.formatDigitGroups(info.getString("credit"))) + " " + getResources().getString(R.string.toman)), Color.BLACK);
+                                    Utils.setColoredLabel(((TextView) findViewById(R.id.txtTaskSize)), (getResources().getString(R.string.task_size) + ": " + Utils.toPersianDigits(info.getString("task_size"))), Color.BLACK);
+                                    Utils.setColoredLabel(((TextView) findViewById(R.id.txtCurrentTask)), (getResources().getString(R.string.current_task) + ": " + Utils.toPersianDigits(info.getString("task"))), Color.BLACK);
+                                    Utils.setColoredLabel(((TextView) findViewById(R.id.txtCity)), (getResources().getString(R.string.city_service) + ": " + cities), Color.BLACK);
+                                    Utils.setColoredLabel(((TextView) findViewById(R.id.txtDeliveryManCode)), (getResources().getString(R.string.identify_code) + ": " + Utils.toPersianDigits(info.getString("id"))), Color.BLACK);
                                 } catch (JSONException e) {
                                     Log.getStackTraceString(e);
                                 }
 
-                                Utils.setInputEnabled(((EditText) findViewById(R.id.edtOrderSearch)), false);
+                                Utils.addNumberFormatting(((EditText) findViewById(R.id.edtOrderSearch)), false);
                                 findViewById(R.id.btnOrderSearch).setOnClickListener(
                                         new View.OnClickListener() {
                                             @Override
@@ -198,7 +198,7 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                                                 if (((EditText) findViewById(R.id.edtOrderSearch)).getText().toString().isEmpty()) {
                                                     G.showShortToast(R.string.enter_order_number);
                                                 } else
-                                                    loadOrders(Utils.sanitize(((EditText) findViewById(R.id.edtOrderSearch)).getText().toString(), true));
+                                                    loadOrders(Utils.convertDigits(((EditText) findViewById(R.id.edtOrderSearch)).getText().toString(), true));
                                             }
                                         }
                                 );
@@ -260,21 +260,21 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
             public void run() {
                 try {
                     String postData = new RequestBuilder()
-                            .start()
-                            .add("vCode", Utils.getVerificationCode())
-                            .add("action", "verify_mpos_payment")
-                            .add("city_id", G.prefs.getString("11", "0"))
-                            .add("orderId", orderId)
-                            .add("referenceNo", RRN)
-                            .add("traceNo", TRACENO)
-                            .build();
+                            .addRandomKeyAndTimestamp()
+                            .putString("vCode", Utils.getVersionCodeString())
+                            .putString("action", "verify_mpos_payment")
+                            .putString("city_id", G.prefs.getString("11", "0"))
+                            .putString("orderId", orderId)
+                            .putString("referenceNo", RRN)
+                            .putString("traceNo", TRACENO)
+                            .toEncryptedString();
 
                     final String html = Jsoup.connect(ApiUrls.apiUrl)
                             .method(Connection.Method.POST)
                             .validateTLSCertificates(true)
                             .timeout(30000)
                             .followRedirects(true)
-                            .data("vCode", Utils.getVerificationCode())
+                            .data("vCode", Utils.getVersionCodeString())
                             .data("wtf", postData)
                             .execute()
                             .parse()
@@ -321,13 +321,13 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
             public void run() {
                 try {
                     String postData = new RequestBuilder()
-                            .start()
-                            .add("vCode", Utils.getVerificationCode())
-                            .add("action", search.isEmpty() ? "order_list_deliveryMan" : "deliveryman_search_order")
-                            .add("city_id", G.prefs.getString("11", "0"))
-                            .add("id", "" + G.prefs.getInt("7", -1))
-                            .add("search_id", "" + search)
-                            .build();
+                            .addRandomKeyAndTimestamp()
+                            .putString("vCode", Utils.getVersionCodeString())
+                            .putString("action", search.isEmpty() ? "order_list_deliveryMan" : "deliveryman_search_order")
+                            .putString("city_id", G.prefs.getString("11", "0"))
+                            .putString("id", "" + G.prefs.getInt("7", -1))
+                            .putString("search_id", "" + search)
+                            .toEncryptedString();
 
                     // The reply is one JSON object. Each key is a date string and each value is an
                     // array of that day's orders.
@@ -336,7 +336,7 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                             .validateTLSCertificates(true)
                             .timeout(30000)
                             .followRedirects(true)
-                            .data("vCode", Utils.getVerificationCode())
+                            .data("vCode", Utils.getVersionCodeString())
                             .data("wtf", postData)
                             .execute()
                             .parse()
@@ -373,7 +373,7 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                                             PersianDate.getWeekdayName(index),
                                             Utils.toPersianDigits(PersianDate.toPersianDate(key)),
                                             getResources().getString(R.string.orders_count),
-                                            Utils.formatCount(sizeOfDay)
+                                            Utils.intToPersianDigits(sizeOfDay)
                                     );
                                     new StringBuilder().append("KEY: ").append(key).append(" index : ").append(index);
                                     // Groups are keyed by index, so two dates with the same index
@@ -484,10 +484,10 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                 ((TextView) orderView.findViewById(R.id.txtCancel)).setVisibility(View.INVISIBLE);
                 ((TextView) orderView.findViewById(R.id.txtOrderId)).setText(getResources().getString(R.string.order_number) + " : " + Utils.toPersianDigits(orderInfo.getString("id")) + "#");
                 ((TextView) orderView.findViewById(R.id.txtDate)).setText(Utils.toPersianDigits(PersianDate.toPersianDate(orderInfo.getString("creation_time").split(" ")[0]) + " " + orderInfo.getString("creation_time").split(" ")[1]));
-                ((TextView) orderView.findViewById(R.id.txtPrice)).setText(Utils.toPersianDigits(Utils.parseAmount(orderInfo.getString("amount"))) + " " + getResources().getString(R.string.toman));
-                Utils.setColoredText(((TextView) orderView.findViewById(R.id.txtSendingMethod)), (getResources().getString(R.string.send_method) + ": " + sendMethod), Color.BLACK);
-                Utils.setColoredText(((TextView) orderView.findViewById(R.id.txtPaymentMethod)), (getResources().getString(R.string.payment_method) + ": " + payMethod), Color.BLACK);
-                Utils.setColoredText(((TextView) orderView.findViewById(R.id.txtTotalProduct)), (getResources().getString(R.string.total_product) + ": " + Utils.formatCount(countAll) + " " + getResources().getString(R.string.quantity)), Color.BLACK);
+                ((TextView) orderView.findViewById(R.id.txtPrice)).setText(Utils.toPersianDigits(Utils.formatDigitGroups(orderInfo.getString("amount"))) + " " + getResources().getString(R.string.toman));
+                Utils.setColoredLabel(((TextView) orderView.findViewById(R.id.txtSendingMethod)), (getResources().getString(R.string.send_method) + ": " + sendMethod), Color.BLACK);
+                Utils.setColoredLabel(((TextView) orderView.findViewById(R.id.txtPaymentMethod)), (getResources().getString(R.string.payment_method) + ": " + payMethod), Color.BLACK);
+                Utils.setColoredLabel(((TextView) orderView.findViewById(R.id.txtTotalProduct)), (getResources().getString(R.string.total_product) + ": " + Utils.intToPersianDigits(countAll) + " " + getResources().getString(R.string.quantity)), Color.BLACK);
                 ((TextView) orderView.findViewById(R.id.txtSituation)).setText(orderInfo.getString("situation"));
 
                 // This holds the user_info entries in order, followed by shipping_cost as the last
@@ -522,12 +522,12 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                                     sheet.addressParts = userInfo;
                                     sheet.cartItems = cartItems;
                                     sheet.orderId = deliveryAddresses[0];
-                                    sheet.assignedDeliveryManId = Integer.parseInt(deliveryAddresses[1]);
+                                    sheet.deliverymanId = Integer.parseInt(deliveryAddresses[1]);
                                     sheet.canVerify = deliveryAddresses[2].equals("true");
                                     sheet.orderProvided = deliveryAddresses[3].equals("true");
                                     sheet.deliveryNote = deliveryAddresses[4];
                                     sheet.orderDone = deliveryAddresses[5].equals("true");
-                                    sheet.a(d(), sheet.J);
+                                    sheet.show(getSupportFragmentManager(), sheet.getTag());
                                 }
                             }
                         }
@@ -617,7 +617,7 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
         groupTitle.setTextColor(Color.WHITE);
         groupTitle.setGravity(Gravity.CENTER);
         groupTitle.setTypeface(groupTitle.getTypeface(), Typeface.BOLD);
-        Utils.applyBackground(groupTitle, Utils.createGradient(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary)));
+        Utils.setBackground(groupTitle, Utils.createRoundedDrawable(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary)));
         groupTitle.setText("   " + (title == null ? getString(R.string.order_in_processing) : title) + "   ");
         final ImageView arrow = new ImageView(this);
         arrow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

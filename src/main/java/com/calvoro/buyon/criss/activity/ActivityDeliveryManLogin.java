@@ -68,15 +68,15 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                     public void run() {
 
                         try {
-                            String wtf = new RequestBuilder().begin().put("vCode", Utils.generateVCode())
-                                    .put("action", "deliveryMan_verify_sms").put("city_id", G.prefs.getString("11", "0"))
-                                    .put("is_store", isStore)
-                                    .put("code", code).put("id", id).build();
+                            String wtf = new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                    .putString("action", "deliveryMan_verify_sms").putString("city_id", G.prefs.getString("11", "0"))
+                                    .putString("is_store", isStore)
+                                    .putString("code", code).putString("id", id).toEncryptedString();
                             // The body text must parse as JSON; an HTML page or an empty body
                             // throws and takes the retry path.
                             String response =
                                     Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true)
-                                            .timeout(30000).followRedirects(true).data("vCode", Utils.generateVCode()).data("wtf", wtf).execute()
+                                            .timeout(30000).followRedirects(true).data("vCode", Utils.getVersionCodeString()).data("wtf", wtf).execute()
                                             .parse().body().text();
 
                             final JSONObject obj = new JSONObject(response);
@@ -147,15 +147,15 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                     public void run() {
 
                         try {
-                            String wtf = new RequestBuilder().begin().put("vCode", Utils.generateVCode())
-                                    .put("action", "deliveryMan_bg").put("city_id", G.prefs.getString("11", "0"))
-                                    .put("index", G.prefs.getString("3", "0"))
-                                    .build();
+                            String wtf = new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                    .putString("action", "deliveryMan_bg").putString("city_id", G.prefs.getString("11", "0"))
+                                    .putString("index", G.prefs.getString("3", "0"))
+                                    .toEncryptedString();
                             // The body text must parse as JSON; anything else throws and takes the
                             // 5-second retry.
                             String response =
                                     Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true)
-                                            .timeout(30000).followRedirects(true).data("vCode", Utils.generateVCode()).data("wtf", wtf).execute()
+                                            .timeout(30000).followRedirects(true).data("vCode", Utils.getVersionCodeString()).data("wtf", wtf).execute()
                                             .parse().body().text();
 
                             JSONObject obj = new JSONObject(response);
@@ -200,7 +200,7 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                         (new Random().nextBoolean() ? "💓" : "💗") : (new Random().nextBoolean() ? "💞" : "💕")));
 
                                                 final LinearLayout mainInsideContent = new LinearLayout(ActivityDeliveryManLogin.this);
-                                                Utils.setBackground(mainInsideContent, Utils.createBackground(Color.parseColor("#50000000"), 0));
+                                                Utils.setBackground(mainInsideContent, Utils.createRoundedDrawable(Color.parseColor("#50000000"), 0));
                                                 // The integer division runs first: a 1080 px wide
                                                 // screen gives 1080 / 6 * 5 = 900 px.
                                                 mainInsideContent.setLayoutParams(new ViewGroup.LayoutParams(Utils.getScreenWidth() / 6 * 5, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -267,7 +267,7 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                             int selectionStart = Math.max(phone.getSelectionStart(), 0);
                                                             int selectionEnd = Math.max(phone.getSelectionEnd(), 0);
                                                             String currentText = phone.getText().toString();
-                                                            String updatedText = Utils.normalizeDigits(currentText, false);
+                                                            String updatedText = Utils.convertDigits(currentText, false);
                                                             // previousText is set before setText because setText
                                                             // re-enters this watcher. In that nested call
                                                             // previousText already equals the text, so it does
@@ -441,7 +441,7 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                                     editText.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
                                                                     editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                                                                     editText.setGravity(Gravity.CENTER);
-                                                                    Utils.setRtl(editText, false);
+                                                                    Utils.addNumberFormatting(editText, false);
                                                                 }
 
                                                                 radioGroup.addView(delivery);
@@ -479,23 +479,23 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                                                     // send only once.
                                                                                     if ((boolean) v.getTag()) {
                                                                                         v.setTag(false);
-                                                                                        final String[] filtered = new String[]{name.getText().toString(), Utils.normalizeDigits(phone.getText().toString(), true), description.getText().toString(),
+                                                                                        final String[] filtered = new String[]{name.getText().toString(), Utils.convertDigits(phone.getText().toString(), true), description.getText().toString(),
                                                                                                 store.isChecked() ? "1" : franchise.isChecked() ? "2" : "0"};
                                                                                         Thread thread = new Thread(new Runnable() {
                                                                                             @Override
                                                                                             public void run() {
 
                                                                                                 try {
-                                                                                                    String wtf = new RequestBuilder().begin().put("vCode", Utils.generateVCode())
-                                                                                                            .put("action", "cooperation").put("city_id", G.prefs.getString("11", "0"))
-                                                                                                            .put("name", filtered[0])
-                                                                                                            .put("phone", filtered[1])
-                                                                                                            .put("desc", filtered[2])
-                                                                                                            .put("store", filtered[3])
-                                                                                                            .build();
+                                                                                                    String wtf = new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                                                                                            .putString("action", "cooperation").putString("city_id", G.prefs.getString("11", "0"))
+                                                                                                            .putString("name", filtered[0])
+                                                                                                            .putString("phone", filtered[1])
+                                                                                                            .putString("desc", filtered[2])
+                                                                                                            .putString("store", filtered[3])
+                                                                                                            .toEncryptedString();
                                                                                                     String response =
                                                                                                             Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true)
-                                                                                                                    .timeout(30000).followRedirects(true).data("vCode", Utils.generateVCode()).data("wtf", wtf).execute()
+                                                                                                                    .timeout(30000).followRedirects(true).data("vCode", Utils.getVersionCodeString()).data("wtf", wtf).execute()
                                                                                                                     .parse().body().text();
                                                                                                     // The server message is shown for both outcomes. The
                                                                                                     // dialog closes only when status is true; otherwise
@@ -543,7 +543,7 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                                 if ((boolean) view.getTag()) {
                                                                     // Dashes are removed before the length check, so
                                                                     // "0912-345-6789" counts as 11 digits.
-                                                                    final String num = Utils.normalizeDigits(phone.getText().toString().replace("-", ""), true);
+                                                                    final String num = Utils.convertDigits(phone.getText().toString().replace("-", ""), true);
 
                                                                     // Anything shorter than 11 characters after removing
                                                                     // dashes is rejected; longer input is sent as it is.
@@ -557,12 +557,12 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                                                     public void run() {
 
                                                                                         try {
-                                                                                            String wtf = new RequestBuilder().begin().put("vCode", Utils.generateVCode())
-                                                                                                    .put("action", "deliveryMan_get_sms").put("city_id", G.prefs.getString("11", "0"))
-                                                                                                    .put("phone", num).build();
+                                                                                            String wtf = new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                                                                                    .putString("action", "deliveryMan_get_sms").putString("city_id", G.prefs.getString("11", "0"))
+                                                                                                    .putString("phone", num).toEncryptedString();
                                                                                             String response =
                                                                                                     Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true)
-                                                                                                            .timeout(30000).followRedirects(true).data("vCode", Utils.generateVCode()).data("wtf", wtf).execute()
+                                                                                                            .timeout(30000).followRedirects(true).data("vCode", Utils.getVersionCodeString()).data("wtf", wtf).execute()
                                                                                                             .parse().body().text();
 
                                                                                             final JSONObject obj = new JSONObject(response);
@@ -590,7 +590,7 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                                                                                 ((Button) viewsId[2]).setText(R.string.login);
                                                                                                                 ((EditText) viewsId[1]).setTag(false);
                                                                                                                 ((EditText) viewsId[1]).setText("");
-                                                                                                                ((EditText) viewsId[1]).setHint(Utils.normalizeDigits("123456789".substring(0, smsLength), false));
+                                                                                                                ((EditText) viewsId[1]).setHint(Utils.convertDigits("123456789".substring(0, smsLength), false));
                                                                                                                 ((EditText) viewsId[1]).setFilters(new InputFilter[]{
                                                                                                                         new InputFilter.LengthFilter(smsLength) // Max
                                                                                                                 });
@@ -627,7 +627,7 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                                     // the server id and mainInsideContent holds is_store
                                                                     // as tags, so neither toString call meets a null
                                                                     // tag.
-                                                                    verifySms(Utils.normalizeDigits(phone.getText().toString(), true), phoneNumber.getTag().toString(), mainInsideContent.getTag().toString());
+                                                                    verifySms(Utils.convertDigits(phone.getText().toString(), true), phoneNumber.getTag().toString(), mainInsideContent.getTag().toString());
                                                                 }
                                                             }
                                                         }
@@ -647,7 +647,7 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                 if (!url.startsWith("/s"))
                                                     Glide.with(G.appContext).load(url).into(burn ? kenburns : imageView);
                                                 else
-                                                    Glide.with(G.appContext).load(UrlUtils.resolveUrl(url)).into(burn ? kenburns : imageView);
+                                                    Glide.with(G.appContext).load(UrlUtils.convertPicofileLink(url)).into(burn ? kenburns : imageView);
 
                                                 mainInsideContent.addView(enterTv);
                                                 mainInsideContent.addView(phoneNumber);
@@ -704,7 +704,7 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Utils.initActivity(this, null);
+        Utils.showProgressBar(this, null);
         loadConfig();
     }
 }

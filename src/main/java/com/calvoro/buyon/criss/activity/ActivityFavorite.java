@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.adapter.ProductListAdapter;
 import com.calvoro.buyon.criss.model.ApiUrls;
 import com.calvoro.buyon.criss.model.UserSettings;
-import com.calvoro.buyon.criss.util.JsonParser;
+import com.calvoro.buyon.criss.util.DialogHelper;
 import com.calvoro.buyon.criss.util.RequestBuilder;
 import com.calvoro.buyon.criss.util.Utils;
 
@@ -52,7 +52,7 @@ public class ActivityFavorite extends ActivityBase {
         super.onCreate(savedInstanceState);
 
         // An absent or empty "2" shows the empty-list message and sends no request.
-        if (BuyOnApplication.prefs.getString("2", "").isEmpty()) {
+        if (G.prefs.getString("2", "").isEmpty()) {
 
             final TextView textView = new TextView(this);
             textView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -112,19 +112,19 @@ public class ActivityFavorite extends ActivityBase {
                             .validateTLSCertificates(true)
                             .timeout(30000)
                             .followRedirects(true)
-                            .data("vCode", Utils.createVCode())
-                            .data("wtf", new RequestBuilder().withDefaults()
-                                    .addParam("vCode", Utils.createVCode())
-                                    .addParam("action", "fav_product_list")
-                                    .addParam("city_id", BuyOnApplication.prefs.getString("11", "0"))
-                                    .addParam("id", BuyOnApplication.prefs.getString("2", "[]"))
-                                    .addParam("is_store", BuyOnApplication.prefs.contains("6") + "")
-                                    .build())
+                            .data("vCode", Utils.getVersionCodeString())
+                            .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp()
+                                    .putString("vCode", Utils.getVersionCodeString())
+                                    .putString("action", "fav_product_list")
+                                    .putString("city_id", G.prefs.getString("11", "0"))
+                                    .putString("id", G.prefs.getString("2", "[]"))
+                                    .putString("is_store", G.prefs.contains("6") + "")
+                                    .toEncryptedString())
                             .execute()
                             .parse()
                             .body()
                             .text();
-                    BuyOnApplication.mainHandler.post(new Runnable() {
+                    G.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
 
@@ -146,12 +146,12 @@ public class ActivityFavorite extends ActivityBase {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     // Each element goes through getString and is parsed again, so
                                     // an element may be a JSON object or a string holding one.
-                                    arrayList.add(JsonParser.parseProduct(new JSONObject(jsonArray.getString(i)), false));
+                                    arrayList.add(DialogHelper.parseProduct(new JSONObject(jsonArray.getString(i)), false));
                                 }
                                 final GridView categoryList = (GridView) findViewById(R.id.gridViewProduct);
-                                // stateFlag is the current column count. The sort button below
+                                // mode is the current column count. The sort button below
                                 // flips it between 3 and 2.
-                                categoryList.setNumColumns(stateFlag);
+                                categoryList.setNumColumns(mode);
                                 final ProductListAdapter adapter = new ProductListAdapter(ActivityFavorite.this, arrayList);
                                 categoryList.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
@@ -161,9 +161,9 @@ public class ActivityFavorite extends ActivityBase {
                                 findViewById(R.id.ImgSortView).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ((ImageView) v).setImageResource(stateFlag == 3 ? R.drawable.ic_apps_black_24dp : R.drawable.ic_my_grid_black_24dp);
-                                        stateFlag = stateFlag == 3 ? 2 : 3;
-                                        categoryList.setNumColumns(stateFlag);
+                                        ((ImageView) v).setImageResource(mode == 3 ? R.drawable.ic_apps_black_24dp : R.drawable.ic_my_grid_black_24dp);
+                                        mode = mode == 3 ? 2 : 3;
+                                        categoryList.setNumColumns(mode);
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
@@ -176,7 +176,7 @@ public class ActivityFavorite extends ActivityBase {
                     Log.getStackTraceString(e);
                     // The isFinishing check runs when the delay ends, so a closed screen stops the
                     // retry loop.
-                    BuyOnApplication.mainHandler.postDelayed(new Runnable() {
+                    G.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!isFinishing()) {

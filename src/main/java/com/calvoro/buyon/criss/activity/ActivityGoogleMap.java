@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.util.Utils;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -57,10 +57,10 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.google);
 
-        if (BuyOnApplication.cartSettings.useTls) {
-            Utils.enableTls(this);
+        if (G.cartSettings.useTls) {
+            Utils.setSecureFlag(this);
         }
-        ((SupportMapFragment) d().a(R.id.map)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
 
     final void moveCamera(final double latitude, final double longitude, final int zoom) {
@@ -145,7 +145,7 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
         GoogleMap.c_2 clickListener = new GoogleMap.c_2() {
             @Override
             public boolean a() {
-                BuyOnApplication.showToast("¯\\_(ツ)_/¯");
+                G.showToast("¯\\_(ツ)_/¯");
                 // Returning false leaves the event unconsumed.
                 return false;
             }
@@ -186,15 +186,15 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                     // Elements 0, 2 and 3 fill the marker text, and element 3 is the slot key.
                     boolean isSameType = getIntent().getExtras().getBoolean("114");
                     final JSONArray points = new JSONArray(getIntent().getExtras().getString("113"));
-                    BuyOnApplication.showToast(getString(R.string.orders_count) + ": " + Utils.formatCount(points.length()));
+                    G.showToast(getString(R.string.orders_count) + ": " + Utils.intToPersianDigits(points.length()));
                     points.toString();
                     for (int i = 0; i < points.length(); ++i) {
                         final JSONArray point = points.getJSONArray(i);
                         LatLng latLng1 = new LatLng(Double.parseDouble(point.getString(1).split(",")[0]), Double.parseDouble(point.getString(1).split(",")[1]));
                         MarkerOptions marker = new MarkerOptions();
                         // The U+200E left-to-right mark is placed before the wrapped text.
-                        marker.a_4 = "\u200e" + Utils.wrapForRtl(point.getString(0));
-                        marker.b_3 = "\u200e" + Utils.wrapForRtl(point.getString(2) + " " + point.getString(3));
+                        marker.a_4 = "\u200e" + Utils.toPersianDigits(point.getString(0));
+                        marker.b_3 = "\u200e" + Utils.toPersianDigits(point.getString(2) + " " + point.getString(3));
                         // marker hue per time slot
                         Map<String, Float> isSameTypeMap = new HashMap<String, Float>() {{
                             // Hues step 32 degrees per slot, from 0 to 352, so they stay under
@@ -229,11 +229,11 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
             }
             // Re-posts itself every second while lastLocation is null. Once it is set, it
             // recentres at zoom 18 and stops.
-            BuyOnApplication.mainHandler.post(new Runnable() {
+            G.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (lastLocation == null) {
-                        BuyOnApplication.mainHandler.postDelayed(this, 1000);
+                        G.mainHandler.postDelayed(this, 1000);
                     } else {
                         moveCamera(lastLocation.getLatitude(), lastLocation.getLongitude(), 18);
                     }
@@ -285,7 +285,7 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                                         final String response = Jsoup.connect(getIntent().getExtras().getString("115") + lat + "," + lng)
                                                 .ignoreContentType(true).post().body().text();
                                         final String address = new JSONObject(response).getJSONObject("plus_code").getString("compound_code");
-                                        BuyOnApplication.mainHandler.post(new Runnable() {
+                                        G.mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 boolean has = false;
@@ -302,14 +302,14 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                                                 if (!has) {
                                                     // If no city matches, the screen stays open and the
                                                     // camera returns to the "108" point at zoom 13.
-                                                    BuyOnApplication.showLongToast(R.string.wrong_location);
+                                                    G.showLongToast(R.string.wrong_location);
                                                     final LatLng mark = getIntent().getExtras().getParcelable("108");
                                                     moveCamera(mark.a, mark.b_3, 13);
                                                 }
                                             }
                                         });
                                     } catch (final Exception e) {
-                                        BuyOnApplication.showShortToast(R.string.connection_error);
+                                        G.showShortToast(R.string.connection_error);
                                         Log.getStackTraceString(e);
                                     }
                                 }

@@ -61,13 +61,13 @@ public class ActivityMain extends ActivityBase
                             }
                         }
                         if (!isRooted) {
-                            isRooted = RootUtils.hasRootAccess();
+                            isRooted = RootUtils.isRooted();
                         }
                     }
                     JSONObject response = new JSONObject(connect.data("wtf", new RequestBuilder()
-                            .begin().add("vCode", Utils.getVersionCodeString()).add("action", "partition").add("city_id", G.prefs.getString("11", "0"))
-                            .add("uuid", Utils.getUuid()).add("info", Utils.getDeviceInfo()).add("root",
-                                    isRooted ? "1" : "0").build())
+                            .addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString()).putString("action", "partition").putString("city_id", G.prefs.getString("11", "0"))
+                            .putString("uuid", Utils.getDeviceFingerprint()).putObject("info", Utils.getDeviceInfo()).putString("root",
+                                    isRooted ? "1" : "0").toEncryptedString())
                             .execute().parse().body()
                             .text());
                     JSONArray jPartitions = response.getJSONArray("data");
@@ -75,16 +75,16 @@ public class ActivityMain extends ActivityBase
                     for (int i = 0; i < jPartitions.length(); i++) {
                         JSONObject jPartition = new JSONObject(jPartitions.getString(i));
                         Notice notice = new Notice();
-                        notice.id = jPartition.getString("id");
-                        notice.name = jPartition.getString("name");
+                        notice.body = jPartition.getString("id");
+                        notice.title = jPartition.getString("name");
                         noticeArrayList.add(notice);
                     }
                     AppConfig appConfig = G.cartSettings;
-                    AppConfig.shareEnabled = response.getBoolean("share");
+                    AppConfig.verboseLog = response.getBoolean("share");
                     AppConfig appConfig2 = G.cartSettings;
-                    AppConfig.shareUrl = response.getString("share_url");
+                    AppConfig.BASE_URL_LIVE = response.getString("share_url");
                     AppConfig appConfig3 = G.cartSettings;
-                    AppConfig.screenShotAllowed = response.getBoolean("screen_shot");
+                    AppConfig.useTls = response.getBoolean("screen_shot");
                     final boolean locked = response.getBoolean("lock") || response.getBoolean("soft_lock");
                     G.prefs.edit().putBoolean("12", response.getBoolean("soft_lock"))
                             .putString("13", response.getString("lock_msg")).apply();
@@ -97,14 +97,14 @@ public class ActivityMain extends ActivityBase
                         public final void run() {
                             findViewById(R.id.progressBar).setVisibility(View.GONE);
                             ViewPager vpPartition = (ViewPager) findViewById(R.id.viewPager);
-                            TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(d());
+                            TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager());
                             for (Notice notice : noticeArrayList) {
                                 Fragment fragment = new FragmentPartition();
-                                String pTitle = notice.name;
-                                String pId = notice.id;
+                                String pTitle = notice.title;
+                                String pId = notice.body;
                                 Bundle bundle = new Bundle(1);
                                 bundle.putString("103", pId);
-                                fragment.e(bundle);
+                                fragment.setArguments(bundle);
                                 pagerAdapter.fragments.add(fragment);
                                 pagerAdapter.titles.add(pTitle);
                             }
@@ -112,12 +112,7 @@ public class ActivityMain extends ActivityBase
                             vpPartition.setAdapter(pagerAdapter);
                             vpPartition.setCurrentItem(index);
                             // tell the pager and its observers that the pages changed
-                            synchronized (pagerAdapter) {
-                                if (pagerAdapter.b != null) {
-                                    pagerAdapter.b.onChanged();
-                                }
-                            }
-                            pagerAdapter.a.notifyChanged();
+                            pagerAdapter.notifyDataSetChanged();
                             new StringBuilder("lastVersion: ").append(lastVersion).append(" vCode: ").append(Utils.getVersionCode());
                             if (locked) {
                                 DialogHelper.showIconDialog(ActivityMain.this);
@@ -127,7 +122,7 @@ public class ActivityMain extends ActivityBase
                                     TextView textView = new TextView(ActivityMain.this);
                                     textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_sentiment_very_satisfied_black_48dp);
                                     textView.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() / 4 * 3, -2));
-                                    Utils.applyFont(textView, Utils.getDefaultFont());
+                                    Utils.setBackground(textView, Utils.createWhiteCard());
                                     textView.setTextAppearance(ActivityMain.this, android.R.style.TextAppearance_Medium);
                                     textView.setPadding(0, Utils.dpToPx(12), 0, Utils.dpToPx(12));
                                     textView.setTypeface(textView.getTypeface(), 1);
@@ -153,12 +148,12 @@ public class ActivityMain extends ActivityBase
                                         if (file.exists()) {
                                             String absolutePath = file.getAbsolutePath();
                                             if (lastVersion > G.appContext.getPackageManager().getPackageArchiveInfo(absolutePath, 0).versionCode) {
-                                                FileDownloader.download(appUrl, G.appDir, split2);
+                                                FileDownloader.downloadFile(appUrl, G.appDir, split2);
                                             } else {
                                                 DialogHelper.showUpdateNotification(file);
                                             }
                                         } else {
-                                            FileDownloader.download(appUrl, G.appDir, split2);
+                                            FileDownloader.downloadFile(appUrl, G.appDir, split2);
                                         }
                                     } catch (Exception e4) {
                                         Log.getStackTraceString(e4);
@@ -214,24 +209,24 @@ public class ActivityMain extends ActivityBase
                 R.id.lytExit, R.id.lytShareApp, R.id.lytAddress, R.id.lytSpeech, R.id.lytCity, R.id.lytSupport};
 
         for (int resourceId : clickListenField) {
-            findViewById(resourceId).setOnClickListener(new OnViewClick(resourceId));
+            findViewById(resourceId).setOnClickListener(new ActivityBase$8(this, resourceId));
         }
 
-        findViewById(R.id.DrawerLayoutRoot).setOnClickListener(new OnRootClick());
+        findViewById(R.id.DrawerLayoutRoot).setOnClickListener(new ActivityBase$9(this));
 
-        drawerLayout.a(new DrawerLayoutListener());
+        drawerLayout.addDrawerListener(new ActivityBase$10(this));
 
         /**
          * Set App version
          */
         try {
             String appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            ((TextView) findViewById(R.id.txtAppVersion)).setText(getResources().getString(R.string.version) + " : " + Utils.formatForDisplay(appVersion));
+            ((TextView) findViewById(R.id.txtAppVersion)).setText(getResources().getString(R.string.version) + " : " + Utils.toPersianDigits(appVersion));
         } catch (PackageManager.NameNotFoundException e1) {
             Log.getStackTraceString(e1);
         }
 
-        findViewById(R.id.lytOrders).setOnLongClickListener(new OnLongClick());
+        findViewById(R.id.lytOrders).setOnLongClickListener(new ActivityBase$2(this));
 
         PagerTabStrip tabStrip = ((PagerTabStrip) findViewById(R.id.pagerTitleStrip));
         tabStrip.setDrawFullUnderline(true);
@@ -260,14 +255,14 @@ public class ActivityMain extends ActivityBase
         String[] perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 
         new PermissionHelper();
-        PermissionHelper.request(this, perms, new PermissionHelper.PermissionCallback(){
+        PermissionHelper.requestPermissions(this, perms, new PermissionHelper.PermissionCallback(){
             @Override
-            public void onPermissionGranted() {
+            public void onGranted() {
 
             }
 
             @Override
-            public void onPermissionDenied() {
+            public void onDenied() {
 
             }
         });

@@ -38,12 +38,12 @@ public class ActivityNotify extends ActivityEnhanced {
         setContentView(R.layout.view_ripple);
         RippleBackground rippleBackground = (RippleBackground) findViewById(R.id.content);
         // start the ripple animation once
-        if (!rippleBackground.animationRunning) {
-            for (RippleBackground.RippleView rippleView : rippleBackground.rippleViews) {
+        if (!rippleBackground.running) {
+            for (RippleBackground.RippleView rippleView : rippleBackground.ripples) {
                 rippleView.setVisibility(View.VISIBLE);
             }
-            rippleBackground.animator.start();
-            rippleBackground.animationRunning = true;
+            rippleBackground.rippleAnimator.start();
+            rippleBackground.running = true;
         }
         findViewById(android.R.id.content).setOnClickListener(new View.OnClickListener() {
             @Override

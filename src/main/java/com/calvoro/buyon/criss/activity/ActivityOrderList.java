@@ -97,14 +97,14 @@ public class ActivityOrderList extends ActivityBase {
                 try {
                     final String response = Jsoup.connect(ApiUrls.apiUrl)
                             .method(Connection.Method.POST).validateTLSCertificates(true).timeout(30000).followRedirects(true)
-                            .data("vCode", Utils.generateVCode())
+                            .data("vCode", Utils.getVersionCodeString())
                             .data("wtf", new RequestBuilder()
-                                    .init()
-                                    .addParam("vCode", Utils.generateVCode())
-                                    .addParam("action", "order_list")
-                                    .addParam("city_id", G.prefs.getString("11", "0"))
-                                    .addParam("ids", G.prefs.getString("1", "[]"))
-                                    .build())
+                                    .addRandomKeyAndTimestamp()
+                                    .putString("vCode", Utils.getVersionCodeString())
+                                    .putString("action", "order_list")
+                                    .putString("city_id", G.prefs.getString("11", "0"))
+                                    .putString("ids", G.prefs.getString("1", "[]"))
+                                    .toEncryptedString())
                             .execute().parse().body().text();
 
                     G.mainHandler.post(new Runnable() {
@@ -176,10 +176,10 @@ public class ActivityOrderList extends ActivityBase {
                                     ((TextView) view.findViewById(R.id.txtCancel)).setVisibility(object.getBoolean("cancel_able") ? View.VISIBLE : View.GONE);
                                     ((TextView) view.findViewById(R.id.txtOrderId)).setText(res.getString(R.string.order_number) + " : " + Utils.toPersianDigits(object.getString("id")) + "#");
                                     ((TextView) view.findViewById(R.id.txtDate)).setText(Utils.toPersianDigits((PersianDate.toPersianDate(object.getString("creation_time").split(" ")[0]) + " " + object.getString("creation_time").split(" ")[1])));
-                                    ((TextView) view.findViewById(R.id.txtPrice)).setText(Utils.toPersianDigits(Utils.formatPrice(object.getString("amount"))) + " " + res.getString(R.string.toman));
-                                    Utils.setStyledText(((TextView) view.findViewById(R.id.txtSendingMethod)), res.getString(R.string.send_method) + ": " + sendingMethod, 0xFF000000);
-                                    Utils.setStyledText(((TextView) view.findViewById(R.id.txtPaymentMethod)), res.getString(R.string.payment_method) + ": " + paymentMethod, 0xFF000000);
-                                    Utils.setStyledText(((TextView) view.findViewById(R.id.txtTotalProduct)), res.getString(R.string.total_product) + ": " + Utils.formatCount(totalProducts) + " " + res.getString(R.string.quantity), 0xFF000000);
+                                    ((TextView) view.findViewById(R.id.txtPrice)).setText(Utils.toPersianDigits(Utils.formatDigitGroups(object.getString("amount"))) + " " + res.getString(R.string.toman));
+                                    Utils.setColoredLabel(((TextView) view.findViewById(R.id.txtSendingMethod)), res.getString(R.string.send_method) + ": " + sendingMethod, 0xFF000000);
+                                    Utils.setColoredLabel(((TextView) view.findViewById(R.id.txtPaymentMethod)), res.getString(R.string.payment_method) + ": " + paymentMethod, 0xFF000000);
+                                    Utils.setColoredLabel(((TextView) view.findViewById(R.id.txtTotalProduct)), res.getString(R.string.total_product) + ": " + Utils.intToPersianDigits(totalProducts) + " " + res.getString(R.string.quantity), 0xFF000000);
                                     ((TextView) view.findViewById(R.id.txtSituation)).setText(object.getString("situation"));
 
                                     // set cancel order text view
@@ -205,15 +205,15 @@ public class ActivityOrderList extends ActivityBase {
                                                         try {
                                                             final String response = Jsoup.connect(ApiUrls.apiUrl)
                                                                     .method(Connection.Method.POST).validateTLSCertificates(true).timeout(30000).followRedirects(true)
-                                                                    .data("vCode", Utils.generateVCode())
+                                                                    .data("vCode", Utils.getVersionCodeString())
                                                                     .data("wtf", new RequestBuilder()
-                                                                            .init()
-                                                                            .addParam("vCode", Utils.generateVCode())
-                                                                            .addParam("action", "cancel_order")
-                                                                            .addParam("city_id", G.prefs.getString("11", "0"))
-                                                                            .addParam("id", orderId)
+                                                                            .addRandomKeyAndTimestamp()
+                                                                            .putString("vCode", Utils.getVersionCodeString())
+                                                                            .putString("action", "cancel_order")
+                                                                            .putString("city_id", G.prefs.getString("11", "0"))
+                                                                            .putString("id", orderId)
 
-                                                                            .build())
+                                                                            .toEncryptedString())
                                                                     .execute().parse().body().text();
 
                                                             G.showToast(new JSONObject(response).getString("msg"), true);
@@ -257,13 +257,13 @@ public class ActivityOrderList extends ActivityBase {
                                         public final void onClick(View v) {
                                             OrderSheet sheet = new OrderSheet();
                                             sheet.activity = ActivityOrderList.this;
-                                            sheet.userInfo = userInfoIn;
-                                            sheet.cart = cartArray;
+                                            sheet.addressParts = userInfoIn;
+                                            sheet.cartItems = cartArray;
                                             sheet.orderId = orderId;
-                                            sheet.description = deliveryNote;
-                                            sheet.showAddress = flags[0];
-                                            sheet.verifyUser = flags[1];
-                                            sheet.done = flags[2];
+                                            sheet.deliveryNote = deliveryNote;
+                                            sheet.canVerify = flags[0];
+                                            sheet.verified = flags[1];
+                                            sheet.orderDone = flags[2];
                                             sheet.show(ActivityOrderList.this.getSupportFragmentManager(), sheet.getTag());
                                         }
                                     });
@@ -323,7 +323,7 @@ public class ActivityOrderList extends ActivityBase {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.onResult(requestCode, grantResults);
+        PermissionHelper.dispatchResult(requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

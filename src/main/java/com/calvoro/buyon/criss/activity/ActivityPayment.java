@@ -55,14 +55,14 @@ public class ActivityPayment extends ActivityEnhanced {
         layoutWeb.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout layoutTitle = new LinearLayout(this);
-        layoutTitle.setLayoutParams(new LinearLayout.LayoutParams(-1, Utils.dp(36)));
+        layoutTitle.setLayoutParams(new LinearLayout.LayoutParams(-1, Utils.dpToPx(36)));
         layoutTitle.setGravity(Gravity.CENTER_VERTICAL);
-        layoutTitle.setPadding(2, 2, Utils.dp(12), 2);
+        layoutTitle.setPadding(2, 2, Utils.dpToPx(12), 2);
 
         // init views
         titleView = new TextView(this);
         titleView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
-        titleView.setPadding(Utils.dp(24), 0, Utils.dp(24), 0);
+        titleView.setPadding(Utils.dpToPx(24), 0, Utils.dpToPx(24), 0);
         titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
         titleView.setTextColor(getResources().getColor(R.color.green));
         titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -74,7 +74,7 @@ public class ActivityPayment extends ActivityEnhanced {
         titleView.setSelected(true);
 
         ImageView imageLogo = new ImageView(this);
-        imageLogo.setLayoutParams(new LinearLayout.LayoutParams(Utils.dp(24), Utils.dp(24)));
+        imageLogo.setLayoutParams(new LinearLayout.LayoutParams(Utils.dpToPx(24), Utils.dpToPx(24)));
         imageLogo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageLogo.setImageResource(R.mipmap.ic_launcher);
 
@@ -110,25 +110,25 @@ public class ActivityPayment extends ActivityEnhanced {
 
         if (bundle != null) {
             try {
-                String request = "vCode=" + Utils.generateVCode() + "&wtf=" + new RequestBuilder()
-                        .init()
-                        .addParam("vCode", Utils.generateVCode())
-                        .addParam("action", "pay")
-                        .addParam("city_id", bundle.getString("city_id"))
-                        .addParam("send_method", bundle.getString("send_method"))
-                        .addParam("daily_method_data", bundle.getString("daily_method_data"))
-                        .addParam("pay_method", bundle.getString("pay_method"))
-                        .addParam("amount", bundle.getString("amount"))
-                        .addParam("price", bundle.getString("price"))
-                        .addParam("fee", bundle.getString("fee"))
-                        .addParam("store_ids", bundle.getString("store_ids"))
-                        .addParam("shipping_cost", bundle.getString("shipping_cost"))
-                        .addParam("user_info", bundle.getString("user_info"))
-                        .addParam("cart", bundle.getString("cart"))
-                        .addParam("description", bundle.getString("description"))
-                        .addParam("uuid", Utils.getUuid())
+                String request = "vCode=" + Utils.getVersionCodeString() + "&wtf=" + new RequestBuilder()
+                        .addRandomKeyAndTimestamp()
+                        .putString("vCode", Utils.getVersionCodeString())
+                        .putString("action", "pay")
+                        .putString("city_id", bundle.getString("city_id"))
+                        .putString("send_method", bundle.getString("send_method"))
+                        .putString("daily_method_data", bundle.getString("daily_method_data"))
+                        .putString("pay_method", bundle.getString("pay_method"))
+                        .putString("amount", bundle.getString("amount"))
+                        .putString("price", bundle.getString("price"))
+                        .putString("fee", bundle.getString("fee"))
+                        .putString("store_ids", bundle.getString("store_ids"))
+                        .putString("shipping_cost", bundle.getString("shipping_cost"))
+                        .putString("user_info", bundle.getString("user_info"))
+                        .putString("cart", bundle.getString("cart"))
+                        .putString("description", bundle.getString("description"))
+                        .putString("uuid", Utils.getDeviceFingerprint())
 
-                        .build();
+                        .toEncryptedString();
 
                 WebSettings webSettings = webView.getSettings();
                 webSettings.setAppCacheEnabled(true);

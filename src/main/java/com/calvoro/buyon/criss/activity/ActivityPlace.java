@@ -207,7 +207,7 @@ public class ActivityPlace extends ActivityEnhanced
                   // Runs on this background thread because Android forbids network calls on the
                   // main thread. The stored city id goes with the request, or "0" when none is
                   // stored yet.
-                  JSONObject response = new JSONObject(Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true).timeout(30000).followRedirects(true).data("vCode", Utils.getVCode()).data("wtf", new RequestBuilder().begin().param("vCode", Utils.getVCode()).param("action", "cityList").param("city_id", G.prefs.getString("11", "0")).build()).execute().parse().body().text());
+                  JSONObject response = new JSONObject(Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true).timeout(30000).followRedirects(true).data("vCode", Utils.getVersionCodeString()).data("wtf", new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString()).putString("action", "cityList").putString("city_id", G.prefs.getString("11", "0")).toEncryptedString()).execute().parse().body().text());
                   JSONArray provinces = new JSONArray(response.getString("list"));
                   final ArrayList<Region> regions = new ArrayList<>();
                   for (int i = 0; ; i++)
@@ -305,7 +305,7 @@ public class ActivityPlace extends ActivityEnhanced
     // The map must be stored before moveCamera, and provinces load only now because city selection
     // moves the camera and draws on this map.
     this.map = googleMap;
-    Utils.applyLayoutStyle(this, (LinearLayout)findViewById(R.id.lytMain));
+    Utils.showProgressBar(this, (LinearLayout)findViewById(R.id.lytMain));
     moveCamera(33.093667D, 53.078058999999996D, 5.0F);
     loadProvinces();
   }
@@ -339,7 +339,7 @@ public class ActivityPlace extends ActivityEnhanced
       textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_sentiment_very_dissatisfied_black_48dp);
       // Three quarters of the screen width, e.g. 1080 px gives 810 px; height wraps the content.
       textView.setLayoutParams(new LinearLayout.LayoutParams(3 * (Utils.getScreenWidth() / 4), -2));
-      Utils.setViewBackground(textView, Utils.getAccentColor());
+      Utils.setBackground(textView, Utils.createWhiteCard());
       textView.setTextAppearance(this, android.R.style.TextAppearance_Medium);
       textView.setPadding(0, Utils.dpToPx(12), 0, Utils.dpToPx(12));
       // Style 1 is bold; gravity 17 centers the text both ways, and -16777216 is opaque black.
@@ -366,7 +366,7 @@ public class ActivityPlace extends ActivityEnhanced
             // not an Activity.
             intent.addFlags(268435456);
             intent.setData(Uri.parse("https://www.google.com/search?&q=\u062f\u0627\u0646\u0644\u0648\u062f+google+play+services+apk"));
-            G.context.startActivity(intent);
+            G.appContext.startActivity(intent);
             return;
           }
           catch (Exception e)
@@ -376,6 +376,6 @@ public class ActivityPlace extends ActivityEnhanced
         }
       });
     }
-    ((SupportMapFragment)d().a(R.id.map)).getMapAsync(this);
+    ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
   }
 }

@@ -92,7 +92,7 @@ public class ActivityPreview extends ActivityEnhanced {
     private void loadPreviewConfig() {
         new Thread(() -> {
             try {
-                Document doc = Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true).timeout(30000).followRedirects(true).data("vCode", Utils.generateVCode()).data("wtf", new RequestBuilder().withDefaults().add("vCode", Utils.generateVCode()).add("action", "preview_config").add("city_id", G.prefs.getString("11", "0")).build()).execute().parse();
+                Document doc = Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true).timeout(30000).followRedirects(true).data("vCode", Utils.getVersionCodeString()).data("wtf", new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString()).putString("action", "preview_config").putString("city_id", G.prefs.getString("11", "0")).toEncryptedString()).execute().parse();
 
                 JSONObject obj = new JSONObject(doc.body().text());
                 G.cartSettings.useStaging           = obj.getBoolean("shippingCostCalculate");
@@ -139,12 +139,12 @@ public class ActivityPreview extends ActivityEnhanced {
         sectionContainer.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout orderButtonContainer = new LinearLayout(this);
-        orderButtonContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, Utils.dp(48)));
+        orderButtonContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, Utils.dpToPx(48)));
         orderButtonContainer.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         orderButtonContainer.setGravity(Gravity.CENTER);
 
         orderButton = new TextView(this);
-        orderButton.setText(getResources().getString(R.string.done_order) + " (" + Utils.roundUpPrice(Utils.toPersianDigits(G.calculateTotals(shippingCost)[3])) + " " + getResources().getString(R.string.toman) + ")");
+        orderButton.setText(getResources().getString(R.string.done_order) + " (" + Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals(shippingCost)[3])) + " " + getResources().getString(R.string.toman) + ")");
         orderButton.setGravity(Gravity.CENTER);
         orderButton.setTextColor(Color.WHITE);
         orderButton.setTypeface(orderButton.getTypeface(), Typeface.BOLD);
@@ -187,7 +187,7 @@ public class ActivityPreview extends ActivityEnhanced {
                 // The city id is taken from index 7 of the user info list passed in extra "100". A
                 // non-numeric value throws, and the outer catch drops the click without feedback.
                 orderData.cityId = orderData.jsonUserInfo.getInt(7);
-                orderData.desc = Utils.sanitizeText(discountFields[0].getText().toString(), true);
+                orderData.desc = Utils.convertDigits(discountFields[0].getText().toString(), true);
                 orderData.price = G.calculateTotals()[0];
                 orderData.fee = G.calculateTotals()[1];
 
@@ -232,7 +232,7 @@ public class ActivityPreview extends ActivityEnhanced {
                         submitEnabled = false;
                         new Thread(() -> {
                             try {
-                                Document doc = Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true).timeout(30000).followRedirects(true).data("vCode", Utils.generateVCode()).data("wtf", new RequestBuilder().withDefaults().add("vCode", Utils.generateVCode()).add("action", "insert_order").add("city_id", orderData.cityId + "").add("send_method", orderData.sendingMethod + "").add("daily_method_data", orderData.sendingDailyDate + " " + orderData.sendingDailyTime).add("pay_method", orderData.payMethod + "").add("amount", orderData.amount + "").add("price", orderData.price + "").add("fee", orderData.fee + "").add("store_ids", new JSONArray(orderData.jsonStoreIds)).add("shipping_cost", orderData.shippingCost + "").add("user_info", orderData.jsonUserInfo).add("cart", orderData.jsonCart).add("description", orderData.desc).add("uuid", Utils.generateUuid()).build()).execute().parse();
+                                Document doc = Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true).timeout(30000).followRedirects(true).data("vCode", Utils.getVersionCodeString()).data("wtf", new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString()).putString("action", "insert_order").putString("city_id", orderData.cityId + "").putString("send_method", orderData.sendingMethod + "").putString("daily_method_data", orderData.sendingDailyDate + " " + orderData.sendingDailyTime).putString("pay_method", orderData.payMethod + "").putString("amount", orderData.amount + "").putString("price", orderData.price + "").putString("fee", orderData.fee + "").putArray("store_ids", new JSONArray(orderData.jsonStoreIds)).putString("shipping_cost", orderData.shippingCost + "").putArray("user_info", orderData.jsonUserInfo).putArray("cart", orderData.jsonCart).putString("description", orderData.desc).putString("uuid", Utils.getDeviceFingerprint()).toEncryptedString()).execute().parse();
                                 JSONObject json = new JSONObject(doc.body().text());
                                 if (json.getBoolean("status")) {
                                     int order_id = json.getInt("order_id");
@@ -271,19 +271,19 @@ public class ActivityPreview extends ActivityEnhanced {
 
         ArrayList<String> info = getIntent().getExtras().getStringArrayList("100");
         View addressItemView = LayoutInflater.from(this).inflate(R.layout.view_address, null);
-        ((TextView) addressItemView.findViewById(R.id.txtName)).setText(Utils.normalizeText(info.get(0)));
-        setBoldLabel((TextView) addressItemView.findViewById(R.id.txtCellularPhone), getResources().getString(R.string.phone_cellular) + ": " + Utils.normalizeText(info.get(1)));
-        setBoldLabel((TextView) addressItemView.findViewById(R.id.txtLandLinePhone), getResources().getString(R.string.phone_landline) + ": " + Utils.normalizeText(info.get(3) + " - " + info.get(2)));
-        setBoldLabel((TextView) addressItemView.findViewById(R.id.txtPostalCode), getResources().getString(R.string.postal_code) + ": " + Utils.normalizeText(info.get(4)));
-        ((TextView) addressItemView.findViewById(R.id.txtAddress)).setText(Utils.normalizeText(info.get(5)));
-        setBoldLabel((TextView) addressItemView.findViewById(R.id.txtCity), getResources().getString(R.string.address) + ": " + Utils.normalizeText(info.get(8) + " - " + info.get(9)));
+        ((TextView) addressItemView.findViewById(R.id.txtName)).setText(Utils.toPersianDigits(info.get(0)));
+        setBoldLabel((TextView) addressItemView.findViewById(R.id.txtCellularPhone), getResources().getString(R.string.phone_cellular) + ": " + Utils.toPersianDigits(info.get(1)));
+        setBoldLabel((TextView) addressItemView.findViewById(R.id.txtLandLinePhone), getResources().getString(R.string.phone_landline) + ": " + Utils.toPersianDigits(info.get(3) + " - " + info.get(2)));
+        setBoldLabel((TextView) addressItemView.findViewById(R.id.txtPostalCode), getResources().getString(R.string.postal_code) + ": " + Utils.toPersianDigits(info.get(4)));
+        ((TextView) addressItemView.findViewById(R.id.txtAddress)).setText(Utils.toPersianDigits(info.get(5)));
+        setBoldLabel((TextView) addressItemView.findViewById(R.id.txtCity), getResources().getString(R.string.address) + ": " + Utils.toPersianDigits(info.get(8) + " - " + info.get(9)));
         // Index 10 of the user info list equal to "true" swaps in the visibility-off icon next to
         // the cellular phone.
         if (info.get(10).equals("true")) ((TextView) addressItemView.findViewById(R.id.txtCellularPhone)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_visibility_off_black_24dp, 0, 0, 0);
         // Index 6 is expected to be "lat,lng". It is parsed only when the location button is
         // granted permission.
         String[] coords = info.get(6).split(",");
-        addressItemView.findViewById(R.id.btnLocation).setOnClickListener(v -> new PermissionHelper().request(this, Manifest.permission.ACCESS_COARSE_LOCATION, new PermissionHelper.PermissionCallback() {
+        addressItemView.findViewById(R.id.btnLocation).setOnClickListener(v -> new PermissionHelper().requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION, new PermissionHelper.PermissionCallback() {
             @Override public void onGranted() {
                 ArrayList<LatLng> locations = new ArrayList<>();
                 locations.add(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1])));
@@ -302,12 +302,12 @@ public class ActivityPreview extends ActivityEnhanced {
         TextView totalPriceText = new TextView(this);
         totalPriceText.setGravity(Gravity.CENTER);
         totalPriceText.setTextColor(Color.LTGRAY);
-        totalPriceText.setText(getResources().getString(R.string.total_cost) + " " + Utils.addSeparators(Utils.toPersianDigits(G.calculateTotals()[0])) + " " + getResources().getString(R.string.toman));
+        totalPriceText.setText(getResources().getString(R.string.total_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals()[0])) + " " + getResources().getString(R.string.toman));
 
         shippingText = new TextView(this);
         shippingText.setGravity(Gravity.CENTER);
         shippingText.setTextColor(Color.LTGRAY);
-        shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.addSeparators(Utils.toPersianDigits(G.calculateTotals(shippingCost)[2])) + " " + getResources().getString(R.string.toman));
+        shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals(shippingCost)[2])) + " " + getResources().getString(R.string.toman));
         priceContainer.addView(totalPriceText);
         priceContainer.addView(shippingText);
         sectionContainer.addView(priceContainer);
@@ -327,7 +327,7 @@ public class ActivityPreview extends ActivityEnhanced {
         titleText.setLayoutParams(textLayoutParams);
         titleText.setTextColor(Color.WHITE);
         titleText.setTypeface(titleText.getTypeface(), Typeface.BOLD);
-        Utils.applyBackground(titleText, Utils.createBackground(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary)));
+        Utils.setBackground(titleText, Utils.createRoundedDrawable(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary)));
         titleText.setText("   " + getResources().getString(R.string.choose_send_method) + "   ");
 
         final int deg=0;
@@ -389,13 +389,13 @@ public class ActivityPreview extends ActivityEnhanced {
         // index 0 gets the dateText prefix.
         for (int index = dateArray.length() - 1; index >= 0; index--) {
             try {
-                String displayDate = (index == 0 ? dateText : "") + " " + Utils.normalizeText(PersianDate.toPersianDate(dateArray.getString(index)));
+                String displayDate = (index == 0 ? dateText : "") + " " + Utils.toPersianDigits(PersianDate.toPersianDate(dateArray.getString(index)));
                 TextView dateTextView = new TextView(ActivityPreview.this);
                 dateTextView.setGravity(Gravity.CENTER);
-                Utils.applyBackground(dateTextView, Utils.createBackground(0, Color.GRAY));
+                Utils.setBackground(dateTextView, Utils.createRoundedDrawable(0, Color.GRAY));
 
-                LinearLayout.LayoutParams dateLayoutParams = new LinearLayout.LayoutParams(0, Utils.dp(28), 1.0F);
-                Utils.applyLayoutParams(dateTextView, dateLayoutParams);
+                LinearLayout.LayoutParams dateLayoutParams = new LinearLayout.LayoutParams(0, Utils.dpToPx(28), 1.0F);
+                Utils.applyMargins(dateTextView, dateLayoutParams);
                 dateTextView.setTextSize((float) (CONTENT_PADDING / 2));
                 dateTextView.setText(displayDate);
                 // The raw date string is the key into dates_time and time_capacity, and it is the
@@ -420,10 +420,10 @@ public class ActivityPreview extends ActivityEnhanced {
                         for (int i = 0; i < dateTimeSlotContainer.getChildCount(); i++) {
                             TextView tv = (TextView) dateTimeSlotContainer.getChildAt(i);
                             tv.setTextColor(Color.GRAY);
-                            Utils.applyBackground(tv, Utils.createBackground(0, Color.GRAY));
+                            Utils.setBackground(tv, Utils.createRoundedDrawable(0, Color.GRAY));
                         }
                         dateTextView.setTextColor(getResources().getColor(R.color.colorPrimary));
-                        Utils.applyBackground(dateTextView, Utils.createBackground(0, getResources().getColor(R.color.colorPrimary)));
+                        Utils.setBackground(dateTextView, Utils.createRoundedDrawable(0, getResources().getColor(R.color.colorPrimary)));
                     } catch (JSONException ignored) {
                         Log.getStackTraceString(ignored);
                     }
@@ -493,7 +493,7 @@ public class ActivityPreview extends ActivityEnhanced {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.handleResult(requestCode, grantResults);
+        PermissionHelper.dispatchResult(requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -509,7 +509,7 @@ public class ActivityPreview extends ActivityEnhanced {
         titleText.setLayoutParams(titleParams);
         titleText.setTextColor(Color.WHITE);
         titleText.setTypeface(titleText.getTypeface(), Typeface.BOLD);
-        Utils.applyBackground(titleText, Utils.createBackground(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary)));
+        Utils.setBackground(titleText, Utils.createRoundedDrawable(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary)));
         titleText.setText("   " + getResources().getString(R.string.choose_payment_method) + "   ");
 
         final int deg=0;
@@ -544,7 +544,7 @@ public class ActivityPreview extends ActivityEnhanced {
         onlineCostText.setTextSize((float) (PADDING / 2));
         onlineCostText.setTextColor(getResources().getColor(R.color.colorPrimary));
         onlineCostText.setText("(" + getResources().getString(R.string.free_shipping) + ")");
-        onlineCostText.setText(G.calculateTotals(shippingCost)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.addSeparators(Utils.toPersianDigits(G.calculateTotals(shippingCost)[2])) + " " + getResources().getString(R.string.toman) + ")");
+        onlineCostText.setText(G.calculateTotals(shippingCost)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals(shippingCost)[2])) + " " + getResources().getString(R.string.toman) + ")");
 
         LinearLayout atHomePaymentLayout = new LinearLayout(this);
         atHomePaymentLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
@@ -556,7 +556,7 @@ public class ActivityPreview extends ActivityEnhanced {
         TextView atHomeCostText = new TextView(this);
         atHomeCostText.setTextSize((float) (PADDING / 2));
         atHomeCostText.setTextColor(getResources().getColor(R.color.colorPrimary));
-        atHomeCostText.setText(G.calculateTotals(shippingCost)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.addSeparators(Utils.toPersianDigits((G.calculateTotals(shippingCost)[5]))) + " " + getResources().getString(R.string.toman) + ")");
+        atHomeCostText.setText(G.calculateTotals(shippingCost)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits((G.calculateTotals(shippingCost)[5]))) + " " + getResources().getString(R.string.toman) + ")");
 
         final LinearLayout posLayout = new LinearLayout(this);
         posLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
@@ -601,10 +601,10 @@ public class ActivityPreview extends ActivityEnhanced {
                         orderData.payMethod = 2;
                         orderData.amount = G.calculateTotals(shippingCost)[2] == 0 ? G.calculateTotals()[0] : G.calculateTotals()[0] + G.calculateTotals(shippingCost)[5];
                         orderData.shippingCost = G.calculateTotals(shippingCost)[2] == 0 ? 0 : G.calculateTotals(shippingCost)[5];
-                        String amountStr = G.calculateTotals(shippingCost)[2] == 0 ? Utils.formatWithSeparator(Utils.toPersianDigits(G.calculateTotals()[0]), ".") : Utils.formatWithSeparator(Utils.toPersianDigits(G.calculateTotals()[0] + G.calculateTotals(shippingCost)[5]), ".");
+                        String amountStr = G.calculateTotals(shippingCost)[2] == 0 ? Utils.insertSeparatorEveryThreeDigits(Utils.intToPersianDigits(G.calculateTotals()[0]), ".") : Utils.insertSeparatorEveryThreeDigits(Utils.intToPersianDigits(G.calculateTotals()[0] + G.calculateTotals(shippingCost)[5]), ".");
                         orderButton.setText(getResources().getString(R.string.register_order) + " (" + amountStr + " " + getResources().getString(R.string.toman) + ")");
-                        shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.addSeparators(Utils.toPersianDigits(G.calculateTotals(shippingCost)[5])) + " " + getResources().getString(R.string.toman));
-                        atHomeCostText.setText(G.calculateTotals(shippingCost)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.addSeparators(Utils.toPersianDigits(G.calculateTotals(shippingCost)[5])) + " " + getResources().getString(R.string.toman) + ")");
+                        shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals(shippingCost)[5])) + " " + getResources().getString(R.string.toman));
+                        atHomeCostText.setText(G.calculateTotals(shippingCost)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals(shippingCost)[5])) + " " + getResources().getString(R.string.toman) + ")");
                     } else {
                         // payMethod 3 is cash.
                         orderData.payMethod = 3;
@@ -617,7 +617,7 @@ public class ActivityPreview extends ActivityEnhanced {
                             // 550 and the amount becomes 124,000. An exact multiple such as
                             // 124,000 leaves extra at 0.
                             if (G.calculateTotals()[0] % 1000 > 0) extra = 1000 - G.calculateTotals()[0] % 1000;
-                            amountStr = Utils.roundUpPrice(Utils.toPersianDigits(G.calculateTotals()[0] + extra));
+                            amountStr = Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals()[0] + extra));
                             orderData.amount = G.calculateTotals()[0] + extra;
                         } else {
                             // The same rounding applies to the total plus
@@ -625,13 +625,13 @@ public class ActivityPreview extends ActivityEnhanced {
                             // 125,450, so extra = 550, the amount is 126,000 and the recorded
                             // shipping cost is 2,550.
                             if ((G.calculateTotals()[0] + G.calculateTotals(shippingCost)[5]) % 1000 > 0) extra = 1000 - (G.calculateTotals()[0] + G.calculateTotals(shippingCost)[5]) % 1000;
-                            amountStr = Utils.roundUpPrice(Utils.toPersianDigits(G.calculateTotals()[0] + G.calculateTotals(shippingCost)[5] + extra));
+                            amountStr = Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals()[0] + G.calculateTotals(shippingCost)[5] + extra));
                             orderData.amount = G.calculateTotals()[0] + G.calculateTotals(shippingCost)[5] + extra;
                         }
                         orderButton.setText(getResources().getString(R.string.register_order) + " (" + amountStr + " " + getResources().getString(R.string.toman) + ")");
                         int shippingToDisplay = G.calculateTotals(shippingCost)[2] == 0 ? 0 : G.calculateTotals(shippingCost)[5];
-                        shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 && extra == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.roundUpPrice(Utils.toPersianDigits(shippingToDisplay + extra)) + " " + getResources().getString(R.string.toman));
-                        atHomeCostText.setText(G.calculateTotals(shippingCost)[2] == 0 && extra == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.roundUpPrice(Utils.toPersianDigits(shippingToDisplay + extra)) + " " + getResources().getString(R.string.toman) + ")");
+                        shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 && extra == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(shippingToDisplay + extra)) + " " + getResources().getString(R.string.toman));
+                        atHomeCostText.setText(G.calculateTotals(shippingCost)[2] == 0 && extra == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(shippingToDisplay + extra)) + " " + getResources().getString(R.string.toman) + ")");
                         // Shipping is 0 only when shipping is free and no rounding was needed.
                         // Otherwise it is the [5] charge (0 when free) plus the rounding extra, so
                         // the amount and the shipping cost stay consistent.
@@ -660,9 +660,9 @@ public class ActivityPreview extends ActivityEnhanced {
                 atHomePaymentRadioButton.setChecked(true);
                 onlinePaymentRadioButton.setChecked(false);
                 factorPaymentRadioButton.setChecked(false);
-                String amountStr = G.calculateTotals(shippingCost)[2] == 0 ? Utils.formatWithSeparator(Utils.toPersianDigits(G.calculateTotals()[0]), ".") : Utils.formatWithSeparator(Utils.toPersianDigits(G.calculateTotals()[0] + G.calculateTotals(shippingCost)[5]), ".");
+                String amountStr = G.calculateTotals(shippingCost)[2] == 0 ? Utils.insertSeparatorEveryThreeDigits(Utils.intToPersianDigits(G.calculateTotals()[0]), ".") : Utils.insertSeparatorEveryThreeDigits(Utils.intToPersianDigits(G.calculateTotals()[0] + G.calculateTotals(shippingCost)[5]), ".");
                 orderButton.setText(getResources().getString(R.string.register_order) + " (" + amountStr + " " + getResources().getString(R.string.toman) + ")");
-                shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.addSeparators(Utils.toPersianDigits(G.calculateTotals(shippingCost)[5])) + " " + getResources().getString(R.string.toman));
+                shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals(shippingCost)[5])) + " " + getResources().getString(R.string.toman));
                 posLayout.setVisibility(View.VISIBLE);
                 contentLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
                 for (int i = 0; i < posLayout.getChildCount(); i++) {
@@ -673,7 +673,7 @@ public class ActivityPreview extends ActivityEnhanced {
 
         // Computed once when the section is built, after the server shipping cost has been
         // applied.
-        String totalStr = Utils.addSeparators(Utils.toPersianDigits(G.calculateTotals(shippingCost)[3]));
+        String totalStr = Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals(shippingCost)[3]));
         for (View clickView : new View[]{onlinePaymentLayout, onlinePaymentRadioButton}) {
             clickView.setOnClickListener(v -> {
                 // Online payment records [3] as the amount and [2] as the shipping cost.
@@ -684,13 +684,13 @@ public class ActivityPreview extends ActivityEnhanced {
                 atHomePaymentRadioButton.setChecked(false);
                 factorPaymentRadioButton.setChecked(false);
                 orderButton.setText(getResources().getString(R.string.pay_and_done_order) + " (" + totalStr + " " + getResources().getString(R.string.toman) + ")");
-                shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.addSeparators(Utils.toPersianDigits(G.calculateTotals(shippingCost)[2])) + " " + getResources().getString(R.string.toman));
+                shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals(shippingCost)[2])) + " " + getResources().getString(R.string.toman));
                 posLayout.setVisibility(View.GONE);
                 contentLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
                 for (int i = 0; i < posLayout.getChildCount(); i++) {
                     ((AppCompatRadioButton) ((LinearLayout) posLayout.getChildAt(i)).getChildAt(1)).setChecked(false);
                 }
-                atHomeCostText.setText(G.calculateTotals(shippingCost)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.addSeparators(Utils.toPersianDigits(G.calculateTotals(shippingCost)[5])) + " " + getResources().getString(R.string.toman) + ")");
+                atHomeCostText.setText(G.calculateTotals(shippingCost)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals(shippingCost)[5])) + " " + getResources().getString(R.string.toman) + ")");
             });
         }
 
@@ -701,13 +701,13 @@ public class ActivityPreview extends ActivityEnhanced {
                 atHomePaymentRadioButton.setChecked(false);
                 onlinePaymentRadioButton.setChecked(false);
                 orderButton.setText(getResources().getString(R.string.send_factor) + " (" + totalStr + " " + getResources().getString(R.string.toman) + ")");
-                shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.roundUpPrice(Utils.toPersianDigits(G.calculateTotals(shippingCost)[2])) + " " + getResources().getString(R.string.toman));
+                shippingText.setText(G.calculateTotals(shippingCost)[2] == 0 ? getResources().getString(R.string.free_shipping) : getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals(shippingCost)[2])) + " " + getResources().getString(R.string.toman));
                 posLayout.setVisibility(View.GONE);
                 contentLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
                 for (int i = 0; i < posLayout.getChildCount(); i++) {
                     ((AppCompatRadioButton) ((LinearLayout) posLayout.getChildAt(i)).getChildAt(1)).setChecked(false);
                 }
-                atHomeCostText.setText(G.calculateTotals(minFeeFreeProfit)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.roundUpPrice(Utils.toPersianDigits(shippingCost)) + " " + getResources().getString(R.string.toman) + ")");
+                atHomeCostText.setText(G.calculateTotals(minFeeFreeProfit)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(shippingCost)) + " " + getResources().getString(R.string.toman) + ")");
             });
         }
 
@@ -723,7 +723,7 @@ public class ActivityPreview extends ActivityEnhanced {
         if (cashDisabled || G.calculateTotals()[0] > maxCashAmount) {
             posLayout.getChildAt(0).setEnabled(false);
             ((AppCompatRadioButton) ((LinearLayout) posLayout.getChildAt(0)).getChildAt(1)).setEnabled(false);
-            ((TextView) ((LinearLayout) posLayout.getChildAt(0)).getChildAt(0)).setText(cashDisabled ? getResources().getString(R.string.pay_cash) + " (" + getResources().getString(R.string.disable) + ")" : getResources().getString(R.string.cash) + " (" + getResources().getString(R.string.max_cash_size) + ": " + Utils.addSeparators(Utils.toPersianDigits(maxCashAmount)) + " " + getResources().getString(R.string.toman) + ")");
+            ((TextView) ((LinearLayout) posLayout.getChildAt(0)).getChildAt(0)).setText(cashDisabled ? getResources().getString(R.string.pay_cash) + " (" + getResources().getString(R.string.disable) + ")" : getResources().getString(R.string.cash) + " (" + getResources().getString(R.string.max_cash_size) + ": " + Utils.formatDigitGroups(Utils.intToPersianDigits(maxCashAmount)) + " " + getResources().getString(R.string.toman) + ")");
         }
 
         // The radio is the last child in these rows.
@@ -759,7 +759,7 @@ public class ActivityPreview extends ActivityEnhanced {
         titleText.setLayoutParams(titleParams);
         titleText.setTextColor(Color.WHITE);
         titleText.setTypeface(titleText.getTypeface(), Typeface.BOLD);
-        Utils.applyBackground(titleText, Utils.createBackground(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary)));
+        Utils.setBackground(titleText, Utils.createRoundedDrawable(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary)));
         titleText.setText("   " + getResources().getString(R.string.discount_desc) + "   ");
 
         final ImageView arrowImage = new ImageView(this);
@@ -849,7 +849,7 @@ public class ActivityPreview extends ActivityEnhanced {
                 boolean isFullRange = categoryArray.getBoolean(j);
                 JSONArray slotRange = new JSONArray(rangeArray.getString(j));
                 // The label shows end before start, while the tags keep the "start-end" order.
-                String label = (isFullRange ? getResources().getString(R.string.full_range_time) : getResources().getString(R.string.delivery_range_time)) + " " + Utils.normalizeText(slotRange.getString(1) + " - " + slotRange.getString(0));
+                String label = (isFullRange ? getResources().getString(R.string.full_range_time) : getResources().getString(R.string.delivery_range_time)) + " " + Utils.toPersianDigits(slotRange.getString(1) + " - " + slotRange.getString(0));
 
                 LinearLayout slotLayout = new LinearLayout(context);
                 LinearLayout.LayoutParams slotParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
@@ -944,8 +944,8 @@ public class ActivityPreview extends ActivityEnhanced {
                 int storeId = G.cartItems.keyAt(i1);
                 UserSettings storeItem = G.cartItems.get(storeId);
                 int totalWorkHours = 0;
-                for (int j = 0; j < storeItem.workRanges.length(); j++) {
-                    JSONArray workRange = storeItem.workRanges.getJSONArray(j);
+                for (int j = 0; j < storeItem.cartItems.length(); j++) {
+                    JSONArray workRange = storeItem.cartItems.getJSONArray(j);
                     totalWorkHours += workRange.getInt(1) - workRange.getInt(0);
                 }
                 storeWorkHours.put(storeId, totalWorkHours);
@@ -977,9 +977,9 @@ public class ActivityPreview extends ActivityEnhanced {
         boolean inRange = false;
         ArrayList<Boolean> overallRangeBooleans = new ArrayList<>();
         UserSettings settings = findLeastLoadedStore();
-        for (int index3 = 0; index3 < settings.workRanges.length(); index3++) {
+        for (int index3 = 0; index3 < settings.cartItems.length(); index3++) {
             try {
-                JSONArray range = settings.workRanges.getJSONArray(index3);
+                JSONArray range = settings.cartItems.getJSONArray(index3);
                 boolean inRangeCheck =
                         (start >= range.getInt(0) && start <= range.getInt(1))
                                 && (end >= range.getInt(0) && end <= range.getInt(1));
@@ -1010,7 +1010,7 @@ public class ActivityPreview extends ActivityEnhanced {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Utils.setupWindow(this, null);
+        Utils.showProgressBar(this, null);
 
         // Starts the config load. The content view is set only after it succeeds.
         loadPreviewConfig();

@@ -71,25 +71,25 @@ public class ActivityStore extends ActivityEnhanced {
             // compared here and replaced with the not_entered text.
             String zpid = jsonObject.getJSONObject("store").getString("zpid").equals("null") ? getResources().getString(R.string.not_entered) : jsonObject.getJSONObject("store").getString("zpid");
 
-            String ncode = jsonObject.getJSONObject("manager").getString("ncode").equals("null") ? getResources().getString(R.string.not_entered) : Utils.formatCode(jsonObject.getJSONObject("manager").getString("ncode"), false);
+            String ncode = jsonObject.getJSONObject("manager").getString("ncode").equals("null") ? getResources().getString(R.string.not_entered) : Utils.convertDigits(jsonObject.getJSONObject("manager").getString("ncode"), false);
             ((TextView) findViewById(R.id.txtFullName)).setText(jsonObject.getJSONObject("manager").getString("fullname"));
             ((TextView) findViewById(R.id.txtStoreName)).setText(jsonObject.getJSONObject("store").getString("name"));
-            Utils.setStyledText(findViewById(R.id.txtPhoneNumber), getResources().getString(R.string.phone_cellular) + ": " + Utils.toPersianDigits(jsonObject.getJSONObject("manager").getString("phone")), Color.BLACK);
-            Utils.setStyledText(findViewById(R.id.txtNationalCode), getResources().getString(R.string.national_code) + ": " + ncode, Color.BLACK);
-            Utils.setStyledText(findViewById(R.id.txtOrderCount), getResources().getString(R.string.done_job) + ": " + Utils.toPersianDigits(jsonObject.getJSONObject("store").getString("order_count")), Color.BLACK);
-            Utils.setStyledText(findViewById(R.id.txtZPid), getResources().getString(R.string.zarinpal_id) + ": " + zpid, Color.BLACK);
-            Utils.setStyledText(findViewById(R.id.txtCredit), getResources().getString(R.string.credit_value) + ": " + Utils.toPersianDigits(Utils.formatPrice(jsonObject.getString("credit"))) + " " + getResources().getString(R.string.toman), Color.BLACK);
-            Utils.setStyledText(findViewById(R.id.txtDebt), getResources().getString(R.string.debt_value) + ": " + Utils.toPersianDigits(Utils.formatPrice(jsonObject.getString("debt"))) + " " + getResources().getString(R.string.toman), Color.BLACK);
+            Utils.setColoredLabel(findViewById(R.id.txtPhoneNumber), getResources().getString(R.string.phone_cellular) + ": " + Utils.toPersianDigits(jsonObject.getJSONObject("manager").getString("phone")), Color.BLACK);
+            Utils.setColoredLabel(findViewById(R.id.txtNationalCode), getResources().getString(R.string.national_code) + ": " + ncode, Color.BLACK);
+            Utils.setColoredLabel(findViewById(R.id.txtOrderCount), getResources().getString(R.string.done_job) + ": " + Utils.toPersianDigits(jsonObject.getJSONObject("store").getString("order_count")), Color.BLACK);
+            Utils.setColoredLabel(findViewById(R.id.txtZPid), getResources().getString(R.string.zarinpal_id) + ": " + zpid, Color.BLACK);
+            Utils.setColoredLabel(findViewById(R.id.txtCredit), getResources().getString(R.string.credit_value) + ": " + Utils.toPersianDigits(Utils.formatDigitGroups(jsonObject.getString("credit"))) + " " + getResources().getString(R.string.toman), Color.BLACK);
+            Utils.setColoredLabel(findViewById(R.id.txtDebt), getResources().getString(R.string.debt_value) + ": " + Utils.toPersianDigits(Utils.formatDigitGroups(jsonObject.getString("debt"))) + " " + getResources().getString(R.string.toman), Color.BLACK);
         } catch (JSONException e) {
             Log.getStackTraceString(e);
         }
 
-        Utils.setEditTextEnabledOnly(findViewById(R.id.edtOrderSearch), false);
+        Utils.addNumberFormatting(findViewById(R.id.edtOrderSearch), false);
         findViewById(R.id.btnOrderSearch).setOnClickListener(view -> {
             if (((EditText) findViewById(R.id.edtOrderSearch)).getText().toString().isEmpty()) {
                 G.showShortToast(R.string.enter_order_number);
             } else {
-                requestOrders("store_search_order", Utils.formatCode(((EditText) findViewById(R.id.edtOrderSearch)).getText().toString(), true));
+                requestOrders("store_search_order", Utils.convertDigits(((EditText) findViewById(R.id.edtOrderSearch)).getText().toString(), true));
             }
         });
 
@@ -101,17 +101,17 @@ public class ActivityStore extends ActivityEnhanced {
     public void loadStoreInfo() {
         int id = G.prefs.getInt("10", 0);
         int storeId = G.prefs.getInt("6", 0);
-        Utils.showLoading(this, null);
+        Utils.showProgressBar(this, null);
         new Thread(() -> {
             try {
-                String request = Jsoup.connect(ApiUrls.API_URL).method(Connection.Method.POST)
+                String request = Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST)
                         .validateTLSCertificates(true).timeout(30000).followRedirects(true)
-                        .data("vCode", Utils.generateVCode())
-                        .data("wtf", new RequestBuilder().begin().add("vCode", Utils.generateVCode())
-                                .add("action", "store_manager_info")
-                                .add("city_id", G.prefs.getString("11", "0"))
-                                .add("id", "" + G.prefs.getInt("10", 0))
-                                .build()).execute().parse().body().text();
+                        .data("vCode", Utils.getVersionCodeString())
+                        .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                .putString("action", "store_manager_info")
+                                .putString("city_id", G.prefs.getString("11", "0"))
+                                .putString("id", "" + G.prefs.getInt("10", 0))
+                                .toEncryptedString()).execute().parse().body().text();
                 final JSONObject json = new JSONObject(request);
 
                 // When the server reports enable false, the session is cleared and the screen
@@ -155,8 +155,8 @@ public class ActivityStore extends ActivityEnhanced {
                 final TextView tab = new TextView(this);
                 tab.setGravity(Gravity.CENTER);
                 tab.setTypeface(tab.getTypeface(), Typeface.BOLD);
-                Utils.applyLayoutParams(tab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Utils.dpToPx(36)));
-                Utils.applyBackground(tab, Utils.createBackground(Color.TRANSPARENT, getResources().getColor(R.color.colorPrimary)));
+                Utils.applyMargins(tab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Utils.dpToPx(36)));
+                Utils.setBackground(tab, Utils.createRoundedDrawable(Color.TRANSPARENT, getResources().getColor(R.color.colorPrimary)));
                 tab.setTextColor(getResources().getColor(R.color.colorPrimary));
                 tab.setTag(storeItem.getInt("id"));
                 tab.setText("   " + storeItem.getString("name") + "   ");
@@ -168,7 +168,7 @@ public class ActivityStore extends ActivityEnhanced {
                     storeAvailable.setText(getString(storeItem.getString("available").equals("1") ? R.string.store_unavailable : R.string.store_available) + ": " + storeItem.getString("name"));
                     storeAvailable.setTag(storeItem.getInt("id"));
                     tab.setTextColor(Color.WHITE);
-                    Utils.applyBackground(tab, Utils.createBackground(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary)));
+                    Utils.setBackground(tab, Utils.createRoundedDrawable(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary)));
                     ((TextView) findViewById(R.id.txtStoreName)).setText(storeItem.getString("name"));
                     // Posted so that getX is read after layout. Before layout the tab's X would
                     // still be 0.
@@ -202,15 +202,15 @@ public class ActivityStore extends ActivityEnhanced {
         ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout)).setRefreshing(true);
         new Thread(() -> {
             try {
-                String request = Jsoup.connect(ApiUrls.API_URL).method(Connection.Method.POST)
+                String request = Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST)
                         .validateTLSCertificates(true).timeout(30000).followRedirects(true)
-                        .data("vCode", Utils.generateVCode())
-                        .data("wtf", new RequestBuilder().begin().add("vCode", Utils.generateVCode())
-                                .add("action", "set_store_available")
-                                .add("city_id", G.prefs.getString("11", "0"))
-                                .add("store_manager_id", "" + G.prefs.getInt("10", 0))
-                                .add("store_id", store_id)
-                                .build()).execute().parse().body().text();
+                        .data("vCode", Utils.getVersionCodeString())
+                        .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                .putString("action", "set_store_available")
+                                .putString("city_id", G.prefs.getString("11", "0"))
+                                .putString("store_manager_id", "" + G.prefs.getInt("10", 0))
+                                .putString("store_id", store_id)
+                                .toEncryptedString()).execute().parse().body().text();
                 G.showToast(new JSONObject(request).getString("msg"));
                 G.mainHandler.post(() -> {
                     loadStoreInfo();
@@ -234,16 +234,16 @@ public class ActivityStore extends ActivityEnhanced {
         ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout)).setRefreshing(true);
         new Thread(() -> {
             try {
-                String request = Jsoup.connect(ApiUrls.API_URL).method(Connection.Method.POST)
+                String request = Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST)
                         .validateTLSCertificates(true).timeout(30000).followRedirects(true)
-                        .data("vCode", Utils.generateVCode())
-                        .data("wtf", new RequestBuilder().begin().add("vCode", Utils.generateVCode())
-                                .add("action", action)
-                                .add("city_id", G.prefs.getString("11", "0"))
-                                .add("id", "" + G.prefs.getInt("10", 0))
-                                .add("store_id", "" + G.prefs.getInt("6", 0))
-                                .add("order_id", "" + orderId)
-                                .build()).execute().parse().body().text();
+                        .data("vCode", Utils.getVersionCodeString())
+                        .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                .putString("action", action)
+                                .putString("city_id", G.prefs.getString("11", "0"))
+                                .putString("id", "" + G.prefs.getInt("10", 0))
+                                .putString("store_id", "" + G.prefs.getInt("6", 0))
+                                .putString("order_id", "" + orderId)
+                                .toEncryptedString()).execute().parse().body().text();
 
                 // Clears the session and finishes, but the order data below is still parsed and
                 // shown.
@@ -313,10 +313,10 @@ public class ActivityStore extends ActivityEnhanced {
                 ((TextView) orderView.findViewById(R.id.txtCancel)).setVisibility(View.INVISIBLE);
                 ((TextView) orderView.findViewById(R.id.txtOrderId)).setText(getResources().getString(R.string.order_number) + " : " + Utils.toPersianDigits(newResult.getString("id")) + "#");
                 ((TextView) orderView.findViewById(R.id.txtDate)).setText(Utils.toPersianDigits(PersianDate.toPersianDate(newResult.getString("creation_time").split(" ")[0]) + " " + newResult.getString("creation_time").split(" ")[1]));
-                ((TextView) orderView.findViewById(R.id.txtPrice)).setText(Utils.toPersianDigits(Utils.formatPrice(newResult.getString("amount"))) + " " + getResources().getString(R.string.toman));
-                Utils.setStyledText(orderView.findViewById(R.id.txtSendingMethod), getResources().getString(R.string.send_method) + ": " + sendingMethod, Color.BLACK);
-                Utils.setStyledText(orderView.findViewById(R.id.txtPaymentMethod), getResources().getString(R.string.payment_method) + ": " + payMethods, Color.BLACK);
-                Utils.setStyledText(orderView.findViewById(R.id.txtTotalProduct), getResources().getString(R.string.total_product) + ": " + Utils.formatNumber(totalProduct) + " " + getResources().getString(R.string.quantity), Color.BLACK);
+                ((TextView) orderView.findViewById(R.id.txtPrice)).setText(Utils.toPersianDigits(Utils.formatDigitGroups(newResult.getString("amount"))) + " " + getResources().getString(R.string.toman));
+                Utils.setColoredLabel(orderView.findViewById(R.id.txtSendingMethod), getResources().getString(R.string.send_method) + ": " + sendingMethod, Color.BLACK);
+                Utils.setColoredLabel(orderView.findViewById(R.id.txtPaymentMethod), getResources().getString(R.string.payment_method) + ": " + payMethods, Color.BLACK);
+                Utils.setColoredLabel(orderView.findViewById(R.id.txtTotalProduct), getResources().getString(R.string.total_product) + ": " + Utils.intToPersianDigits(totalProduct) + " " + getResources().getString(R.string.quantity), Color.BLACK);
                 ((TextView) orderView.findViewById(R.id.txtSituation)).setText(newResult.getString("situation"));
 
                 newResult.getBoolean("processing");
@@ -387,7 +387,7 @@ public class ActivityStore extends ActivityEnhanced {
         sheet.storeId = orderArray[5];
         sheet.amounts = amounts;
 
-        sheet.a(activity.d(), sheet.J);
+        sheet.show(activity.getSupportFragmentManager(), sheet.getTag());
     }
 
     // clears the stored manager session and closes the screen
@@ -405,7 +405,7 @@ public class ActivityStore extends ActivityEnhanced {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The result goes to PermissionHelper first and is then passed on to super.
-        PermissionHelper.handleResult(requestCode, grantResults);
+        PermissionHelper.dispatchResult(requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.model.ApiUrls;
 import com.calvoro.buyon.criss.util.RequestBuilder;
@@ -41,7 +41,7 @@ public class ActivitySupport extends ActivityEnhanced {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The content view is replaced only after the data arrives.
-        Utils.setupActivity(this, null);
+        Utils.showProgressBar(this, null);
         loadSupportData();
     }
 
@@ -62,16 +62,16 @@ public class ActivitySupport extends ActivityEnhanced {
                             .method(Connection.Method.POST)
                             .validateTLSCertificates(true).timeout(30 * 1000)
                             .followRedirects(true)
-                            .data("vCode", Utils.getVCode())
-                            .data("wtf", new RequestBuilder().begin()
-                                    .param("vCode",Utils.getVCode())
-                                    .param("city_id", BuyOnApplication.prefs.getString("11", "0"))
-                                    .param("action", "support_data").build());
+                            .data("vCode", Utils.getVersionCodeString())
+                            .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp()
+                                    .putString("vCode",Utils.getVersionCodeString())
+                                    .putString("city_id", G.prefs.getString("11", "0"))
+                                    .putString("action", "support_data").toEncryptedString());
                     // The reply is parsed as HTML and only the body text is kept, so the JSON must
                     // come back as plain body text.
                     String response = connection.execute().parse().body().text();
                     final JSONObject supportData = new JSONObject(response);
-                    BuyOnApplication.mainHandler.post(new Runnable() {
+                    G.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
 
@@ -95,7 +95,7 @@ public class ActivitySupport extends ActivityEnhanced {
                     // after 5 seconds. The number of retries is unbounded.
                     Log.getStackTraceString(ex);
                     //در صورت بروز مشکل بعد از یک بازه زمانی درخواست تکرار خواهد شد
-                    BuyOnApplication.mainHandler.postDelayed(new Runnable() {
+                    G.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Stops retrying once the screen is closing, so a dead activity does
@@ -213,7 +213,7 @@ public class ActivitySupport extends ActivityEnhanced {
                                         Utils.openLink(linkAddress.replace("@","https://t.me/"));
                                         break;
                                     case R.drawable.ic_headset_mic_red_24dp:
-                                        Utils.dialPhone(linkAddress);
+                                        Utils.dialNumber(linkAddress);
                                         break;
                                     case R.mipmap.instagram:
                                         Utils.openLink(linkAddress.replace("@","https://www.instagram.com/"));
@@ -228,14 +228,14 @@ public class ActivitySupport extends ActivityEnhanced {
                                             // The caption is URL-decoded before it is put into the
                                             // wa.me link.
                                             sendIntent.setData(Uri.parse("https://wa.me/" + linkAddress + "?text=" + URLDecoder.decode(finalWhatsappCaption, "UTF-8")));
-                                            BuyOnApplication.appContext.startActivity(sendIntent);
+                                            G.appContext.startActivity(sendIntent);
                                         } catch (ActivityNotFoundException e) {
                                             try {
                                                 // If WhatsApp itself is missing, the package is
                                                 // cleared so any app that handles the link can open
                                                 // it.
                                                 sendIntent.setPackage(null);
-                                                BuyOnApplication.appContext.startActivity(sendIntent);
+                                                G.appContext.startActivity(sendIntent);
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }

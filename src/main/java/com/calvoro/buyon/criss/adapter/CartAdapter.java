@@ -48,19 +48,19 @@ public final class CartAdapter extends ArrayAdapter<UserSettings> {
     }
 
     Glide.with(G.appContext).load(item.email).into(holder.image);
-    holder.title.setText(Utils.formatTitle(item.phone, false));
+    holder.title.setText(Utils.convertDigits(item.phone, false));
     holder.price.setText(
-        Utils.formatPrice(Utils.formatNumber(item.notifyNew ? item.endHour : item.startHour)) + " " +
+        Utils.formatDigitGroups(Utils.intToPersianDigits(item.notifyNew ? item.endHour : item.startHour)) + " " +
             G.appContext.getResources().getString(R.string.toman));
-    holder.counter.setText(Utils.formatNumber(item.sortOrder));
+    holder.counter.setText(Utils.intToPersianDigits(item.sortOrder));
     holder.finalPrice.setText(
-        Utils.formatPrice(Utils.formatNumber((item.notifyNew ? item.endHour : item.startHour) * item.sortOrder)) + " " +
+        Utils.formatDigitGroups(Utils.intToPersianDigits((item.notifyNew ? item.endHour : item.startHour) * item.sortOrder)) + " " +
             G.appContext.getResources().getString(R.string.toman));
 
 
-    Utils.setColoredText(
+    Utils.setColoredLabel(
         holder.timeRange,
-        Utils.formatText(
+        Utils.toPersianDigits(
             activity.getString(R.string.sending_time_range) + ": " +
                 (item.autoAccept ? activity.getResources().getString(R.string.morrow) + " " : "") +
                 item.cartItems.toString().substring(1, item.cartItems.toString().length() - 1).
@@ -74,7 +74,7 @@ public final class CartAdapter extends ArrayAdapter<UserSettings> {
       @Override
       public void onClick(View v) {
         ProductSheet sheet = new ProductSheet().bind(activity, item);
-        sheet.a(((ActivityCart) activity).d(), sheet.J);
+        sheet.show(((ActivityCart) activity).getSupportFragmentManager(), sheet.getTag());
       }
     });
 
@@ -87,7 +87,7 @@ public final class CartAdapter extends ArrayAdapter<UserSettings> {
         remove(item);
         ((ActivityCart) activity).orderLabel.setText(
             activity.getResources().getString(R.string.order_process) + " (" +
-                Utils.formatTotal(Utils.formatNumber(G.calculateTotals()[0])) + " " +
+                Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals()[0])) + " " +
                 activity.getResources().getString(R.string.toman) + ")");
       }
     });
@@ -101,14 +101,14 @@ public final class CartAdapter extends ArrayAdapter<UserSettings> {
         if (G.cartItems.get(item.orderId).sortOrder <
             G.cartItems.get(item.orderId).pageSize) {
           G.cartItems.get(item.orderId).sortOrder++;
-          holder.counter.setText(Utils.formatNumber(item.sortOrder));
+          holder.counter.setText(Utils.intToPersianDigits(item.sortOrder));
           holder.finalPrice.setText(
-              Utils.formatPrice(Utils.formatNumber((item.notifyNew ? item.endHour : item.startHour) * item.sortOrder)) + " " +
+              Utils.formatDigitGroups(Utils.intToPersianDigits((item.notifyNew ? item.endHour : item.startHour) * item.sortOrder)) + " " +
                   G.appContext.getResources().getString(R.string.toman));
 
           ((ActivityCart) activity).orderLabel.setText(
               activity.getResources().getString(R.string.order_process) + " (" +
-                  Utils.formatTotal(Utils.formatNumber(G.calculateTotals()[0])) + " " +
+                  Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals()[0])) + " " +
                   activity.getResources().getString(R.string.toman) + ")");
         }
       }
@@ -121,14 +121,14 @@ public final class CartAdapter extends ArrayAdapter<UserSettings> {
         // The quantity never drops below 1; taking an item out goes through the remove control.
         if (G.cartItems.get(item.orderId).sortOrder > 1) {
           G.cartItems.get(item.orderId).sortOrder--;
-          holder.counter.setText(Utils.formatNumber(item.sortOrder));
+          holder.counter.setText(Utils.intToPersianDigits(item.sortOrder));
           holder.finalPrice.setText(
-              Utils.formatPrice(Utils.formatNumber((item.notifyNew ? item.endHour : item.startHour) * item.sortOrder)) + " " +
+              Utils.formatDigitGroups(Utils.intToPersianDigits((item.notifyNew ? item.endHour : item.startHour) * item.sortOrder)) + " " +
                   G.appContext.getResources().getString(R.string.toman));
 
           ((ActivityCart) activity).orderLabel.setText(
               activity.getResources().getString(R.string.order_process) + " (" +
-                  Utils.formatTotal(Utils.formatNumber(G.calculateTotals()[0])) + " " +
+                  Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals()[0])) + " " +
                   activity.getResources().getString(R.string.toman) + ")");
         }
       }

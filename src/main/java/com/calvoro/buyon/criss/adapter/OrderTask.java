@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.activity.ActivityCategory;
 import com.calvoro.buyon.criss.model.ApiUrls;
@@ -54,19 +54,19 @@ public final class OrderTask implements Runnable {
                     .validateTLSCertificates(true)
                     .timeout(30000)
                     .followRedirects(true)
-                    .data("vCode", Utils.getVCode())
+                    .data("vCode", Utils.getVersionCodeString())
                     .data("wtf",
                             new RequestBuilder()
-                                    .start()
-                                    .param("vCode", Utils.getVCode())
-                                    .param("action", "set_product_unavailable")
-                                    .param("city_id",
-                                            BuyOnApplication.prefs
+                                    .addRandomKeyAndTimestamp()
+                                    .putString("vCode", Utils.getVersionCodeString())
+                                    .putString("action", "set_product_unavailable")
+                                    .putString("city_id",
+                                            G.prefs
                                                     .getString("11", "0"))
-                                    .param("store_id",
-                                            "" + BuyOnApplication.prefs.getInt("6", -1))
-                                    .param("categorysub_id", categoryId)
-                                    .build())
+                                    .putString("store_id",
+                                            "" + G.prefs.getInt("6", -1))
+                                    .putString("categorysub_id", categoryId)
+                                    .toEncryptedString())
                     .execute()
                     .parse();
             String responseString = responseDoc.body().text();
@@ -75,16 +75,16 @@ public final class OrderTask implements Runnable {
             // getString throws and the catch below runs.
             final String effectCount = new JSONObject(responseString)
                     .getString("effect_count");
-            BuyOnApplication.mainHandler.post(new Runnable() {
+            G.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     dialog.dismiss();
                     // "0" shows no_change. Any other count is shown in local digits followed by
                     // product_set_unavailable.
-                    BuyOnApplication
+                    G
                             .showToast(
                                     effectCount.equals("0") ? ProductCategoryAdapter.activity.getString(R.string.no_change)
-                                            : Utils.toLocalDigits(effectCount)
+                                            : Utils.toPersianDigits(effectCount)
                                             + " " + ProductCategoryAdapter.activity.getString(R.string.product_set_unavailable),
                                     true);
                     // Repeats the chip-click sequence of ProductCategoryAdapter: select, repaint,
@@ -92,13 +92,13 @@ public final class OrderTask implements Runnable {
                     productAdapter.selectedPosition = position;
                     ((TextView) view)
                             .setTextColor(Color.WHITE);
-                    Utils.applyBackground(view,
-                            Utils.createGradient(ProductCategoryAdapter.activity.getResources()
+                    Utils.setBackground(view,
+                            Utils.createRoundedDrawable(ProductCategoryAdapter.activity.getResources()
                                             .getColor(R.color.colorPrimary),
                                     ProductCategoryAdapter.activity.getResources()
                                             .getColor(R.color.colorPrimary)));
                     new StringBuilder()
-                            .append(BuyOnApplication.prefs
+                            .append(G.prefs
                                     .contains("6"));
 
                     productAdapter.notifyDataSetChanged();
@@ -122,7 +122,7 @@ public final class OrderTask implements Runnable {
         } catch (Exception e) {
             Log.getStackTraceString(e);
             // Unlike loadProducts, a failure here is not retried. It only shows connection_error.
-            BuyOnApplication.showShortToast(R.string.connection_error);
+            G.showShortToast(R.string.connection_error);
         }
     }
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.activity.ActivityCategory;
 import com.calvoro.buyon.criss.model.ApiUrls;
@@ -94,14 +94,14 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
 
         final Notice item = products.get(position);
         // Two spaces on each side pad the text, because the cell width is WRAP_CONTENT.
-        holder.label.setText("  " + Utils.toLocalDigits(item.title) + "  ");
+        holder.label.setText("  " + Utils.toPersianDigits(item.title) + "  ");
         if (selectedPosition == position) {
             holder.label.setTextColor(-1);
-            Utils.applyBackground(holder.label,
-                    Utils.createGradient(activity.getResources().getColor(R.color.colorPrimary),
+            Utils.setBackground(holder.label,
+                    Utils.createRoundedDrawable(activity.getResources().getColor(R.color.colorPrimary),
                             activity.getResources().getColor(R.color.colorPrimary)));
         } else {
-            Utils.applyBackground(holder.label, Utils.createGradient(0, activity.getResources()
+            Utils.setBackground(holder.label, Utils.createRoundedDrawable(0, activity.getResources()
                     .getColor(R.color.colorPrimary)));
             holder.label.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
         }
@@ -122,12 +122,12 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
                 selectedPosition = position;
                 ((TextView) view)
                         .setTextColor(-1);
-                Utils.applyBackground(view,
-                        Utils.createGradient(activity.getResources().getColor(R.color.colorPrimary),
+                Utils.setBackground(view,
+                        Utils.createRoundedDrawable(activity.getResources().getColor(R.color.colorPrimary),
                                 activity.getResources()
                                         .getColor(R.color.colorPrimary)));
                 new StringBuilder()
-                        .append(BuyOnApplication.prefs.contains("6"));
+                        .append(G.prefs.contains("6"));
                 notifyDataSetChanged();
                 // In store mode, a selectedIds[1] of "-1" means no sub-category is chosen yet. The
                 // next level is loaded from intent extras "103", "110", "107" plus the item body.
@@ -152,7 +152,7 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
             }
         });
         // The long-press action exists only outside store mode, and only when pref "6" is present.
-        if (BuyOnApplication.prefs.contains("6")) {
+        if (G.prefs.contains("6")) {
             if (!storeMode) {
                 holder.label.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -174,10 +174,10 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
         newLabel.setTypeface(newLabel.getTypeface(), Typeface.BOLD);
         newLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         // Fixed height of 36 dp. Width follows the padded text.
-        Utils.applyLayout(newLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Utils.dp(36)));
+        Utils.applyMargins(newLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Utils.dpToPx(36)));
         newLabel.setTextColor(-1);
-        Utils.applyBackground(newLabel,
-                Utils.createGradient(activity.getResources()
+        Utils.setBackground(newLabel,
+                Utils.createRoundedDrawable(activity.getResources()
                                 .getColor(R.color.colorPrimary),
                         activity.getResources().getColor(R.color.colorPrimary)));
         return new CategoryViewHolder(newLabel);
@@ -197,9 +197,9 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
                     // The network call runs on a new thread. Results reach views only through
                     // mainHandler.
                     Document doc = Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true).timeout(30000).followRedirects(true)
-                            .data("vCode", Utils.getVCode()).data("wtf", new RequestBuilder().start().param("vCode", Utils.getVCode())
-                                    .param("action", "product").param("city_id", BuyOnApplication.prefs.getString("11", "0")).param("categorysub_id", ids[1])
-                                    .param("store_id", ids[0]).param("is_store", "" + BuyOnApplication.prefs.contains("6")).build()).execute().parse();
+                            .data("vCode", Utils.getVersionCodeString()).data("wtf", new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                    .putString("action", "product").putString("city_id", G.prefs.getString("11", "0")).putString("categorysub_id", ids[1])
+                                    .putString("store_id", ids[0]).putString("is_store", "" + G.prefs.contains("6")).toEncryptedString()).execute().parse();
                     String resp = doc.body().text();
                     new StringBuilder()
                         .append(ids[0])
@@ -211,7 +211,7 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
                     // below.
                     final JSONArray json = new JSONArray(resp);
 
-                    BuyOnApplication.mainHandler.post(new Runnable() {
+                    G.mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
                             ((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).setRefreshing(false);
@@ -224,7 +224,7 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
                     Log.getStackTraceString(e);
 
                     // retry after a delay while the screen is still open
-                    BuyOnApplication.mainHandler.postDelayed(new Runnable() {
+                    G.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
                             if (!activity.isFinishing()) {

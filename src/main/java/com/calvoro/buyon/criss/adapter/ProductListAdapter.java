@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.activity.ActivityBase;
 import com.calvoro.buyon.criss.bottomSheet.ProductSheet;
@@ -40,7 +40,7 @@ public final class ProductListAdapter extends ArrayAdapter<UserSettings> {
 
     public ProductListAdapter(Activity activity, ArrayList<UserSettings> arrayList) {
         // The base class gets the application context. Inflation below uses the parent's context.
-        super(BuyOnApplication.appContext, R.layout.adapter_product, arrayList);
+        super(G.appContext, R.layout.adapter_product, arrayList);
         ProductListAdapter.activity = activity;
     }
 
@@ -65,9 +65,9 @@ public final class ProductListAdapter extends ArrayAdapter<UserSettings> {
         // division. For example, 1080 / 3 gives 360 px. A stateFlag of 0 throws
         // ArithmeticException.
         productViewHolder.image
-                .setLayoutParams(new LinearLayout.LayoutParams(Utils.screenWidth()
-                        / ((ActivityBase) activity).stateFlag, Utils.screenWidth()
-                        / ((ActivityBase) activity).stateFlag));
+                .setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth()
+                        / ((ActivityBase) activity).mode, Utils.getScreenWidth()
+                        / ((ActivityBase) activity).mode));
 
         // When notifyNew is set, the old price startHour is struck through and endHour is shown
         // with toman in the discount view.
@@ -75,28 +75,28 @@ public final class ProductListAdapter extends ArrayAdapter<UserSettings> {
 
         // My item
         productViewHolder.quantity
-                .setVisibility(BuyOnApplication.prefs.getInt("6", -1) == product.storeId ? View.VISIBLE
+                .setVisibility(G.prefs.getInt("6", -1) == product.storeId ? View.VISIBLE
                         : View.GONE);
 
         // prices
         if (product.notifyNew) {
-            productViewHolder.price.setText(Utils.formatNumber(Utils
-                    .toEnglishDigits(product.startHour)));
+            productViewHolder.price.setText(Utils.formatDigitGroups(Utils
+                    .intToPersianDigits(product.startHour)));
             productViewHolder.price
                     .setPaintFlags(productViewHolder.price.getPaintFlags()
                             | Paint.STRIKE_THRU_TEXT_FLAG);
 
-            productViewHolder.discount.setText(Utils.formatNumber(Utils
-                    .toEnglishDigits(product.endHour))
+            productViewHolder.discount.setText(Utils.formatDigitGroups(Utils
+                    .intToPersianDigits(product.endHour))
                     + " "
-                    + BuyOnApplication.appContext.getResources().getString(R.string.toman));
+                    + G.appContext.getResources().getString(R.string.toman));
         } else {
             // Without a discount, notifySms picks between the price with toman and the unavailable
             // text.
             productViewHolder.price
-                    .setText(product.notifySms ? Utils.formatNumber(Utils.toEnglishDigits(product.startHour))
+                    .setText(product.notifySms ? Utils.formatDigitGroups(Utils.intToPersianDigits(product.startHour))
                             + " "
-                            + BuyOnApplication.appContext.getResources().getString(R.string.toman)
+                            + G.appContext.getResources().getString(R.string.toman)
                             : activity.getResources().getString(R.string.unavailable));
             productViewHolder.price
                     .setPaintFlags(productViewHolder.price.getPaintFlags()
@@ -105,17 +105,17 @@ public final class ProductListAdapter extends ArrayAdapter<UserSettings> {
 
         // quantity
         productViewHolder.quantity.setText(Utils
-                .toLocalDigits(BuyOnApplication.appContext
+                .toPersianDigits(G.appContext
                         .getString(R.string.fee)
                         + ": "
-                        + Utils.formatPrice("" + product.endMinute)
+                        + Utils.formatDigitGroups("" + product.endMinute)
                         + " "
-                        + BuyOnApplication.appContext
+                        + G.appContext
                         .getString(R.string.unit)
                         + ": "
                         + product.retryLimit
                         + " "
-                        + BuyOnApplication.appContext
+                        + G.appContext
                         .getString(R.string.limit)
                         + ": "
                         + product.pageSize
@@ -128,11 +128,11 @@ public final class ProductListAdapter extends ArrayAdapter<UserSettings> {
 
         // image
         Glide
-                .with(BuyOnApplication.appContext)
+                .with(G.appContext)
                 .load(product.email)
                 .into(productViewHolder.image);
         // title
-        productViewHolder.title.setText(Utils.toLocalDigits(product.phone));
+        productViewHolder.title.setText(Utils.toPersianDigits(product.phone));
 
         productViewHolder.mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,8 +142,8 @@ public final class ProductListAdapter extends ArrayAdapter<UserSettings> {
                         productSheet =
                         new ProductSheet()
                                 .bind(activity, setting);
-                productSheet.a(((AppCompatActivity) activity).d(),
-                        productSheet.J);
+                productSheet.show(((AppCompatActivity) activity).getSupportFragmentManager(),
+                        productSheet.getTag());
             }
         });
         productViewHolder.mainLayout
@@ -173,8 +173,8 @@ public final class ProductListAdapter extends ArrayAdapter<UserSettings> {
          * check toast and returns false.
          */
         static boolean launchBarcodeSearch(UserSettings product) {
-            if (BuyOnApplication.prefs.contains("7")
-                    || BuyOnApplication.prefs.contains("6")) {
+            if (G.prefs.contains("7")
+                    || G.prefs.contains("6")) {
                 try {
                     Intent intent = new Intent(
                             "com.example.barcode.SEARCH_BARCODE");
@@ -185,7 +185,7 @@ public final class ProductListAdapter extends ArrayAdapter<UserSettings> {
                     activity.startActivity(intent);
                     return true;
                 } catch (ActivityNotFoundException e) {
-                    BuyOnApplication.showShortToast(R.string.check);
+                    G.showShortToast(R.string.check);
                     Log.getStackTraceString(e);
                 }
             }

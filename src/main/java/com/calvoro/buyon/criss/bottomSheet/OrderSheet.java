@@ -32,7 +32,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.activity.ActivityDeliveryMan;
 import com.calvoro.buyon.criss.activity.ActivityGoogleMap;
@@ -77,7 +77,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
     public void setupDialog(final Dialog dialog, int style) {
         super.setupDialog(dialog, style);
 
-        Resources resources = j();
+        Resources resources = getResources();
 
         LinearLayout layout = new LinearLayout(activity);
         layout.setBackgroundColor(Color.parseColor("#EEEEEE"));
@@ -88,8 +88,8 @@ public class OrderSheet extends BottomSheetDialogFragment {
         TextView txtOrderId = new TextView(activity);
         txtOrderId.setTypeface(txtOrderId.getTypeface(), Typeface.BOLD);
         txtOrderId.setTextColor(resources.getColor(R.color.colorPrimary));
-        txtOrderId.setPadding(Utils.dp(16), Utils.dp(8), Utils.dp(16), 0);
-        txtOrderId.setText(resources.getString(R.string.order_number) + " : " + Utils.formatText(orderId) + "#");
+        txtOrderId.setPadding(Utils.dpToPx(16), Utils.dpToPx(8), Utils.dpToPx(16), 0);
+        txtOrderId.setText(resources.getString(R.string.order_number) + " : " + Utils.toPersianDigits(orderId) + "#");
         layout.addView(txtOrderId);
 
         layout.addView(createAddressView());
@@ -112,7 +112,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
         // The last entry of addressParts is the shipping cost. Exactly "0" shows free shipping,
         // and anything else is formatted as a price; delivery men never see this line.
         txtShippingPrice.setText(addressParts.get(addressParts.size() - 1).equals("0") ? resources.getString(R.string.free_shipping) :
-                resources.getString(R.string.sending_cost) + " " + Utils.formatPrice(Utils.formatText(addressParts.get(addressParts.size() - 1))) + " "
+                resources.getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.toPersianDigits(addressParts.get(addressParts.size() - 1))) + " "
                         + resources.getString(R.string.toman));
         if (activity instanceof ActivityDeliveryMan)
             txtShippingPrice.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
         txtDeliveryNote.setGravity(Gravity.CENTER);
         txtDeliveryNote.setTextColor(Color.LTGRAY);
         txtDeliveryNote.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        txtDeliveryNote.setText(Utils.formatText(deliveryNote));
+        txtDeliveryNote.setText(Utils.toPersianDigits(deliveryNote));
         // The note is hidden only for a delivery man whose order cannot be verified yet.
         txtDeliveryNote.setVisibility(!(activity instanceof ActivityDeliveryMan && !canVerify) ?
                 View.VISIBLE : View.GONE);
@@ -136,7 +136,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
         layout.addView(scrollView);
 
         LinearLayout llVerify = new LinearLayout(activity);
-        llVerify.setLayoutParams(new LinearLayout.LayoutParams(-1, Utils.dp(48)));
+        llVerify.setLayoutParams(new LinearLayout.LayoutParams(-1, Utils.dpToPx(48)));
         llVerify.setGravity(Gravity.CENTER);
         llVerify.setBackgroundColor(resources.getColor(R.color.colorPrimary));
 
@@ -166,15 +166,15 @@ public class OrderSheet extends BottomSheetDialogFragment {
                     // Only the delivery man assigned to this order, whose id matches the stored
                     // one, gets the verify sheet. Any other delivery man sends process_order for
                     // it instead.
-                    if (deliverymanId == BuyOnApplication.prefs.getInt("7", -1)) {
+                    if (deliverymanId == G.prefs.getInt("7", -1)) {
                         if (canVerify) {
                             VerifySheet verifySheet = new VerifySheet();
                             verifySheet.activity = activity;
                             verifySheet.orderId = orderId;
-                            verifySheet.orderSheet = OrderSheet.this;
-                            verifySheet.show(((AppCompatActivity) activity).getSupportFragmentManager(), verifySheet.J);
+                            verifySheet.parentSheet = OrderSheet.this;
+                            verifySheet.show(((AppCompatActivity) activity).getSupportFragmentManager(), verifySheet.getTag());
                         } else
-                            BuyOnApplication.showLongToast(R.string.must_prepare_order);
+                            G.showLongToast(R.string.must_prepare_order);
                     } else if (canSubmit) {
                         // This is cleared before the request so repeated taps cannot send it
                         // twice. Only the failure path sets it back, so after a success this sheet
@@ -189,12 +189,12 @@ public class OrderSheet extends BottomSheetDialogFragment {
                                             .validateTLSCertificates(true)
                                             .timeout(30 * 1000)
                                             .followRedirects(true)
-                                            .data("vCode", Utils.getVerifyCode())
-                                            .data("wtf", new RequestBuilder().withDefaults().param("vCode", Utils.getVerifyCode())
-                                                    .param("action", "process_order").param("city_id", BuyOnApplication.prefs.getString("11", "0"))
-                                                    .param("deliveryman_id", "" + BuyOnApplication.prefs.getInt("7", -1))
-                                                    .param("order_id", orderId)
-                                                    .build())
+                                            .data("vCode", Utils.getVersionCodeString())
+                                            .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                                    .putString("action", "process_order").putString("city_id", G.prefs.getString("11", "0"))
+                                                    .putString("deliveryman_id", "" + G.prefs.getInt("7", -1))
+                                                    .putString("order_id", orderId)
+                                                    .toEncryptedString())
                                             .execute()
                                             .parse().body().text();
 
@@ -202,18 +202,18 @@ public class OrderSheet extends BottomSheetDialogFragment {
                                     // other reply, like a network failure, lands in the catch,
                                     // which re-enables submitting.
                                     final String message = new JSONObject(response).getString("msg");
-                                    BuyOnApplication.mainHandler.post(new Runnable() {
+                                    G.mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            a(false);
-                                            BuyOnApplication.showToast(Utils.normalizeDigits(message, false), true);
+                                            dismiss();
+                                            G.showToast(Utils.convertDigits(message, false), true);
                                             ((ActivityDeliveryMan) activity).loadDeliveryManInfo();
                                         }
                                     });
                                 } catch (Exception ex) {
                                     canSubmit = true;
                                     Log.getStackTraceString(ex);
-                                    BuyOnApplication.showLongToast(R.string.connection_error);
+                                    G.showLongToast(R.string.connection_error);
                                 }
                             }
                         }).start();
@@ -229,27 +229,27 @@ public class OrderSheet extends BottomSheetDialogFragment {
                                         .validateTLSCertificates(true)
                                         .timeout(30 * 1000)
                                         .followRedirects(true)
-                                        .data("vCode", Utils.getVerifyCode())
-                                        .data("wtf", new RequestBuilder().withDefaults().param("vCode", Utils.getVerifyCode())
-                                                .param("action", "user_verify_order").param("city_id", BuyOnApplication.prefs.getString("11", "0"))
-                                                .param("order_id", orderId)
-                                                .build())
+                                        .data("vCode", Utils.getVersionCodeString())
+                                        .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                                .putString("action", "user_verify_order").putString("city_id", G.prefs.getString("11", "0"))
+                                                .putString("order_id", orderId)
+                                                .toEncryptedString())
                                         .execute()
                                         .parse().body().text();
 
                                 final String message = new JSONObject(response).getString("msg");
-                                BuyOnApplication.mainHandler.post(new Runnable() {
+                                G.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        a(false);
-                                        BuyOnApplication.showToast(Utils.normalizeDigits(message, false), true);
+                                        dismiss();
+                                        G.showToast(Utils.convertDigits(message, false), true);
                                         ((ActivityOrderList) activity).loadOrders();
                                     }
                                 });
                             } catch (Exception ex) {
                                 canSubmit = true;
                                 Log.getStackTraceString(ex);
-                                BuyOnApplication.showLongToast(R.string.connection_error);
+                                G.showLongToast(R.string.connection_error);
                             }
                         }
                     }).start();
@@ -270,13 +270,13 @@ public class OrderSheet extends BottomSheetDialogFragment {
         final CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams)
                 ((View) layout.getParent()).getLayoutParams()).getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).i = stateCallback;
-            ((BottomSheetBehavior) behavior).b(Utils.peekHeight());
-            ((BottomSheetBehavior) behavior).c = false;
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(stateCallback);
+            ((BottomSheetBehavior) behavior).setPeekHeight(Utils.getScreenHeight());
+            ((BottomSheetBehavior) behavior).setHideable(false);
             layout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    ((BottomSheetBehavior) behavior).c = event.getAction() != MotionEvent.ACTION_UP;
+                    ((BottomSheetBehavior) behavior).setHideable(event.getAction() != MotionEvent.ACTION_UP);
                     return true;
                 }
             });
@@ -293,23 +293,23 @@ public class OrderSheet extends BottomSheetDialogFragment {
         llMain.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT
                 , ViewGroup.LayoutParams.MATCH_PARENT));
 
-        View addressView = BuyOnApplication.inflater.from(activity).inflate(R.layout.view_address, null);
+        View addressView = G.inflater.from(activity).inflate(R.layout.view_address, null);
         addressView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        ((TextView) addressView.findViewById(R.id.txtName)).setText(Utils.formatText(addressParts.get(0)));
+        ((TextView) addressView.findViewById(R.id.txtName)).setText(Utils.toPersianDigits(addressParts.get(0)));
 
-        Utils.setColoredText((TextView) addressView.findViewById(R.id.txtCellularPhone),
-                j().getString(R.string.phone_cellular) + ": " + Utils.formatText(addressParts.get(1))
+        Utils.setColoredLabel((TextView) addressView.findViewById(R.id.txtCellularPhone),
+                getResources().getString(R.string.phone_cellular) + ": " + Utils.toPersianDigits(addressParts.get(1))
                 , Color.BLACK);
-        Utils.setColoredText((TextView) addressView.findViewById(R.id.txtLandLinePhone),
-                j().getString(R.string.phone_landline) + ": "
-                        + Utils.formatText(addressParts.get(3) + " - " + addressParts.get(2)), Color.BLACK);
-        Utils.setColoredText((TextView) addressView.findViewById(R.id.txtPostalCode),
-                j().getString(R.string.postal_code) + ": " + Utils.formatText(addressParts.get(4)), Color.BLACK);
-        ((TextView) addressView.findViewById(R.id.txtAddress)).setText(Utils.formatText(addressParts.get(5)));
-        Utils.setColoredText((TextView) addressView.findViewById(R.id.txtCity),
-                j().getString(R.string.address) + ": "
-                        + Utils.formatText(addressParts.get(8) + " - " + addressParts.get(9)), Color.BLACK);
+        Utils.setColoredLabel((TextView) addressView.findViewById(R.id.txtLandLinePhone),
+                getResources().getString(R.string.phone_landline) + ": "
+                        + Utils.toPersianDigits(addressParts.get(3) + " - " + addressParts.get(2)), Color.BLACK);
+        Utils.setColoredLabel((TextView) addressView.findViewById(R.id.txtPostalCode),
+                getResources().getString(R.string.postal_code) + ": " + Utils.toPersianDigits(addressParts.get(4)), Color.BLACK);
+        ((TextView) addressView.findViewById(R.id.txtAddress)).setText(Utils.toPersianDigits(addressParts.get(5)));
+        Utils.setColoredLabel((TextView) addressView.findViewById(R.id.txtCity),
+                getResources().getString(R.string.address) + ": "
+                        + Utils.toPersianDigits(addressParts.get(8) + " - " + addressParts.get(9)), Color.BLACK);
 
         if (activity instanceof ActivityOrderList) {
             // Only the exact string "true" counts. On the order list the cellular phone gets an
@@ -329,7 +329,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 new PermissionHelper();
-                PermissionHelper.checkPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION,
+                PermissionHelper.requestPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION,
                         new PermissionHelper.PermissionCallback() {
                             @Override
                             public void onGranted() {
@@ -342,7 +342,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
 
                             @Override
                             public void onDenied() {
-                                BuyOnApplication.showShortToast(R.string.permission_require_location);
+                                G.showShortToast(R.string.permission_require_location);
                             }
                         });
             }
@@ -355,10 +355,10 @@ public class OrderSheet extends BottomSheetDialogFragment {
                 public void onClick(View v) {
                     switch (id) {
                         case R.id.txtCellularPhone:
-                            Utils.callPhone(addressParts.get(1));
+                            Utils.dialNumber(addressParts.get(1));
                             break;
                         case R.id.txtLandLinePhone:
-                            Utils.callPhone(addressParts.get(3));
+                            Utils.dialNumber(addressParts.get(3));
                             break;
                     }
                 }
@@ -369,7 +369,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
         addressView.findViewById(R.id.imgEdit).setVisibility(View.GONE);
 
         TextView txtCanSubmit = new TextView(activity);
-        txtCanSubmit.setPadding(Utils.dp(8), 0, Utils.dp(8), 0);
+        txtCanSubmit.setPadding(Utils.dpToPx(8), 0, Utils.dpToPx(8), 0);
         txtCanSubmit.setText(orderProvided ? R.string.showing_address_after_provide_order
                 : R.string.can_accept_order_deliver_day);
         txtCanSubmit.setGravity(Gravity.CENTER);
@@ -396,17 +396,17 @@ public class OrderSheet extends BottomSheetDialogFragment {
                             .validateTLSCertificates(true)
                             .timeout(30 * 1000)
                             .followRedirects(true)
-                            .data("vCode", Utils.getVerifyCode())
-                            .data("wtf", new RequestBuilder().withDefaults()
-                                    .param("vCode", Utils.getVerifyCode())
-                                    .param("action", "order_product_list").param("city_id", BuyOnApplication.prefs.getString("11", "0"))
-                                    .param("cart", cartItems).build())
+                            .data("vCode", Utils.getVersionCodeString())
+                            .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp()
+                                    .putString("vCode", Utils.getVersionCodeString())
+                                    .putString("action", "order_product_list").putString("city_id", G.prefs.getString("11", "0"))
+                                    .putArray("cart", cartItems).toEncryptedString())
                             .execute()
                             .parse().body().text();
 
                     // Views are touched only inside this post, because the request runs on a
                     // worker thread.
-                    BuyOnApplication.mainHandler.post(new Runnable() {
+                    G.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             pgProducts.setVisibility(View.GONE);
@@ -432,22 +432,22 @@ public class OrderSheet extends BottomSheetDialogFragment {
                                     new StringBuilder().append(user.orderId).append(" | ").append(user.startHour).append(" | ").append(user.startMinute
                                     ).append(" | ").append(user.sortOrder).append(" | ").append(user.sortOrder * user.startMinute);
 
-                                    final View view = BuyOnApplication.inflater.from(activity).inflate(R.layout.adapter_cart, null);
+                                    final View view = G.inflater.from(activity).inflate(R.layout.adapter_cart, null);
                                     view.findViewById(R.id.lytQuantity).setVisibility(View.GONE);
                                     view.findViewById(R.id.lytRemove).setVisibility(View.GONE);
 
                                     // Delivery men see the product's "name" before the phone text;
                                     // other hosts see user.phone alone.
-                                    Utils.setColoredText((TextView) view.findViewById(R.id.txtTitle),
-                                            Utils.formatText(activity instanceof ActivityDeliveryMan ?
+                                    Utils.setColoredLabel((TextView) view.findViewById(R.id.txtTitle),
+                                            Utils.toPersianDigits(activity instanceof ActivityDeliveryMan ?
                                                     json.getString("name") + ": " + user.phone : user.phone), Color.RED);
-                                    ((TextView) view.findViewById(R.id.txtPrice)).setText(Utils.formatText(Utils.formatPrice("" + user.startMinute))
+                                    ((TextView) view.findViewById(R.id.txtPrice)).setText(Utils.toPersianDigits(Utils.formatDigitGroups("" + user.startMinute))
                                             + " " + activity.getResources().getString(R.string.toman));
-                                    ((TextView) view.findViewById(R.id.txtCounter)).setText(Utils.formatText("" + user.sortOrder));
-                                    ((TextView) view.findViewById(R.id.txtFinalPrice)).setText(Utils.formatPrice(
-                                            Utils.formatNumber(user.sortOrder * user.startMinute)) + " " +
+                                    ((TextView) view.findViewById(R.id.txtCounter)).setText(Utils.toPersianDigits("" + user.sortOrder));
+                                    ((TextView) view.findViewById(R.id.txtFinalPrice)).setText(Utils.formatDigitGroups(
+                                            Utils.intToPersianDigits(user.sortOrder * user.startMinute)) + " " +
                                             activity.getResources().getString(R.string.toman));
-                                    Glide.with(BuyOnApplication.appContext).load(user.email)
+                                    Glide.with(G.appContext).load(user.email)
                                             .into((ImageView) view.findViewById(R.id.imgProduct));
 
                                     productsRoot.addView(view);
@@ -474,22 +474,22 @@ public class OrderSheet extends BottomSheetDialogFragment {
                                                 // Edits are allowed only on an order that is not
                                                 // done yet, and only for the delivery man it belongs
                                                 // to.
-                                                if (!orderDone && deliverymanId == BuyOnApplication.prefs.getInt("7", -1)) {
+                                                if (!orderDone && deliverymanId == G.prefs.getInt("7", -1)) {
                                                     final Activity activity = OrderSheet.this.activity;
-                                                    final int scale = Utils.dp(24);
+                                                    final int scale = Utils.dpToPx(24);
                                                     final LinearLayout layout = new LinearLayout(activity);
-                                                    layout.setLayoutParams(new LinearLayout.LayoutParams(Utils.screenWidth() * 4 / 3,
+                                                    layout.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() * 4 / 3,
                                                             LinearLayout.LayoutParams.WRAP_CONTENT));
                                                     layout.setOrientation(LinearLayout.VERTICAL);
                                                     layout.setGravity(Gravity.CENTER_HORIZONTAL);
                                                     layout.setPadding(scale / 3, scale / 3, scale / 3, scale / 3);
 
                                                     TextView txtOrderId = new TextView(activity);
-                                                    txtOrderId.setLayoutParams(new LinearLayout.LayoutParams(Utils.screenWidth() / 2,
+                                                    txtOrderId.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() / 2,
                                                             LinearLayout.LayoutParams.WRAP_CONTENT));
                                                     txtOrderId.setTypeface(txtOrderId.getTypeface(), Typeface.BOLD);
                                                     txtOrderId.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                                                    txtOrderId.setText(Utils.formatText(a(R.string.order)
+                                                    txtOrderId.setText(Utils.toPersianDigits(getString(R.string.order)
                                                             + ": " + orderId + "\n" + user.phone));
                                                     txtOrderId.setGravity(Gravity.CENTER);
 
@@ -525,13 +525,13 @@ public class OrderSheet extends BottomSheetDialogFragment {
                                                         edtField.setGravity(Gravity.CENTER);
                                                         edtField.setHint("۰۹۱۲۳۴۵۶۷۸۹");
                                                         edtField.setSingleLine(true);
-                                                        edtField.setHint(edtField == edtPrice ? Utils.formatPrice(Utils.formatNumber(user.startMinute)) :
-                                                                Utils.formatNumber(user.sortOrder));
-                                                        edtField.setText(edtField == edtPrice ? Utils.formatPrice(Utils.formatNumber(user.startMinute)) :
-                                                                Utils.formatNumber(user.sortOrder));
+                                                        edtField.setHint(edtField == edtPrice ? Utils.formatDigitGroups(Utils.intToPersianDigits(user.startMinute)) :
+                                                                Utils.intToPersianDigits(user.sortOrder));
+                                                        edtField.setText(edtField == edtPrice ? Utils.formatDigitGroups(Utils.intToPersianDigits(user.startMinute)) :
+                                                                Utils.intToPersianDigits(user.sortOrder));
 
                                                         txt.setText(edtField == edtPrice ? R.string.price : R.string.count);
-                                                        Utils.applyFieldStyle(edtField, edtField == edtPrice);
+                                                        Utils.addNumberFormatting(edtField, edtField == edtPrice);
 
                                                         layout3.addView(edtField);
                                                         layout3.addView(txt);
@@ -543,7 +543,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
                                                     btnRecord.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                             LinearLayout.LayoutParams.WRAP_CONTENT));
                                                     btnRecord.setTextAppearance(activity, android.R.style.TextAppearance_Small);
-                                                    btnRecord.setTextColor(OrderSheet.this.j().getColor(R.color.colorPrimary));
+                                                    btnRecord.setTextColor(OrderSheet.this.getResources().getColor(R.color.colorPrimary));
                                                     btnRecord.setText(R.string.record_changes);
                                                     btnRecord.setTypeface(Typeface.SERIF);
                                                     btnRecord.setGravity(Gravity.CENTER);
@@ -583,14 +583,14 @@ public class OrderSheet extends BottomSheetDialogFragment {
                                                                 // Dots are stripped before the digits are
                                                                 // normalized, so a field showing "12.500" is sent as
                                                                 // "12500".
-                                                                final String normalizedPrice = Utils.normalizeDigits
+                                                                final String normalizedPrice = Utils.convertDigits
                                                                         (edtPrice.getText().toString().replace(".", ""), true);
-                                                                final String normalizedCount = Utils.normalizeDigits
+                                                                final String normalizedCount = Utils.convertDigits
                                                                         (edtCount.getText().toString().replace(".", ""), true);
                                                                 editOrder(dialog, linearLayout, pgProducts,
                                                                         new String[]{"" + user.orderId, normalizedPrice, normalizedCount});
                                                             } else
-                                                                BuyOnApplication.showShortToast(R.string.enter_price_count);
+                                                                G.showShortToast(R.string.enter_price_count);
                                                         }
                                                     });
 
@@ -599,7 +599,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
                                                     // lifts.
                                                     return true;
                                                 } else {
-                                                    BuyOnApplication.showLongToast(orderDone ? R.string.cant_edit_done_order
+                                                    G.showLongToast(orderDone ? R.string.cant_edit_done_order
                                                             : R.string.cant_edit_free_order);
                                                     // Returning false leaves the long press unconsumed,
                                                     // so the ordinary click listener below still opens
@@ -614,7 +614,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
                                         @Override
                                         public void onClick(View v) {
                                             ProductSheet sheet = new ProductSheet().bind(activity, user);
-                                            sheet.show(((AppCompatActivity) activity).getSupportFragmentManager(), sheet.J);
+                                            sheet.show(((AppCompatActivity) activity).getSupportFragmentManager(), sheet.getTag());
                                         }
                                     });
                                 }
@@ -628,7 +628,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
                     Log.getStackTraceString(ex);
                     // A failed request is retried every 5 seconds until it succeeds or the
                     // activity is finishing. The progress bar stays visible in the meantime.
-                    BuyOnApplication.mainHandler.postDelayed(new Runnable() {
+                    G.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!activity.isFinishing())
@@ -652,22 +652,22 @@ public class OrderSheet extends BottomSheetDialogFragment {
                             .validateTLSCertificates(true)
                             .timeout(30 * 1000)
                             .followRedirects(true)
-                            .data("vCode", Utils.getVerifyCode())
-                            .data("wtf", new RequestBuilder().withDefaults().param("vCode", Utils.getVerifyCode())
-                                    .param("action", "edit_order").param("city_id", BuyOnApplication.prefs.getString("11", "0"))
-                                    .param("deliveryman_id", "" + BuyOnApplication.prefs.getInt("7", -1))
-                                    .param("order_id", orderId)
-                                    .param("product_id", values[0])
-                                    .param("price", values[1])
-                                    .param("count", values[2])
-                                    .build())
+                            .data("vCode", Utils.getVersionCodeString())
+                            .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                    .putString("action", "edit_order").putString("city_id", G.prefs.getString("11", "0"))
+                                    .putString("deliveryman_id", "" + G.prefs.getInt("7", -1))
+                                    .putString("order_id", orderId)
+                                    .putString("product_id", values[0])
+                                    .putString("price", values[1])
+                                    .putString("count", values[2])
+                                    .toEncryptedString())
                             .execute()
                             .parse().body().text();
 
                     // The reply must be a JSON object with "msg" and a boolean "status". A missing
                     // key throws and takes the retry path below.
                     final JSONObject jsonEdit = new JSONObject(response);
-                    BuyOnApplication.showToast(jsonEdit.getString("msg"));
+                    G.showToast(jsonEdit.getString("msg"));
                     // When "status" is false the server message is still shown, but the cart and
                     // the product list are left unchanged.
                     if (jsonEdit.getBoolean("status")) {
@@ -683,7 +683,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
                                 cartItems.put(t, jsonObject);
                             }
 
-                        BuyOnApplication.mainHandler.post(new Runnable() {
+                        G.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 orderEdited = true;
@@ -697,7 +697,7 @@ public class OrderSheet extends BottomSheetDialogFragment {
                     }
                 } catch (Exception ex) {
                     Log.getStackTraceString(ex);
-                    BuyOnApplication.mainHandler.postDelayed(new Runnable() {
+                    G.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             editOrder(dialog, linearLayout, pgProducts, values);
@@ -723,9 +723,13 @@ public class OrderSheet extends BottomSheetDialogFragment {
      */
     private BottomSheetBehavior.BottomSheetCallback stateCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(final int newState) {
+        public void onStateChanged(View bottomSheet, final int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN)
-                OrderSheet.this.a(false);
+                OrderSheet.this.dismiss();
+        }
+
+        @Override
+        public void onSlide(View bottomSheet, float slideOffset) {
         }
     };
 

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.bumptech.glide.Glide;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.activity.ActivityBase;
 import com.calvoro.buyon.criss.activity.ActivityCart;
@@ -42,13 +42,17 @@ public class ProductSheet extends BottomSheetDialogFragment {
     /*
      * Bottom Sheet Callback
      */
-    private BottomSheetBehavior.a bottomSheetCallback = new BottomSheetBehavior.a() {
+    private BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(int newState) {
+        public void onStateChanged(View bottomSheet, int newState) {
             // Only the hidden state is handled; other sheet states are ignored.
             if (newState == 5) { // STATE_HIDDEN
-                ProductSheet.this.a(false);
+                ProductSheet.this.dismiss();
             }
+        }
+
+        @Override
+        public void onSlide(View bottomSheet, float slideOffset) {
         }
     };
 
@@ -62,7 +66,7 @@ public class ProductSheet extends BottomSheetDialogFragment {
 
             // Favourites are a JSON array of ids under key "2". A missing key gives an empty
             // array, leaving the outline icon.
-            JSONArray array = new JSONArray(BuyOnApplication.prefs.getString("2", "[]"));
+            JSONArray array = new JSONArray(G.prefs.getString("2", "[]"));
 
             for (int i = 0; i < array.length(); i++) {
                 if (product.orderId == array.getInt(i)) {
@@ -87,9 +91,9 @@ public class ProductSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public final void a(final Dialog dialog, int style) {
-        super.a(dialog, style);
-        View view = View.inflate(h(), R.layout.bottom_sheet_product, null);
+    public final void setupDialog(final Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+        View view = View.inflate(getContext(), R.layout.bottom_sheet_product, null);
 
         dialog.setCancelable(true);
 
@@ -97,43 +101,43 @@ public class ProductSheet extends BottomSheetDialogFragment {
         dialog.show();
 
         //noinspection ConstantConditions
-        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.d) ((View) view.getParent()).getLayoutParams()).a_4;
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams()).getBehavior();
         // The sheet callback and peek height are set only when the parent actually carries a
         // BottomSheetBehavior.
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).i = bottomSheetCallback;
-            ((BottomSheetBehavior) behavior).b(Utils.getPeekHeight());
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetCallback);
+            ((BottomSheetBehavior) behavior).setPeekHeight(Utils.getScreenHeight());
         }
 
         ImageView imgProduct = (ImageView) dialog.findViewById(R.id.imgProduct);
         // Image height is five sixths of the screen width, for example 1080 → 900.
         LinearLayout.LayoutParams productParams = new LinearLayout.LayoutParams(Utils.getScreenWidth(), Utils.getScreenWidth() * 5 / 6);
         imgProduct.setLayoutParams(productParams);
-        c_2.b(BuyOnApplication.appContext).a(product.email).a(imgProduct);
+        Glide.with(G.appContext).load(product.email).into(imgProduct);
 
-        ((TextView) dialog.findViewById(R.id.txtProductID)).setText(j().getString(R.string.product_id) + ": " + Utils.formatNumber(this.product.orderId) + "#");
-        ((TextView) dialog.findViewById(R.id.txtBarCode)).setText(j().getString(R.string.bar_code) + ": " + Utils.localizeDigits(this.product.name).replace("null", a(R.string.dont_have)));
+        ((TextView) dialog.findViewById(R.id.txtProductID)).setText(getResources().getString(R.string.product_id) + ": " + Utils.intToPersianDigits(this.product.orderId) + "#");
+        ((TextView) dialog.findViewById(R.id.txtBarCode)).setText(getResources().getString(R.string.bar_code) + ": " + Utils.toPersianDigits(this.product.name).replace("null", getString(R.string.dont_have)));
 
-        ((TextView) dialog.findViewById(R.id.txtTitle)).setText(Utils.localizeDigits(this.product.phone));
-        String desc = a(R.string.sending_time_range) + ": ";
+        ((TextView) dialog.findViewById(R.id.txtTitle)).setText(Utils.toPersianDigits(this.product.phone));
+        String desc = getString(R.string.sending_time_range) + ": ";
         if (this.product.autoAccept) {
             // Prepends the "morrow" word when autoAccept is set.
-            desc += i().getResources().getString(R.string.morrow) + " ";
+            desc += getActivity().getResources().getString(R.string.morrow) + " ";
         }
         // The inner "],[" separators are replaced before the remaining commas, so they become " -
         // " and not "until". If the text were [[8,12],[16,20]], it would read "[8 until 12] - [16
         // until 20]" once the outer brackets are stripped.
         desc += this.product.cartItems.toString().substring(1, this.product.cartItems.toString().length() - 1).replace("],[", "] - [")
-                .replace(",", " " + a(R.string.until) + " ");
+                .replace(",", " " + getString(R.string.until) + " ");
 
         desc += "\n" + this.product.address;
 
-        Utils.setColoredText((TextView) dialog.findViewById(R.id.txtDesc), Utils.localizeDigits(desc), Color.RED);
-        ((TextView) dialog.findViewById(R.id.txtPrice)).setText(Utils.formatPrice(Utils.formatNumber(this.product.notifyNew ? this.product.endHour : this.product.startHour)) + " " + i().getResources().getString(R.string.toman));
+        Utils.setColoredLabel((TextView) dialog.findViewById(R.id.txtDesc), Utils.toPersianDigits(desc), Color.RED);
+        ((TextView) dialog.findViewById(R.id.txtPrice)).setText(Utils.formatDigitGroups(Utils.intToPersianDigits(this.product.notifyNew ? this.product.endHour : this.product.startHour)) + " " + getActivity().getResources().getString(R.string.toman));
 
-        ((TextView) dialog.findViewById(R.id.txtFee)).setText(Utils.formatPrice(Utils.formatNumber(this.product.endMinute)) + " " + i().getResources().getString(R.string.toman));
+        ((TextView) dialog.findViewById(R.id.txtFee)).setText(Utils.formatDigitGroups(Utils.intToPersianDigits(this.product.endMinute)) + " " + getActivity().getResources().getString(R.string.toman));
 
-        ((TextView) dialog.findViewById(R.id.txtCounter)).setText(Utils.localizeDigits("1"));
+        ((TextView) dialog.findViewById(R.id.txtCounter)).setText(Utils.toPersianDigits("1"));
 
         // One listener body serves both buttons and branches on the captured id.
         for (final int buttonId : new int[]{R.id.btnPlus, R.id.btnMines}) {
@@ -143,7 +147,7 @@ public class ProductSheet extends BottomSheetDialogFragment {
                 public void onClick(View v) {
                     // The counter text is written with localized digits, so it is normalized back
                     // before parsing.
-                    int numWithFix = Integer.parseInt(Utils.normalizeDigits(((TextView) (dialog.findViewById(R.id.txtCounter)))
+                    int numWithFix = Integer.parseInt(Utils.convertDigits(((TextView) (dialog.findViewById(R.id.txtCounter)))
                             .getText().toString(), true));
                     switch (buttonId) {
                         case R.id.btnPlus:
@@ -159,11 +163,11 @@ public class ProductSheet extends BottomSheetDialogFragment {
                             }
                             break;
                     }
-                    ((TextView) (dialog.findViewById(R.id.txtCounter))).setText(Utils.formatNumber(numWithFix));
+                    ((TextView) (dialog.findViewById(R.id.txtCounter))).setText(Utils.intToPersianDigits(numWithFix));
                     // Set total price
                     ((TextView) dialog.findViewById(R.id.txtPrice)).setText(
-                            Utils.formatPrice(Utils.formatNumber(numWithFix * (product.notifyNew ? product.endHour : product.startHour)))
-                                    + " " + i().getResources().getString(R.string.toman));
+                            Utils.formatDigitGroups(Utils.intToPersianDigits(numWithFix * (product.notifyNew ? product.endHour : product.startHour)))
+                                    + " " + getActivity().getResources().getString(R.string.toman));
                 }
             });
 
@@ -175,28 +179,28 @@ public class ProductSheet extends BottomSheetDialogFragment {
                 // product-missing message is shown; in every other failing case the store message
                 // is shown.
                 if (product.notifySms && product.showTips) { // Valid item
-                    int numWithFix = Integer.parseInt(Utils.normalizeDigits(((TextView) (dialog.findViewById(R.id.txtCounter)))
+                    int numWithFix = Integer.parseInt(Utils.convertDigits(((TextView) (dialog.findViewById(R.id.txtCounter)))
                             .getText().toString(), true));
-                    if (BuyOnApplication.cartItems.get(product.orderId, null) == null) { // First to cart
+                    if (G.cartItems.get(product.orderId, null) == null) { // First to cart
                         // This is the shown product itself, so setting the count here also changes
                         // this sheet's product.
                         UserSettings item = product;
                         item.sortOrder = numWithFix;
-                        BuyOnApplication.cartItems.put(product.orderId, item);
+                        G.cartItems.put(product.orderId, item);
                     } else { // Ordered before
-                        UserSettings item = BuyOnApplication.cartItems.get(product.orderId);
+                        UserSettings item = G.cartItems.get(product.orderId);
                         // A repeat add is applied only if the combined quantity stays within
                         // pageSize. Otherwise the cart is left unchanged, but the sheet still
                         // closes.
                         if (item.sortOrder + numWithFix <= item.pageSize) {
                             item.sortOrder += numWithFix;
-                            BuyOnApplication.cartItems.put(product.orderId, item);
+                            G.cartItems.put(product.orderId, item);
                         }
                     }
                     // Closing the sheet triggers onDismiss, which recalculates totals.
                     dialog.dismiss();
                 } else {
-                    BuyOnApplication.showLongToast(product.showTips ? R.string.product_not_exist : R.string.store_not_available);
+                    G.showLongToast(product.showTips ? R.string.product_not_exist : R.string.store_not_available);
                 }
             }
         });
@@ -241,7 +245,7 @@ public class ProductSheet extends BottomSheetDialogFragment {
                                 // seen.
                                 view.setVisibility(View.VISIBLE);
                                 try {
-                                    JSONArray array = new JSONArray(BuyOnApplication.prefs.getString("2", "[]"));
+                                    JSONArray array = new JSONArray(G.prefs.getString("2", "[]"));
                                     // The tag holds the current favourite state set by
                                     // updateFavoriteIcon or by the previous toggle.
                                     if ((Boolean) view.getTag()) {
@@ -253,12 +257,12 @@ public class ProductSheet extends BottomSheetDialogFragment {
                                                 arrayReform.put(array.getInt(i));
                                             }
                                         }
-                                        BuyOnApplication.prefs.edit().putString("2", arrayReform.toString()).apply();
+                                        G.prefs.edit().putString("2", arrayReform.toString()).apply();
                                         ((ImageView) view).setImageResource(R.drawable.ic_favorite_border_red_24dp);
                                         view.setTag(false);
                                     } else {
                                         array.put(product.orderId);
-                                        BuyOnApplication.prefs.edit().putString("2", array.toString()).apply();
+                                        G.prefs.edit().putString("2", array.toString()).apply();
                                         ((ImageView) view).setImageResource(R.drawable.ic_favorite_red_24dp);
                                         view.setTag(true);
                                     }
@@ -282,7 +286,7 @@ public class ProductSheet extends BottomSheetDialogFragment {
 
                     @Override
                     public void onDenied() {
-                        BuyOnApplication.showShortToast(R.string.permission_require_write);
+                        G.showShortToast(R.string.permission_require_write);
                     }
                 });
 
@@ -295,18 +299,18 @@ public class ProductSheet extends BottomSheetDialogFragment {
         dialog.findViewById(R.id.imgEdit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(false); // dismiss current
+                dismiss(); // dismiss current
                 StoreEditSheet storeEditSheet = new StoreEditSheet();
                 storeEditSheet.activity = activity;
                 // The edit sheet receives this same product instance.
                 storeEditSheet.product = product;
-                storeEditSheet.a(((AppCompatActivity) activity).d(), storeEditSheet.J);
+                storeEditSheet.show(((AppCompatActivity) activity).getSupportFragmentManager(), storeEditSheet.getTag());
             }
         });
         // Edit and bar code are shown only when the id stored under "6" equals the product's
         // storeId. The default of -1 hides them unless storeId is also -1.
-        dialog.findViewById(R.id.imgEdit).setVisibility(BuyOnApplication.prefs.getInt("6", -1) == product.storeId ? View.VISIBLE : View.GONE);
-        dialog.findViewById(R.id.txtBarCode).setVisibility(BuyOnApplication.prefs.getInt("6", -1) == product.storeId ? View.VISIBLE : View.GONE);
+        dialog.findViewById(R.id.imgEdit).setVisibility(G.prefs.getInt("6", -1) == product.storeId ? View.VISIBLE : View.GONE);
+        dialog.findViewById(R.id.txtBarCode).setVisibility(G.prefs.getInt("6", -1) == product.storeId ? View.VISIBLE : View.GONE);
 
         /*
          * Disable counter in cart section
@@ -323,11 +327,11 @@ public class ProductSheet extends BottomSheetDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // The cast requires these three activities to extend ActivityBase.
-        if (BuyOnApplication.cartItems.size() > 0 &&
+        if (G.cartItems.size() > 0 &&
                 (activity instanceof ActivityCategory || activity instanceof ActivityFavorite || activity instanceof ActivityOrderList)) {
-            ((ActivityBase) activity).fab.b();
+            ((ActivityBase) activity).fab.show();
         }
         // Totals are recalculated on every dismiss, whether or not anything was added.
-        BuyOnApplication.calculateTotals();
+        G.calculateTotals();
     }
 }

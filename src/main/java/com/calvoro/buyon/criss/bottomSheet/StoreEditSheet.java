@@ -25,7 +25,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.model.ApiUrls;
 import com.calvoro.buyon.criss.model.UserSettings;
@@ -51,12 +51,16 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
     /**
      * Only the hidden state is handled. Other state changes are ignored.
      */
-    private BottomSheetBehavior.a sheetCallback = new BottomSheetBehavior.a() {
+    private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(int i) {
+        public void onStateChanged(View bottomSheet, int i) {
             if (i == BottomSheetBehavior.STATE_HIDDEN) {
-                StoreEditSheet.this.a(false);
+                StoreEditSheet.this.dismiss();
             }
+        }
+
+        @Override
+        public void onSlide(View bottomSheet, float slideOffset) {
         }
     };
 
@@ -70,9 +74,9 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
 
         ImageView imageView = new ImageView(activity);
         // The image is square, one third of the screen width on each side.
-        LayoutParams imgParam = new LayoutParams(Utils.screenWidth() / 3, Utils.screenWidth() / 3);
+        LayoutParams imgParam = new LayoutParams(Utils.getScreenWidth() / 3, Utils.getScreenWidth() / 3);
         imageView.setLayoutParams(imgParam);
-        Glide.with(BuyOnApplication.appContext).load(product.email).into(imageView);
+        Glide.with(G.appContext).load(product.email).into(imageView);
 
         String[] datas = new String[]{product.orderId + "", product.name, product.phone, product.address};
 
@@ -85,10 +89,10 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
             textView.setGravity(rowName.equals(product.phone) ? Gravity.CENTER : Gravity.RIGHT);
             String sum;
             if (rowName.equals(product.orderId + "")) {
-                sum = j().getString(R.string.product_id) + ": " + Utils.formatNumber(product.orderId) + "#";
+                sum = getResources().getString(R.string.product_id) + ": " + Utils.intToPersianDigits(product.orderId) + "#";
             } else if (rowName.equals(product.name)) {
                 // A literal "null" in the formatted name is replaced with the dont_have text.
-                sum = j().getString(R.string.bar_code) + ": " + Utils.formatText(product.name).replace("null", a(R.string.dont_have));
+                sum = getResources().getString(R.string.bar_code) + ": " + Utils.toPersianDigits(product.name).replace("null", getString(R.string.dont_have));
             } else
                 sum = rowName;
             textView.setText(sum);
@@ -127,11 +131,11 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
             editText.setSingleLine(true);
             // Hint and text both start from the stored value. Price and discount go through
             // formatPrice, while quantity and card limit are plain numbers.
-            editText.setHint(editText == editPrice ? Utils.formatPrice(Utils.formatNumber(product.startHour)) : editText == editDiscPrice ? Utils.formatPrice(Utils.formatNumber(product.endHour)) : editText == editQuantity ? Utils.formatNumber(product.retryLimit) : Utils.formatNumber(product.minRating));
-            editText.setText(editText == editPrice ? Utils.formatPrice(Utils.formatNumber(product.startHour)) : editText == editDiscPrice ? Utils.formatPrice(Utils.formatNumber(product.endHour)) : editText == editQuantity ? Utils.formatNumber(product.retryLimit) : Utils.formatNumber(product.minRating));
+            editText.setHint(editText == editPrice ? Utils.formatDigitGroups(Utils.intToPersianDigits(product.startHour)) : editText == editDiscPrice ? Utils.formatDigitGroups(Utils.intToPersianDigits(product.endHour)) : editText == editQuantity ? Utils.intToPersianDigits(product.retryLimit) : Utils.intToPersianDigits(product.minRating));
+            editText.setText(editText == editPrice ? Utils.formatDigitGroups(Utils.intToPersianDigits(product.startHour)) : editText == editDiscPrice ? Utils.formatDigitGroups(Utils.intToPersianDigits(product.endHour)) : editText == editQuantity ? Utils.intToPersianDigits(product.retryLimit) : Utils.intToPersianDigits(product.minRating));
             textView.setText(editText == editPrice ? R.string.product_selling_price : editText == editDiscPrice ? R.string.product_discount_price : editText == editQuantity ? R.string.product_quantity : R.string.product_card_limit);
             // Only the quantity field passes false here.
-            Utils.setupNumberInput(editText, editText != editQuantity);
+            Utils.addNumberFormatting(editText, editText != editQuantity);
             layout2.addView(editText);
             layout2.addView(textView);
             linearLayout.addView(layout2);
@@ -200,7 +204,7 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
         LayoutParams layoutParams1 = new LayoutParams(padd * 5, -2);
         btnOk.setLayoutParams(layoutParams1);
         btnOk.setTextAppearance(activity, android.R.style.TextAppearance_Small);
-        btnOk.setTextColor(j().getColor(R.color.colorPrimary));
+        btnOk.setTextColor(getResources().getColor(R.color.colorPrimary));
         btnOk.setText(R.string.record_changes);
         btnOk.setTypeface(Typeface.SERIF);
         btnOk.setGravity(Gravity.CENTER);
@@ -213,16 +217,16 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
                     // Dots are stripped before parsing, so "12.500" parses as 12500. The
                     // 8-character length filter keeps an all-digit value at most 99999999, which
                     // fits in an int.
-                    int _price = Integer.parseInt(Utils.normalizeNumber(editPrice.getText().toString().replace(".", ""), true));
+                    int _price = Integer.parseInt(Utils.convertDigits(editPrice.getText().toString().replace(".", ""), true));
                     // an empty discount field is allowed when no discount is set
                     int _disc = editDiscPrice.getText().toString().isEmpty() ? Integer.MIN_VALUE
-                            : Integer.parseInt(Utils.normalizeNumber(editDiscPrice.getText().toString().replace(".", ""), true));
+                            : Integer.parseInt(Utils.convertDigits(editDiscPrice.getText().toString().replace(".", ""), true));
                     // A discount equal to or above the price is rejected, e.g. price 5000 with
                     // discount 5000 shows the warning. An empty discount becomes
                     // Integer.MIN_VALUE, so it never blocks. A filled discount is compared even
                     // while the discount box is unchecked.
                     if (_price <= _disc) {
-                        BuyOnApplication.showShortToast(R.string.warning_price_free);
+                        G.showShortToast(R.string.warning_price_free);
                         return;
                     }
                     // saving is true only while no request is in flight. It is cleared here before
@@ -233,7 +237,7 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
                         // Field values are read here on the UI thread and handed to the worker as
                         // plain strings. Indexes 0 to 6 must match the order of the put calls
                         // below.
-                        final String[] newData = new String[]{product.orderId + "", Utils.normalizeNumber(editPrice.getText().toString().replace(".", ""), true), Utils.normalizeNumber(editDiscPrice.getText().toString().replace(".", ""), true), chkHaveDisc.isChecked() ? "1" : "0", chkZero.isChecked() ? "1" : "0", Utils.normalizeNumber(editQuantity.getText().toString().replace(".", ""), true), Utils.normalizeNumber(editCardLimit.getText().toString().replace(".", ""), true)};
+                        final String[] newData = new String[]{product.orderId + "", Utils.convertDigits(editPrice.getText().toString().replace(".", ""), true), Utils.convertDigits(editDiscPrice.getText().toString().replace(".", ""), true), chkHaveDisc.isChecked() ? "1" : "0", chkZero.isChecked() ? "1" : "0", Utils.convertDigits(editQuantity.getText().toString().replace(".", ""), true), Utils.convertDigits(editCardLimit.getText().toString().replace(".", ""), true)};
                         saving = false;
                         new Thread(new Runnable() {
                             @Override
@@ -243,17 +247,17 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
                                     // manager id as an int under "10". Both fall back to zero when
                                     // missing.
                                     RequestBuilder builder = new RequestBuilder()
-                                            .begin().put("vCode", Utils.verificationCode())
-                                            .put("action", "edit_product")
-                                            .put("city_id", BuyOnApplication.prefs.getString("11", "0"))
-                                            .put("storemanager_id", BuyOnApplication.prefs.getInt("10", 0) + "")
-                                            .put("id", newData[0])
-                                            .put("price", newData[1])
-                                            .put("discount", newData[2])
-                                            .put("have_discount", newData[3])
-                                            .put("available", newData[4])
-                                            .put("quantity", newData[5])
-                                            .put("product_limit", newData[6]);
+                                            .addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                            .putString("action", "edit_product")
+                                            .putString("city_id", G.prefs.getString("11", "0"))
+                                            .putString("storemanager_id", G.prefs.getInt("10", 0) + "")
+                                            .putString("id", newData[0])
+                                            .putString("price", newData[1])
+                                            .putString("discount", newData[2])
+                                            .putString("have_discount", newData[3])
+                                            .putString("available", newData[4])
+                                            .putString("quantity", newData[5])
+                                            .putString("product_limit", newData[6]);
                                     // vCode goes both inside the built payload and as its own form
                                     // field. The request waits up to 30 seconds. The page body
                                     // text is parsed as JSON, and a missing "msg" or "status"
@@ -263,22 +267,22 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
                                             .validateTLSCertificates(true)
                                             .timeout(30 * 1000)
                                             .followRedirects(true)
-                                            .data("vCode", Utils.verificationCode())
-                                            .data("wtf", builder.build())
+                                            .data("vCode", Utils.getVersionCodeString())
+                                            .data("wtf", builder.toEncryptedString())
                                             .execute()
                                             .parse()
                                             .body()
                                             .text();
                                     JSONObject status = new JSONObject(json);
                                     // The server message is shown whatever the status is.
-                                    BuyOnApplication.showToast(status.getString("msg"), true);
+                                    G.showToast(status.getString("msg"), true);
                                     if (status.getBoolean("status")) {
                                         // This runs on a worker thread, so the call is posted to
                                         // the main handler.
-                                        BuyOnApplication.mainHandler.post(new Runnable() {
+                                        G.mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                StoreEditSheet.this.a(false);
+                                                StoreEditSheet.this.dismiss();
                                             }
                                         });
                                     }
@@ -286,7 +290,7 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
                                 } catch (Exception e) {
                                     saving = true;
                                     Log.getStackTraceString(e);
-                                    BuyOnApplication.showShortToast(R.string.connection_error);
+                                    G.showShortToast(R.string.connection_error);
                                 }
                             }
                         }).start();
@@ -294,7 +298,7 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
                     }
                     return;
                 }
-                BuyOnApplication.showShortToast(R.string.check_require_data);
+                G.showShortToast(R.string.check_require_data);
             }
         });
         // The image goes in at index 0 so it sits above the info rows that were added earlier.
@@ -309,8 +313,8 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void a(Dialog dialog, int style) {
-        super.a(dialog, style);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
         LinearLayout layout = new LinearLayout(activity);
         layout.setBackgroundColor(Color.parseColor("#EEEEEE"));
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -322,10 +326,10 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
         dialog.setContentView(layout);
         dialog.show();
         View parent = (View) layout.getParent();
-        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) parent.getLayoutParams()).a_4;
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) parent.getLayoutParams()).getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).i = sheetCallback;
-            ((BottomSheetBehavior) behavior).b(Utils.sheetHeight());
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(sheetCallback);
+            ((BottomSheetBehavior) behavior).setPeekHeight(Utils.getScreenHeight());
         }
     }
 

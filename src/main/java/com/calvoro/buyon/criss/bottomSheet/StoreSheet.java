@@ -27,7 +27,7 @@ import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.activity.ActivityStore;
 import com.calvoro.buyon.criss.model.UserSettings;
 import com.calvoro.buyon.criss.model.ApiUrls;
-import com.calvoro.buyon.criss.util.JsonParser;
+import com.calvoro.buyon.criss.util.DialogHelper;
 import com.calvoro.buyon.criss.util.RequestBuilder;
 import com.calvoro.buyon.criss.util.Utils;
 
@@ -65,7 +65,7 @@ public class StoreSheet extends BottomSheetDialogFragment {
      */
     private View createRow(int textStyle, int color, String obj, String txtObj) {
         LinearLayout linearLayout = new LinearLayout(activity);
-        int dp = Utils.dp(2);
+        int dp = Utils.dpToPx(2);
         linearLayout.setPadding(dp, dp, dp, dp);
         TextView txtView = new TextView(activity);
         txtView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
@@ -89,10 +89,14 @@ public class StoreSheet extends BottomSheetDialogFragment {
      */
     private BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public final void a(int newState) {
+        public final void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                StoreSheet.this.a(false);
+                StoreSheet.this.dismiss();
             }
+        }
+
+        @Override
+        public final void onSlide(View bottomSheet, float slideOffset) {
         }
     };
 
@@ -111,15 +115,15 @@ public class StoreSheet extends BottomSheetDialogFragment {
                             .validateTLSCertificates(true)
                             .timeout(30000)
                             .followRedirects(true)
-                            .data("vCode", Utils.getVCode())
+                            .data("vCode", Utils.getVersionCodeString())
                             .data("wtf", new RequestBuilder()
-                                    .start()
-                                    .add("vCode", Utils.getVCode())
-                                    .add("action", "store_order_product_list")
-                                    .add("city_id", G.prefs.getString("11", "0"))
-                                    .add("store_id", "" + G.prefs.getInt("6", 0))
-                                    .add("cart", cartItems)
-                                    .build())
+                                    .addRandomKeyAndTimestamp()
+                                    .putString("vCode", Utils.getVersionCodeString())
+                                    .putString("action", "store_order_product_list")
+                                    .putString("city_id", G.prefs.getString("11", "0"))
+                                    .putString("store_id", "" + G.prefs.getInt("6", 0))
+                                    .putArray("cart", cartItems)
+                                    .toEncryptedString())
                             .execute()
                             .parse();
                     final String text = document.body().text();
@@ -141,25 +145,25 @@ public class StoreSheet extends BottomSheetDialogFragment {
                                     // Each element is read back through its string form, so the
                                     // array may hold either objects or JSON strings.
                                     final JSONObject item = new JSONObject(jsonArray.getString(i));
-                                    final UserSettings product = JsonParser.parseProduct(item, true);
+                                    final UserSettings product = DialogHelper.parseProduct(item, true);
                                     LayoutInflater factory = G.inflater;
                                     // With a null parent, the root layout params declared in the
                                     // XML are not applied.
                                     View view = LayoutInflater.from(activity).inflate(R.layout.view_store_product, null);
-                                    ((TextView) view.findViewById(R.id.txtTitle)).setText(Utils.formatText(product.title));
-                                    ((TextView) view.findViewById(R.id.txtPrice)).setText(Utils.formatText(Utils.formatPrice(product.price + "")) + " " + activity.getResources().getString(R.string.toman));
-                                    ((TextView) view.findViewById(R.id.txtFee)).setText(Utils.formatText(Utils.formatPrice(item.getString("fee"))) + " " + activity.getResources().getString(R.string.toman));
-                                    ((TextView) view.findViewById(R.id.txtCounter)).setText(Utils.formatText(product.count + ""));
-                                    ((TextView) view.findViewById(R.id.txtFinalPrice)).setText(Utils.formatPrice(Utils.numberToString(product.price * product.count)) + " " + activity.getResources().getString(R.string.toman));
-                                    ((TextView) view.findViewById(R.id.txtFinalFee)).setText(Utils.formatPrice(Utils.numberToString(item.getInt("fee") * product.count)) + " " + activity.getResources().getString(R.string.toman));
-                                    Glide.with(G.appContext).load(product.imageUrl).into((ImageView) view.findViewById(R.id.imgProduct));
+                                    ((TextView) view.findViewById(R.id.txtTitle)).setText(Utils.toPersianDigits(product.phone));
+                                    ((TextView) view.findViewById(R.id.txtPrice)).setText(Utils.toPersianDigits(Utils.formatDigitGroups(product.startMinute + "")) + " " + activity.getResources().getString(R.string.toman));
+                                    ((TextView) view.findViewById(R.id.txtFee)).setText(Utils.toPersianDigits(Utils.formatDigitGroups(item.getString("fee"))) + " " + activity.getResources().getString(R.string.toman));
+                                    ((TextView) view.findViewById(R.id.txtCounter)).setText(Utils.toPersianDigits(product.sortOrder + ""));
+                                    ((TextView) view.findViewById(R.id.txtFinalPrice)).setText(Utils.formatDigitGroups(Utils.intToPersianDigits(product.startMinute * product.sortOrder)) + " " + activity.getResources().getString(R.string.toman));
+                                    ((TextView) view.findViewById(R.id.txtFinalFee)).setText(Utils.formatDigitGroups(Utils.intToPersianDigits(item.getInt("fee") * product.sortOrder)) + " " + activity.getResources().getString(R.string.toman));
+                                    Glide.with(G.appContext).load(product.email).into((ImageView) view.findViewById(R.id.imgProduct));
                                     linearLayout.addView(view);
                                     view.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             ProductSheet fragment = new ProductSheet().bind(activity, product);
                                             // Requires activity to be an AppCompatActivity.
-                                            fragment.a(((AppCompatActivity) activity).d(), fragment.tag);
+                                            fragment.show(((AppCompatActivity) activity).getSupportFragmentManager(), fragment.getTag());
                                         }
                                     });
                                     view.setOnLongClickListener(new View.OnLongClickListener() {
@@ -197,8 +201,8 @@ public class StoreSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void a(final Dialog dialog, int i) {
-        super.a(dialog, i);
+    public void setupDialog(final Dialog dialog, int i) {
+        super.setupDialog(dialog, i);
 
         final LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setBackgroundColor(Color.parseColor("#EEEEEE"));
@@ -207,17 +211,17 @@ public class StoreSheet extends BottomSheetDialogFragment {
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout ll1 = new LinearLayout(activity);
-        int pd = Utils.dp(8);
+        int pd = Utils.dpToPx(8);
         ll1.setPadding(pd, 0, pd, 0);
         ll1.setOrientation(LinearLayout.VERTICAL);
         ll1.setGravity(Gravity.CENTER);
         // amounts[0] is the total and amounts[1] the cart sum. amounts needs at least two entries
         // here, and a third for the accept request.
-        ll1.addView(createRow(Typeface.BOLD, Color.BLACK, j().getString(R.string.total_buy), Utils.formatPrice(Utils.numberToString(amounts[0]))));
-        ll1.addView(createGrayRow("جمع قیمت سبد خرید", Utils.formatPrice(Utils.numberToString(amounts[1]))));
+        ll1.addView(createRow(Typeface.BOLD, Color.BLACK, getResources().getString(R.string.total_buy), Utils.formatDigitGroups(Utils.intToPersianDigits(amounts[0]))));
+        ll1.addView(createGrayRow("جمع قیمت سبد خرید", Utils.formatDigitGroups(Utils.intToPersianDigits(amounts[1]))));
         // Only the exact string "0" shows free shipping; any other value, such as "0.0", is
         // formatted as a price. shippingCost must not be null.
-        ll1.addView(createGrayRow(j().getString(R.string.sending_cost), shippingCost.equals("0") ? j().getString(R.string.free_shipping) : Utils.formatPrice(Utils.formatText(shippingCost))));
+        ll1.addView(createGrayRow(getResources().getString(R.string.sending_cost), shippingCost.equals("0") ? getResources().getString(R.string.free_shipping) : Utils.formatDigitGroups(Utils.toPersianDigits(shippingCost))));
         linearLayout.addView(ll1);
 
         ScrollView scrollView = new ScrollView(activity);
@@ -235,14 +239,14 @@ public class StoreSheet extends BottomSheetDialogFragment {
         linearLayout.addView(scrollView);
 
         final LinearLayout llFinally = new LinearLayout(activity);
-        llFinally.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dp(48)));
+        llFinally.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(48)));
         llFinally.setGravity(Gravity.CENTER);
-        llFinally.setBackgroundColor(j().getColor(R.color.colorPrimary));
+        llFinally.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         TextView textView = new TextView(activity);
         // receivedMode is read once here for the label and icon, but the click handler reads it
         // again at tap time. Changing it after a() runs changes the request sent, not the label
         // shown.
-        textView.setText(receivedMode ? j().getString(R.string.confirm_received_money) : j().getString(R.string.confirm_to_prepared_order));
+        textView.setText(receivedMode ? getResources().getString(R.string.confirm_received_money) : getResources().getString(R.string.confirm_to_prepared_order));
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.WHITE);
         textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -267,13 +271,13 @@ public class StoreSheet extends BottomSheetDialogFragment {
                                             .validateTLSCertificates(true)
                                             .timeout(30000)
                                             .followRedirects(true)
-                                            .data("vCode", Utils.getVCode())
+                                            .data("vCode", Utils.getVersionCodeString())
                                             .data("wtf", new RequestBuilder()
-                                                    .start().add("vCode", Utils.getVCode())
-                                                    .add("action", "store_verify_order")
-                                                    .add("city_id", G.prefs.getString("11", "0"))
-                                                    .add("order_id", orderId)
-                                                    .build())
+                                                    .addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                                    .putString("action", "store_verify_order")
+                                                    .putString("city_id", G.prefs.getString("11", "0"))
+                                                    .putString("order_id", orderId)
+                                                    .toEncryptedString())
                                             .execute()
                                             .parse();
                                     final String s = document.body().text();
@@ -285,8 +289,8 @@ public class StoreSheet extends BottomSheetDialogFragment {
                                     G.mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            a(false);
-                                            G.showToast(Utils.formatMessage(message, false), true);
+                                            dismiss();
+                                            G.showToast(Utils.convertDigits(message, false), true);
                                             ((ActivityStore) activity).loadStoreInfo();
                                         }
                                     });
@@ -307,17 +311,17 @@ public class StoreSheet extends BottomSheetDialogFragment {
                                             .validateTLSCertificates(true)
                                             .timeout(30000)
                                             .followRedirects(true)
-                                            .data("vCode", Utils.getVCode())
+                                            .data("vCode", Utils.getVersionCodeString())
                                             .data("wtf", new RequestBuilder()
-                                                    .start().add("vCode", Utils.getVCode())
-                                                    .add("action", "store_accept_order")
-                                                    .add("city_id", G.prefs.getString("11", "0"))
-                                                    .add("order_id", orderId)
-                                                    .add("store_id", storeId)
-                                                    .add("credit", "" + amounts[2])
-                                                    .add("debt", "" + (amounts[0] - amounts[2]))
-                                                    .add("payMethod", "" + payMethod)
-                                                    .build())
+                                                    .addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString())
+                                                    .putString("action", "store_accept_order")
+                                                    .putString("city_id", G.prefs.getString("11", "0"))
+                                                    .putString("order_id", orderId)
+                                                    .putString("store_id", storeId)
+                                                    .putString("credit", "" + amounts[2])
+                                                    .putString("debt", "" + (amounts[0] - amounts[2]))
+                                                    .putString("payMethod", "" + payMethod)
+                                                    .toEncryptedString())
                                             .execute()
                                             .parse();
                                     final String s = document.body().text();
@@ -325,8 +329,8 @@ public class StoreSheet extends BottomSheetDialogFragment {
                                     G.mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            a(false);
-                                            G.showToast(Utils.formatMessage(message, false), true);
+                                            dismiss();
+                                            G.showToast(Utils.convertDigits(message, false), true);
                                             ((ActivityStore) activity).loadStoreInfo();
                                         }
                                     });
@@ -357,8 +361,8 @@ public class StoreSheet extends BottomSheetDialogFragment {
         // the touch handling are all skipped.
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetCallback);
-            ((BottomSheetBehavior) behavior).b(Utils.getSheetHeight());
-            ((BottomSheetBehavior) behavior).c = false;
+            ((BottomSheetBehavior) behavior).setPeekHeight(Utils.getScreenHeight());
+            ((BottomSheetBehavior) behavior).setHideable(false);
             // Returning true consumes every touch that reaches the root layout after its children
             // have declined it.
             linearLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -367,7 +371,7 @@ public class StoreSheet extends BottomSheetDialogFragment {
                     // c is true while the gesture is down or moving and false only on ACTION_UP. A
                     // cancelled gesture leaves it true.
                     int action = event.getAction();
-                    ((BottomSheetBehavior) behavior).c = action != MotionEvent.ACTION_UP;
+                    ((BottomSheetBehavior) behavior).setHideable(action != MotionEvent.ACTION_UP);
                     return true;
                 }
             });

@@ -45,10 +45,14 @@ public class VerifySheet extends BottomSheetDialogFragment {
 
     private BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public final void a(int newState) {
+        public final void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                VerifySheet.this.a(false);
+                VerifySheet.this.dismiss();
             }
+        }
+
+        @Override
+        public final void onSlide(View bottomSheet, float slideOffset) {
         }
     };
 
@@ -65,13 +69,13 @@ public class VerifySheet extends BottomSheetDialogFragment {
                             .validateTLSCertificates(true)
                             .timeout(30000)
                             .followRedirects(true)
-                            .data("vCode", Utils.getVCode())
-                            .data("wtf", new RequestBuilder().start()
-                                    .add("vCode", Utils.getVCode())
-                                    .add("city_id", G.prefs.getString("11", "0"))
-                                    .add("action", "order_verify_status")
-                                    .add("order_id", orderId)
-                                    .build()).execute().parse();
+                            .data("vCode", Utils.getVersionCodeString())
+                            .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp()
+                                    .putString("vCode", Utils.getVersionCodeString())
+                                    .putString("city_id", G.prefs.getString("11", "0"))
+                                    .putString("action", "order_verify_status")
+                                    .putString("order_id", orderId)
+                                    .toEncryptedString()).execute().parse();
                     String s = doc.body().text();
                     // Each key must hold a boolean. storeVerified is stored before verify_user is
                     // read, so a reply missing that key leaves storeVerified updated while the
@@ -89,7 +93,7 @@ public class VerifySheet extends BottomSheetDialogFragment {
                             user.setCompoundDrawablesWithIntrinsicBounds(userVerified ? R.drawable.ic_done_all_white_24dp : R.drawable.ic_shopping_basket_white_24dp, 0, 0, 0);
                             // Each label is half the screen width and 48 dp tall. ll1 is vertical,
                             // so the two stack; on a 1080 px wide screen, each is 540 px wide.
-                            user.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() / 2, Utils.dp(48)));
+                            user.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() / 2, Utils.dpToPx(48)));
                             user.setText(userVerified ? R.string.verify_user_done : R.string.verify_user_fail);
                             user.setTextColor(userVerified ? activity.getResources().getColor(R.color.green) : activity.getResources().getColor(R.color.red_dark_cf));
                             user.setTypeface(user.getTypeface(), Typeface.BOLD);
@@ -97,7 +101,7 @@ public class VerifySheet extends BottomSheetDialogFragment {
 
                             TextView shop = new TextView(activity);
                             shop.setCompoundDrawablesWithIntrinsicBounds(!storeVerified ? R.drawable.ic_shopping_basket_white_24dp : R.drawable.ic_done_all_white_24dp, 0, 0, 0);
-                            shop.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() / 2, Utils.dp(48)));
+                            shop.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() / 2, Utils.dpToPx(48)));
                             shop.setText(storeVerified ? R.string.verify_store_done : R.string.verify_store_fail);
                             shop.setTextColor(storeVerified ? activity.getResources().getColor(R.color.green) : activity.getResources().getColor(R.color.colorPrimary));
                             shop.setTypeface(shop.getTypeface(), Typeface.BOLD);
@@ -120,8 +124,8 @@ public class VerifySheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void a(Dialog dialog, int i) {
-        super.a(dialog, i);
+    public void setupDialog(Dialog dialog, int i) {
+        super.setupDialog(dialog, i);
 
         final LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setBackgroundColor(Color.parseColor("#EEEEEE"));
@@ -143,11 +147,11 @@ public class VerifySheet extends BottomSheetDialogFragment {
         linearLayout.addView(ll1);
 
         LinearLayout ll2 = new LinearLayout(activity);
-        ll2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dp(48)));
+        ll2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(48)));
         ll2.setGravity(Gravity.CENTER);
-        ll2.setBackgroundColor(j().getColor(R.color.colorPrimary));
+        ll2.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         TextView textView = new TextView(activity);
-        textView.setText("  " + j().getString(R.string.understand) + "  ");
+        textView.setText("  " + getResources().getString(R.string.understand) + "  ");
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.WHITE);
         textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -155,7 +159,7 @@ public class VerifySheet extends BottomSheetDialogFragment {
         ll2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VerifySheet.this.a(false);
+                VerifySheet.this.dismiss();
             }
         });
         ll2.addView(textView);
@@ -172,7 +176,7 @@ public class VerifySheet extends BottomSheetDialogFragment {
         final CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetCallback);
-            ((BottomSheetBehavior) behavior).b(Utils.getSheetHeight());
+            ((BottomSheetBehavior) behavior).setPeekHeight(Utils.getScreenHeight());
         }
     }
 
@@ -183,7 +187,7 @@ public class VerifySheet extends BottomSheetDialogFragment {
         if (storeVerified && userVerified) {
             // parentSheet must be non-null here. A sheet dismissed before any reply parsed has
             // both flags false and does nothing.
-            parentSheet.a(false);
+            parentSheet.dismiss();
             ((ActivityDeliveryMan) activity).loadDeliveryManInfo();
         }
     }

@@ -12,8 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.aa;
-import android.support.v4.app.t;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.calvoro.buyon.criss.G;
@@ -75,10 +75,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             final Intent intentOnOpen = new Intent(G.appContext, ActivitySplash.class);
             intentOnOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            aa stackBuilder = aa.a(G.appContext);
-            stackBuilder.a(intentOnOpen);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(G.appContext);
+            stackBuilder.addNextIntent(intentOnOpen);
             // Request code 1 keeps this PendingIntent apart from the order alert's code 0.
-            final PendingIntent pendingIntentOnOpen = stackBuilder.a(1);
+            final PendingIntent pendingIntentOnOpen = stackBuilder.getPendingIntent(1, 0);
             final Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Bitmap largeIcon = BitmapFactory.decodeResource(G.appContext.getResources(), R.mipmap.ic_not);
 
@@ -103,16 +103,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             int randomNumbert = new Random().nextInt(mmmt.length);
 
             // notification builder of the shrunk support library
-            t.c notificationBuilder = new t.c(G.appContext, "101");
-            notificationBuilder.a(2, false);
-            notificationBuilder = notificationBuilder.a(R.mipmap.ic_not).a();
-            notificationBuilder.h = largeIcon;
-            notificationBuilder.e = pendingIntentOnOpen;
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(G.appContext, "101");
+            notificationBuilder.setOngoing(false);
+            notificationBuilder = notificationBuilder.setSmallIcon(R.mipmap.ic_not).setAutoCancel(true);
+            notificationBuilder.setLargeIcon(largeIcon);
+            notificationBuilder.setContentIntent(pendingIntentOnOpen);
             Notification notification = notificationBuilder
-                    .a(G.appContext.getResources().getString(mmm[randomNumber]))
-                    .b(G.appContext.getResources().getString(mmmt[randomNumbert]))
-                    .a(alarmSound)
-                    .b();
+                    .setContentTitle(G.appContext.getResources().getString(mmm[randomNumber]))
+                    .setContentText(G.appContext.getResources().getString(mmmt[randomNumbert]))
+                    .setSound(alarmSound)
+                    .build();
             // The fixed id 101 makes each reminder replace the previous one. Order alerts use 200.
             G.notificationManager.notify(101, notification);
         }
@@ -146,14 +146,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 .validateTLSCertificates(true)
                                 .timeout(30 * 1000)
                                 .followRedirects(true)
-                                .data("vCode", Utils.getVersionCode())
+                                .data("vCode", Utils.getVersionCodeString())
                                 .data("wtf", new RequestBuilder()
-                                        .begin()
-                                        .add("vCode", Utils.getVersionCode())
-                                        .add("action", "orders_count")
-                                        .add("city_id", G.prefs.getString("11", "0"))
-                                        .add("id", G.prefs.getInt("7", -1) + "")
-                                        .build())
+                                        .addRandomKeyAndTimestamp()
+                                        .putString("vCode", Utils.getVersionCodeString())
+                                        .putString("action", "orders_count")
+                                        .putString("city_id", G.prefs.getString("11", "0"))
+                                        .putString("id", G.prefs.getInt("7", -1) + "")
+                                        .toEncryptedString())
                                 .execute()
                                 .parse()
                                 .body()
@@ -192,18 +192,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     Intent intentOnOpen = new Intent(G.appContext, ActivityMain.class);
                                     intentOnOpen.putExtra("105", 0);
                                     intentOnOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    aa stackBuilder = aa.a(G.appContext);
-                                    stackBuilder.a(intentOnOpen);
+                                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(G.appContext);
+                                    stackBuilder.addNextIntent(intentOnOpen);
                                     // Request code 0 keeps this apart from the reminder's code 1.
-                                    PendingIntent pendingIntentOnOpen = stackBuilder.a(0);
+                                    PendingIntent pendingIntentOnOpen = stackBuilder.getPendingIntent(0, 0);
                                     Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                                     Bitmap largeIcon = BitmapFactory.decodeResource(G.appContext.getResources(), R.mipmap.ic_not);
 
-                                    t.c notificationBuilder = new t.c(G.appContext, channelId);
-                                    notificationBuilder.a(2, true);
-                                    notificationBuilder = notificationBuilder.a(R.mipmap.ic_not).a();
-                                    notificationBuilder.h = largeIcon;
-                                    notificationBuilder.e = pendingIntentOnOpen;
+                                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(G.appContext, channelId);
+                                    notificationBuilder.setOngoing(true);
+                                    notificationBuilder = notificationBuilder.setSmallIcon(R.mipmap.ic_not).setAutoCancel(true);
+                                    notificationBuilder.setLargeIcon(largeIcon);
+                                    notificationBuilder.setContentIntent(pendingIntentOnOpen);
 
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                                         NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
@@ -212,10 +212,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     }
 
                                     Notification notification = notificationBuilder
-                                            .a(G.appContext.getResources().getString(R.string.new_order) + " (" + Utils.formatNumber(newOrders) + ")")
-                                            .b(G.appContext.getResources().getString(R.string.new_order_registered))
-                                            .a(alarmSound)
-                                            .b();
+                                            .setContentTitle(G.appContext.getResources().getString(R.string.new_order) + " (" + Utils.intToPersianDigits(newOrders) + ")")
+                                            .setContentText(G.appContext.getResources().getString(R.string.new_order_registered))
+                                            .setSound(alarmSound)
+                                            .build();
 
                                     // The fixed id 200 makes a newer order alert replace the older
                                     // one.

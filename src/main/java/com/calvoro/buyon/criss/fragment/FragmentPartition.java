@@ -37,16 +37,16 @@ import org.jsoup.Jsoup;
 public class FragmentPartition extends Fragment
 {
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_partition, container, false);
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The id read under "103" is the one requested here. The same value is forwarded to
         // ActivityCategory on click.
-        loadCategory(q.getString("103"));
+        loadCategory(getArguments().getString("103"));
     }
 
     private void loadCategory(final String categoryId) {
@@ -65,13 +65,13 @@ public class FragmentPartition extends Fragment
                             .validateTLSCertificates(true)
                             .timeout(30000)
                             .followRedirects(true)
-                            .data("vCode", Utils.getVersionCode())
-                            .data("wtf", new RequestBuilder().init()
-                                    .add("vCode", Utils.getVersionCode())
-                                    .add("action", "category")
-                                    .add("city_id", G.prefs.getString("11", "0"))
-                                    .add("id", categoryId)
-                                    .build())
+                            .data("vCode", Utils.getVersionCodeString())
+                            .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp()
+                                    .putString("vCode", Utils.getVersionCodeString())
+                                    .putString("action", "category")
+                                    .putString("city_id", G.prefs.getString("11", "0"))
+                                    .putString("id", categoryId)
+                                    .toEncryptedString())
                             .execute()
                             .parse()
                             .body()
@@ -85,7 +85,7 @@ public class FragmentPartition extends Fragment
                             try {
                                 // The progress bar is hidden even when "data" is empty and no rows
                                 // are added.
-                                S.findViewById(R.id.progressBar).setVisibility(View.GONE);
+                                getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
                                 try {
                                     JSONArray mainData = new JSONObject(s).getJSONArray("data");
                                     for (int i = 0; i < mainData.length(); i++) {
@@ -97,7 +97,7 @@ public class FragmentPartition extends Fragment
                                         final String imageUrl = categoryJSON.getString("img");
                                         final boolean choose = categoryJSON.getBoolean("choose");
 
-                                        final FragmentActivity activity = i();
+                                        final FragmentActivity activity = getActivity();
                                         RelativeLayout lyt = new RelativeLayout(activity);
                                         lyt.setGravity(Gravity.CENTER);
                                         // The screen height is shared among the rows, with at most
@@ -129,7 +129,7 @@ public class FragmentPartition extends Fragment
                                                 RelativeLayout.LayoutParams.MATCH_PARENT);
                                         txtTitle.setLayoutParams(txtLayoutParam);
                                         txtTitle.setGravity(Gravity.CENTER);
-                                        txtTitle.setTextAppearance(i(), android.R.style.TextAppearance_Large);
+                                        txtTitle.setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
                                         txtTitle.setTextColor(Color.WHITE);
                                         txtTitle.setBackgroundColor(Color.parseColor("#35000000"));
                                         txtTitle.setShadowLayer(1.6f, 1.5f, 1.3f, Color.BLACK);
@@ -142,9 +142,9 @@ public class FragmentPartition extends Fragment
                                             public void onClick(View v) {
                                                 // Request code 300 marks this result when it comes
                                                 // back to the activity.
-                                                i().startActivityForResult(
-                                                        new Intent(i(), ActivityCategory.class)
-                                                        .putExtra("103", q.getString("103"))
+                                                getActivity().startActivityForResult(
+                                                        new Intent(getActivity(), ActivityCategory.class)
+                                                        .putExtra("103", getArguments().getString("103"))
                                                         .putExtra("110", v.getTag().toString())
                                                         .putExtra("111", choose),
                                                         300);
@@ -171,7 +171,7 @@ public class FragmentPartition extends Fragment
                                         lyt.addView(img);
                                         lyt.addView(txtTitle);
 
-                                        ((LinearLayout)S.findViewById(R.id.lytMain)).addView(lyt);
+                                        ((LinearLayout)getView().findViewById(R.id.lytMain)).addView(lyt);
                                     }
                                 } catch (JSONException e) {
                                     Log.getStackTraceString(e);
@@ -189,7 +189,7 @@ public class FragmentPartition extends Fragment
                         @Override
                         public void run() {
                             // try again after 5 seconds while the activity is still alive
-                            boolean destroyed = i() == null || i().isFinishing();
+                            boolean destroyed = getActivity() == null || getActivity().isFinishing();
 
                             if (!destroyed)
                                 loadCategory(categoryId);

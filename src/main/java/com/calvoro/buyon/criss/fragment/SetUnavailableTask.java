@@ -36,14 +36,14 @@ public final class SetUnavailableTask implements Runnable {
                     .validateTLSCertificates(true)
                     .timeout(30 * 1000)
                     .followRedirects(true)
-                    .data("vCode", Utils.getVersionCode())
-                    .data("wtf", new RequestBuilder().init()
-                            .add("vCode", Utils.getVersionCode())
-                            .add("action", "set_product_unavailable")
-                            .add("city_id", G.prefs.getString("11", "0"))
-                            .add("store_id", G.prefs.getInt("6", -1) + "")
-                            .add("category_id", categoryId)
-                            .build())
+                    .data("vCode", Utils.getVersionCodeString())
+                    .data("wtf", new RequestBuilder().addRandomKeyAndTimestamp()
+                            .putString("vCode", Utils.getVersionCodeString())
+                            .putString("action", "set_product_unavailable")
+                            .putString("city_id", G.prefs.getString("11", "0"))
+                            .putString("store_id", G.prefs.getInt("6", -1) + "")
+                            .putString("category_id", categoryId)
+                            .toEncryptedString())
                     .execute()
                     .parse()
                     .body()
@@ -57,7 +57,7 @@ public final class SetUnavailableTask implements Runnable {
                     dialog.dismiss();
                     // effect_count is compared as a string. Only the exact text "0" gives the
                     // no-change message, and any other value is formatted and shown as a count.
-                    G.showToast(effectCount.equals("0") ? partition.a(R.string.no_change) : Utils.formatNumber(effectCount) + " " + partition.a(R.string.product_set_unavailable), true);
+                    G.showToast(effectCount.equals("0") ? partition.getString(R.string.no_change) : Utils.formatDigitGroups(effectCount) + " " + partition.getString(R.string.product_set_unavailable), true);
                 }
             });
         } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.calvoro.buyon.criss.util;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 
 /**
@@ -21,10 +21,10 @@ public class CountdownRunnable implements Runnable {
     @Override
     public void run() {
         int tag = Integer.parseInt(view.getTag().toString());
-        view.setText(BuyOnApplication.appContext.getResources().getString(R.string.cancel_order) + " " +
-                Utils.formatSeconds(tag));
+        view.setText(G.appContext.getResources().getString(R.string.cancel_order) + " " +
+                Utils.intToPersianDigits(tag));
         if (tag > 0) {
-            BuyOnApplication.mainHandler.postDelayed(this, 1000);
+            G.mainHandler.postDelayed(this, 1000);
             // Runs on the same thread as the next post, so the decrement is done before the next
             // run.
             view.setTag(--tag);

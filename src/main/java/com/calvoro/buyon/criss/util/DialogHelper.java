@@ -27,7 +27,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 import com.calvoro.buyon.criss.adapter.OrderTask;
 import com.calvoro.buyon.criss.adapter.ProductCategoryAdapter;
@@ -60,14 +60,14 @@ public final class DialogHelper {
         String temp = productObject.getString("img");
         product.email =
                 temp.startsWith("/s") ?
-                        UrlUtils.buildImageUrl(temp) :
-                        (BuyOnApplication.appContext.getResources().getString(R.string.p) +
-                                BuyOnApplication.appContext.getResources().getString(R.string.media) +
-                                "." + BuyOnApplication.appContext.getResources().getString(R.string.goodbye) +
-                                BuyOnApplication.appContext.getResources().getString(R.string.online) + "." +
-                                BuyOnApplication.appContext.getResources().getString(R.string.iran) + "/" +
+                        UrlUtils.convertPicofileLink(temp) :
+                        (G.appContext.getResources().getString(R.string.p) +
+                                G.appContext.getResources().getString(R.string.media) +
+                                "." + G.appContext.getResources().getString(R.string.goodbye) +
+                                G.appContext.getResources().getString(R.string.online) + "." +
+                                G.appContext.getResources().getString(R.string.iran) + "/" +
                                 temp + "/" + product.name +
-                                BuyOnApplication.appContext.getResources().getString(R.string.jpg));
+                                G.appContext.getResources().getString(R.string.jpg));
         product.startHour = productObject.getInt("price");
         product.endMinute = productObject.getInt("fee");
         product.retryLimit = productObject.getInt("count");
@@ -100,24 +100,24 @@ public final class DialogHelper {
     public static void showIconDialog(final Activity activity) {
         LinearLayout iconLayout = new LinearLayout(activity);
         TextView imageText = new TextView(activity);
-        int imageId = BuyOnApplication.prefs.getBoolean("12", false) ? R.drawable.ic_sentiment_satisfied_black_24dp :
+        int imageId = G.prefs.getBoolean("12", false) ? R.drawable.ic_sentiment_satisfied_black_24dp :
                 R.drawable.ic_sentiment_very_dissatisfied_black_48dp;
         imageText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, imageId);
         // Width is three quarters of the screen, divided first, e.g. 1080 / 4 * 3 = 810 px.
         imageText.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() / 4 * 3, LinearLayout.LayoutParams.WRAP_CONTENT));
-        Utils.applyBackground(imageText, Utils.getBackgroundColor());
+        Utils.setBackground(imageText, Utils.createWhiteCard());
         imageText.setTextAppearance(activity, android.R.style.TextAppearance_Medium);
         imageText.setPadding(0, Utils.dpToPx(12), 0, Utils.dpToPx(12));
         imageText.setTypeface(imageText.getTypeface(), Typeface.BOLD);
         imageText.setGravity(Gravity.CENTER);
         // Text comes from preference "13", with app_lock as the fallback.
-        imageText.setText(BuyOnApplication.prefs.getString("13",activity.getString(R.string.app_lock)));
+        imageText.setText(G.prefs.getString("13",activity.getString(R.string.app_lock)));
         imageText.setTextColor(Color.BLACK);
         iconLayout.addView(imageText);
         final Dialog mDialog = new Dialog(activity);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(iconLayout);
-        mDialog.setCancelable(BuyOnApplication.prefs.getBoolean("12", false));
+        mDialog.setCancelable(G.prefs.getBoolean("12", false));
         mDialog.show();
     }
 
@@ -129,7 +129,7 @@ public final class DialogHelper {
         TextView callText = new TextView(context);
         callText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_phone_black_48dp);
         callText.setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth() / 4 * 3, LinearLayout.LayoutParams.WRAP_CONTENT));
-        Utils.applyBackground(callText, Utils.getBackgroundColor());
+        Utils.setBackground(callText, Utils.createWhiteCard());
         callText.setTextAppearance(context, android.R.style.TextAppearance_Medium);
         callText.setPadding(0, Utils.dpToPx(12), 0, Utils.dpToPx(12));
         callText.setTypeface(callText.getTypeface(), Typeface.BOLD);
@@ -148,7 +148,7 @@ public final class DialogHelper {
             public void onClick(View v) {
                 mDialog.dismiss();
                 //درخواست بازکردن شماره گیر
-                Utils.dialPhone(phone);
+                Utils.dialNumber(phone);
             }
         });
     }
@@ -161,34 +161,34 @@ public final class DialogHelper {
         // is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("100", "100", NotificationManager.IMPORTANCE_NONE);
-            BuyOnApplication.notificationManager.createNotificationChannel(channel);
+            G.notificationManager.createNotificationChannel(channel);
         }
         Intent redirectIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             redirectIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             redirectIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            redirectIntent.setData(FileProvider.getUriForFile(BuyOnApplication.appContext, "com.calvoro.buyon.criss", file));
+            redirectIntent.setData(FileProvider.getUriForFile(G.appContext, "com.calvoro.buyon.criss", file));
         } else {
             redirectIntent = new Intent(Intent.ACTION_VIEW);
             redirectIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Older versions take the raw file URI with the APK MIME type.
             redirectIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
-        TaskStackBuilder compatTaskStackBuilder = TaskStackBuilder.create(BuyOnApplication.appContext);
-        compatTaskStackBuilder.a(redirectIntent);
-        PendingIntent pendingIntent = compatTaskStackBuilder.a(1);
+        TaskStackBuilder compatTaskStackBuilder = TaskStackBuilder.create(G.appContext);
+        compatTaskStackBuilder.addNextIntent(redirectIntent);
+        PendingIntent pendingIntent = compatTaskStackBuilder.getPendingIntent(1, 0);
         Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Bitmap bitmap = BitmapFactory.decodeResource(BuyOnApplication.appContext.getResources(), R.mipmap.ic_not);
+        Bitmap bitmap = BitmapFactory.decodeResource(G.appContext.getResources(), R.mipmap.ic_not);
 
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(BuyOnApplication.appContext);
-        builder.a(2, true);
-        NotificationCompat.Builder iconBuilder = builder.a(R.mipmap.ic_not).a();
-        iconBuilder.h = bitmap;
-        iconBuilder.e = pendingIntent;
-        Notification source = iconBuilder.a(BuyOnApplication.appContext.getResources().getString(R.string.new_version)).b(BuyOnApplication.appContext.getResources().getString(R.string.install_new_version)).setSound(defaultSound).b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(G.appContext);
+        builder.setOngoing(true);
+        NotificationCompat.Builder iconBuilder = builder.setSmallIcon(R.mipmap.ic_not).setAutoCancel(true);
+        iconBuilder.setLargeIcon(bitmap);
+        iconBuilder.setContentIntent(pendingIntent);
+        Notification source = iconBuilder.setContentTitle(G.appContext.getResources().getString(R.string.new_version)).setContentText(G.appContext.getResources().getString(R.string.install_new_version)).setSound(defaultSound).build();
         // Fixed id 100, so a new update notice replaces the previous one.
-        BuyOnApplication.notificationManager.notify(100, source);
+        G.notificationManager.notify(100, source);
     }
 
     /**
@@ -197,7 +197,7 @@ public final class DialogHelper {
     public static void showUnavailableDialog(final Object ptr, final Context context, final String productName, final String category, final Notice notice, final View view, final int position) {
         //ایجاد دیالوگ
         LinearLayout dialogLayout = new LinearLayout(context);
-        Utils.applyBackground(dialogLayout, Utils.getBackgroundColor());
+        Utils.setBackground(dialogLayout, Utils.createWhiteCard());
         dialogLayout.setOrientation(LinearLayout.VERTICAL);
         dialogLayout.setGravity(Gravity.CENTER);
         int padding = Utils.dpToPx(24);
@@ -254,9 +254,9 @@ public final class DialogHelper {
      */
     public static boolean isCartAvailable(int storeId) {
         if (storeId <= 0) {
-            for (int i = 0; i < BuyOnApplication.cartItems.size(); i++) {
-                int nextStoreId = BuyOnApplication.cartItems.keyAt(i);
-                UserSettings product = BuyOnApplication.cartItems.get(nextStoreId);
+            for (int i = 0; i < G.cartItems.size(); i++) {
+                int nextStoreId = G.cartItems.keyAt(i);
+                UserSettings product = G.cartItems.get(nextStoreId);
                 if (product.autoAccept) {
                     return false;
                 }

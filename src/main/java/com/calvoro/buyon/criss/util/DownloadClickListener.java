@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 
 /**
@@ -54,14 +54,14 @@ public final class DownloadClickListener implements View.OnClickListener {
                 }
                 // Saved as buyon.apk in the public Downloads folder.
                 cmd.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "buyon.apk");
-                ((DownloadManager) BuyOnApplication.appContext.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(cmd);
+                ((DownloadManager) G.appContext.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(cmd);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
         }
         //نمایش پیام برای کاربر مبنی بر شروع دانلود نسخه جدید
-        BuyOnApplication.showLongToast(R.string.app_download_starter);
+        G.showLongToast(R.string.app_download_starter);
         //بستن دیالوگ
         dialog.dismiss();
         //بستن صفحه فعلی

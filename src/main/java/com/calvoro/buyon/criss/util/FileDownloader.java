@@ -1,6 +1,6 @@
 package com.calvoro.buyon.criss.util;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,7 +62,7 @@ public final class FileDownloader {
         StringBuilder sb = new StringBuilder();
         sb.append(dir);
         sb.append(fileName);
-        final String path = BuyOnApplication.tempDir + fileName;
+        final String path = G.tempDir + fileName;
         new Thread(new Runnable() {
             public final void run() {
                 try {

@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +35,7 @@ public final class ShareHelper {
                             inStream.close();
                             outStream.close();
                             System.out.println("File copied.");
-                            Uri uri = FileProvider.getUriForFile(BuyOnApplication.appContext, activity.getPackageName(), newFile);
+                            Uri uri = FileProvider.getUriForFile(G.appContext, activity.getPackageName(), newFile);
                             intent.putExtra("android.intent.extra.STREAM", uri);
                             activity.grantUriPermission(activity.getPackageManager().toString(), uri, 3);
                             activity.startActivity(intent);
@@ -50,7 +50,7 @@ public final class ShareHelper {
                 ApplicationInfo app = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0);
                 Intent i = new Intent("android.intent.action.SEND");
                 i.setType("*/*");
-                Uri uri2 = FileProvider.getUriForFile(BuyOnApplication.appContext, activity.getPackageName(), new File(app.publicSourceDir));
+                Uri uri2 = FileProvider.getUriForFile(G.appContext, activity.getPackageName(), new File(app.publicSourceDir));
                 i.putExtra("android.intent.extra.STREAM", uri2);
                 activity.grantUriPermission(activity.getPackageManager().toString(), uri2, 3);
                 activity.startActivity(i);

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.calvoro.buyon.criss.BuyOnApplication;
+import com.calvoro.buyon.criss.G;
 import com.calvoro.buyon.criss.R;
 
 import org.json.JSONObject;
@@ -153,7 +153,7 @@ public final class Utils {
 
     public static void hideKeyboard(Dialog context, Activity activity) {
         try {
-            InputMethodManager imm = (InputMethodManager) BuyOnApplication.appContext.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) G.appContext.getSystemService("input_method");
             if (context == null) {
                 imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 2);
             } else {
@@ -219,11 +219,11 @@ public final class Utils {
         }
         try {
             intent.setData(Uri.parse(url));
-            BuyOnApplication.appContext.startActivity(intent);
+            G.appContext.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             try {
                 intent.setPackage(null);
-                BuyOnApplication.appContext.startActivity(intent);
+                G.appContext.startActivity(intent);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -231,22 +231,22 @@ public final class Utils {
     }
 
     public static int dpToPx(int dp) {
-        return (int) ((BuyOnApplication.appContext.getResources().getDisplayMetrics().density * ((float) dp)) + 0.5f);
+        return (int) ((G.appContext.getResources().getDisplayMetrics().density * ((float) dp)) + 0.5f);
     }
 
     public static String getDeviceFingerprint() {
         String deviceId = "IMEI";
-        if (ActivityCompat.checkSelfPermission(BuyOnApplication.appContext, "android.permission.READ_PHONE_STATE") == 0) {
-            TelephonyManager telephonyManager = (TelephonyManager) BuyOnApplication.appContext.getSystemService("phone");
+        if (ActivityCompat.checkSelfPermission(G.appContext, "android.permission.READ_PHONE_STATE") == 0) {
+            TelephonyManager telephonyManager = (TelephonyManager) G.appContext.getSystemService("phone");
             deviceId = telephonyManager.getDeviceId();
             telephonyManager.getSubscriberId();
         }
         StringBuilder sb = new StringBuilder();
         sb.append(deviceId);
         sb.append("-");
-        sb.append(((WifiManager) BuyOnApplication.appContext.getSystemService("wifi")).getConnectionInfo().getMacAddress());
+        sb.append(((WifiManager) G.appContext.getSystemService("wifi")).getConnectionInfo().getMacAddress());
         sb.append("-");
-        sb.append(Settings.Secure.getString(BuyOnApplication.appContext.getContentResolver(), "android_id"));
+        sb.append(Settings.Secure.getString(G.appContext.getContentResolver(), "android_id"));
         return sb.toString();
     }
 
@@ -268,7 +268,7 @@ public final class Utils {
     public static int getVersionCode() {
         int verCode = 0;
         try {
-            return BuyOnApplication.appContext.getPackageManager().getPackageInfo(BuyOnApplication.appContext.getPackageName(), 0).versionCode;
+            return G.appContext.getPackageManager().getPackageInfo(G.appContext.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return verCode;
@@ -280,12 +280,12 @@ public final class Utils {
             Intent intent = new Intent("android.intent.action.DIAL");
             intent.setData(Uri.parse("tel:" + phoneNumber));
             intent.addFlags(268435456);
-            BuyOnApplication.appContext.startActivity(intent);
+            G.appContext.startActivity(intent);
         } catch (SecurityException e) {
-            BuyOnApplication.showToast("دسترسی برقرای تماس غیرفعال می باشد");
+            G.showToast("دسترسی برقرای تماس غیرفعال می باشد");
             e.printStackTrace();
         } catch (Exception ex) {
-            BuyOnApplication.showToast("خطا در برقراری تماس !");
+            G.showToast("خطا در برقراری تماس !");
             ex.printStackTrace();
         }
     }
@@ -303,10 +303,10 @@ public final class Utils {
     }
 
     public static int getScreenHeight() {
-        return BuyOnApplication.appContext.getResources().getDisplayMetrics().heightPixels;
+        return G.appContext.getResources().getDisplayMetrics().heightPixels;
     }
 
     public static int getScreenWidth() {
-        return BuyOnApplication.appContext.getResources().getDisplayMetrics().widthPixels;
+        return G.appContext.getResources().getDisplayMetrics().widthPixels;
     }
 }

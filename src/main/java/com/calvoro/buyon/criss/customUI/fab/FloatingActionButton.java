@@ -135,7 +135,7 @@ public class FloatingActionButton
     public void setFloatingActionButtonDrawable(int drawable) {
         Drawable toTransform = ContextCompat.getDrawable(context, drawable);
         if (Build.VERSION.SDK_INT < 21)
-            toTransform = android.support.v4.a.a.a.e(toTransform).mutate();
+            toTransform = android.support.v4.graphics.drawable.DrawableCompat.wrap(toTransform).mutate();
 
         // The bitmap takes the drawable's intrinsic size. Drawables without one report -1, and
         // createBitmap rejects that.
