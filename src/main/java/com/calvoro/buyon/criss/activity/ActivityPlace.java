@@ -345,7 +345,7 @@ public class ActivityPlace extends ActivityEnhanced
       // Style 1 is bold; gravity 17 centers the text both ways, and -16777216 is opaque black.
       textView.setTypeface(textView.getTypeface(), 1);
       textView.setGravity(17);
-      textView.setText(G.prefs.getString("13", getString(R.string.google_play_services_not_updatet)));
+      textView.setText(R.string.google_play_services_not_updatet);
       textView.setTextColor(-16777216);
       layout.addView(textView);
       Dialog dialog = new Dialog(this);

@@ -160,7 +160,7 @@ public final class DialogHelper {
         // Channel "100" must exist before notifying on API 26+. Creating it again with the same id
         // is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("100", "100", NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel channel = new NotificationChannel("100", "100", NotificationManager.IMPORTANCE_DEFAULT);
             G.notificationManager.createNotificationChannel(channel);
         }
         Intent redirectIntent;
@@ -181,7 +181,7 @@ public final class DialogHelper {
         Bitmap bitmap = BitmapFactory.decodeResource(G.appContext.getResources(), R.mipmap.ic_not);
 
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(G.appContext);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(G.appContext, "100");
         builder.setOngoing(true);
         NotificationCompat.Builder iconBuilder = builder.setSmallIcon(R.mipmap.ic_not).setAutoCancel(true);
         iconBuilder.setLargeIcon(bitmap);
