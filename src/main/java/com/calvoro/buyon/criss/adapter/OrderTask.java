@@ -89,6 +89,7 @@ public final class OrderTask implements Runnable {
                                     true);
                     // Repeats the chip-click sequence of ProductCategoryAdapter: select, repaint,
                     // rebind, then load the category level or the products.
+                    ((ActivityCategory) ProductCategoryAdapter.activity).selectedIds[1] = notice.body;
                     productAdapter.selectedPosition = position;
                     ((TextView) view)
                             .setTextColor(Color.WHITE);

@@ -69,7 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // The channel id must equal the "101" passed to the builder below.
-                NotificationChannel notificationChannel = new NotificationChannel("101", "101", NotificationManager.IMPORTANCE_NONE);
+                NotificationChannel notificationChannel = new NotificationChannel("101", "101", NotificationManager.IMPORTANCE_DEFAULT);
                 G.notificationManager.createNotificationChannel(notificationChannel);
             }
 
@@ -206,7 +206,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     notificationBuilder.setContentIntent(pendingIntentOnOpen);
 
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                                        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+                                        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 
                                         G.notificationManager.createNotificationChannel(notificationChannel);
                                     }
