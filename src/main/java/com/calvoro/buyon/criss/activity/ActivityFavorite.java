@@ -52,7 +52,7 @@ public class ActivityFavorite extends ActivityBase {
         super.onCreate(savedInstanceState);
 
         // An absent or empty "2" shows the empty-list message and sends no request.
-        if (G.prefs.getString("2", "").isEmpty()) {
+        if (G.prefs.getString("2", "[]").equals("[]")) {
 
             final TextView textView = new TextView(this);
             textView.setLayoutParams(new LinearLayout.LayoutParams(
