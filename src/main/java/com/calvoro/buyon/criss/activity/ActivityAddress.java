@@ -370,6 +370,9 @@ public class ActivityAddress extends ActivityEnhanced {
                                 // The bar's tag carries the selected record as a JSONArray. The
                                 // bar's click handler hands it to the verify dialog.
                                 lytChooced.setTag(jsonObject);
+                                // Confirming an unverified record verifies it in place: saveAndPreview
+                                // (fe true) removes the record at editIndex before appending it again.
+                                editIndex = position;
                                 for (CheckBox checkBox : checkBoxes) {
                                     checkBox.setChecked(false);
                                 }
