@@ -389,8 +389,9 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                                         String id = array.getJSONObject(i).getString("id");
                                         // daily_method_data is "date time", split on the single
                                         // space. A value without a space throws at the [1] read.
-                                        String date = array.getJSONObject(i).getString("daily_method_data").split(" ")[0];
-                                        String time = array.getJSONObject(i).getString("daily_method_data").split(" ")[1];
+                                        // Fast orders carry " " (ActivityPreview): their group's day and no time.
+                                        String date = array.getJSONObject(i).getInt("send_method") == 1 ? key : array.getJSONObject(i).getString("daily_method_data").split(" ")[0];
+                                        String time = array.getJSONObject(i).getString("daily_method_data").split(" ", -1)[1];
 
                                         deliveryOrders.put(
                                                 new JSONArray()
