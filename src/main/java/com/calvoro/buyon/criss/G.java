@@ -122,7 +122,7 @@ public class G extends Application {
     return calculateTotals(0);
   }
 
-  // Returns {price, fee, discount, price + discount, price - fee, discount}.
+  // Returns {price, fee, discount, price + discount, price - fee, courier cost}.
   public static int[] calculateTotals(int size) {
     SparseArray<Integer> stores = new SparseArray<>();
     SparseArray<int[]> discounts = new SparseArray<>();
@@ -208,7 +208,7 @@ public class G extends Application {
         discount,
         price + discount,
         price - realPrice,
-        discount
+        selectedCost
     };
   }
 

@@ -323,7 +323,7 @@ public class ActivityOrderList extends ActivityBase {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.dispatchResult(requestCode, grantResults);
+        // ActivityBase hands the result to PermissionHelper, so the callback runs once.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

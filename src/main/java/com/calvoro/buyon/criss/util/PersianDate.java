@@ -72,7 +72,7 @@ public final class PersianDate {
         //محاسبه ماه
         int month = 10;
         //حلقه محاسبه ماه
-        while (daysThisYear > monthlength[month])
+        while (daysThisYear > monthlength[month] + (month == 11 && (year-1347)%4 == 0 ? 1 : 0))
         {
             //کم کردن بازه زمانی ماه از مقدار زمانی
             daysThisYear -= monthlength[month];
