@@ -326,12 +326,13 @@ public class AddressTest {
   @Test
   public void ordersMapMarksEachOrderWithItsSlotHue() throws Exception {
     JSONArray orders = new JSONArray().put(new JSONArray(Arrays.asList("5001", "35.70,51.40", "1403/01/02", "09-10")))
-        .put(new JSONArray(Arrays.asList("5002", "35.72,51.42", "1403/01/02", "18-19")));
+        .put(new JSONArray(Arrays.asList("5002", "35.72,51.42", "1403/01/02", "18-19")))
+        .put(new JSONArray(Arrays.asList("5003", "35.71,51.41", "1403/01/02", "")));
     ActivityGoogleMap view = Robolectric.buildActivity(ActivityGoogleMap.class,
         new Intent(RuntimeEnvironment.getApplication(), ActivityGoogleMap.class).putExtra("114", true)
             .putExtra("113", orders.toString())).setup().get();
     GoogleMap map = mapOf(view);
-    assertEquals(2, map.markers.size());
+    assertEquals(3, map.markers.size());
     assertEquals(32f, map.markers.get(0).icon.hue, 0f);
     assertEquals(224f, map.markers.get(1).icon.hue, 0f);
     assertEquals(51.42, map.markers.get(1).a().b_3, 1e-9);

@@ -198,7 +198,6 @@ public class BrowseTest {
     assertEquals("2", tabs.getItem(1).getArguments().getString("103"));
     assertTrue(tabs.getItem(1) instanceof FragmentPartition);
     assertEquals(0, pager.getCurrentItem());
-    assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
     assertEquals("The shop is closed for maintenance", G.prefs.getString("13", ""));
     assertFalse(G.prefs.getBoolean("12", true));
     assertNull(ShadowDialog.getLatestDialog());

@@ -213,7 +213,7 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                             put("22-23", 352F);
                         }};
 
-                        marker.c = isSameType ? BitmapDescriptorFactory.defaultMarker((Float) isSameTypeMap.get(point.getString(3)))
+                        marker.c = isSameType && isSameTypeMap.containsKey(point.getString(3)) ? BitmapDescriptorFactory.defaultMarker((Float) isSameTypeMap.get(point.getString(3)))
                                 : BitmapDescriptorFactory.defaultMarker();
                         map.addMarker(marker.position(latLng1)).b();
                     }
