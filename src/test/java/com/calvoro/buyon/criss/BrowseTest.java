@@ -242,7 +242,7 @@ public class BrowseTest {
     assertEquals("https://t.me/example_shop", telegram.getDataString());
     Intent share = click(main, R.id.lytShareApp).intent.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, share.getAction());
-    assertEquals(string(R.string.buyon_online_store) + ":\nShop from home with the Buyon app", share.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals(string(R.string.buyon_online_store) + ":\nShop from home with our app", share.getStringExtra(Intent.EXTRA_TEXT));
     Intent address = click(main, R.id.lytAddress).intent;
     assertEquals(ActivityAddress.class.getName(), address.getComponent().getClassName());
     assertTrue(address.getBooleanExtra("104", false));
