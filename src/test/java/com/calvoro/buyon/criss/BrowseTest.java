@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -61,11 +64,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -384,6 +391,79 @@ public class BrowseTest {
     Intent install = shadowOf(notice.contentIntent).getSavedIntent();
     assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
     assertTrue(install.getDataString().endsWith("/buyon.apk"));
+  }
+
+  /** Sets the installed app's versionCode, which every request sends as vCode. */
+  private static void installedVersion(int versionCode) {
+    Context app = RuntimeEnvironment.getApplication();
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = versionCode;
+  }
+
+  /**
+   * Storage as on a device, where it stays put: Robolectric gives each test its own, while G.appDir keeps the JVM's
+   * first and FileProvider the roots it first read. Points both back at G's and forgets FileProvider's roots.
+   */
+  private static void deviceStorage() throws Exception {
+    ShadowEnvironment.setExternalStorageDirectory(Paths.get(G.storageRoot));
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
+  }
+
+  // Job 3, update: below the server's vcode the APK is downloaded into G.appDir and its install is offered; once there,
+  // it is offered from the file.
+  @Test
+  public void newerVersionIsDownloadedAndOffered() throws Exception {
+    File apk = new File(G.appDir, "buyon.apk");
+    apk.delete();
+    installedVersion(0);
+    try {
+      deviceStorage();
+      main();
+      NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+      assertTrue(AppStart.waitFor(() -> shadowOf(manager).getNotification(100) != null, 10000));
+      assertEquals(new File("target/resources.ap_").length(), apk.length());
+      Intent install = shadowOf(shadowOf(manager).getNotification(100).contentIntent).getSavedIntent();
+      assertTrue(install.getDataString().endsWith("/buyon.apk"));
+
+      // Next start: the file already holds the server's version, so it is offered again without a new download.
+      manager.cancelAll();
+      apk.setLastModified(1000);
+      main();
+      assertNotNull(shadowOf(manager).getNotification(100));
+      assertEquals(1000, apk.lastModified());
+    } finally {
+      installedVersion(1);
+      apk.delete();
+      deviceStorage();
+    }
+  }
+
+  // Job 3, forced update: below the server's min_vcode only a dialog shows, whose tap has the APK downloaded.
+  @Test
+  public void forcedUpdateDialogDownloadsTheApk() throws Exception {
+    installedVersion(-1);
+    try {
+      ActivityMain main = main();
+      shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no download app (com.dv.adm) installed
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      assertEquals(string(R.string.click_to_download_new_version), AppStart.texts(dialog.getWindow().getDecorView()).trim());
+      assertFalse(shadowOf(dialog).isCancelable());
+
+      ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).performClick();
+      DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+      Cursor download = downloads.query(new DownloadManager.Query());
+      assertTrue(download.moveToFirst());
+      assertEquals("http://127.0.0.1:18765/app/download/buyon.apk", download.getString(download.getColumnIndex(DownloadManager.COLUMN_URI)));
+      assertTrue(download.getString(download.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
+          .endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/buyon.apk"));
+      idle();
+      assertEquals(string(R.string.app_download_starter), AppStart.lastToast().trim());
+      assertFalse(dialog.isShowing());
+      assertTrue(main.isFinishing());
+    } finally {
+      installedVersion(1);
+    }
   }
 
   // Job 10: FAQ shows its page under a spinner until the page has loaded.
