@@ -375,5 +375,16 @@ public class AddressTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(str(R.string.choosed_city_is_not_equal), toast());
     assertEquals(null, ShadowDialog.getLatestDialog());
+
+    // once that address is saved, a second new one does not keep its point
+    ((Spinner) a.findViewById(R.id.spinnerProvince)).setSelection(0);
+    shadowOf(Looper.getMainLooper()).idle();
+    submit.performClick();
+    assertTrue(enterCode("09123456789", null));
+    find(a.findViewById(android.R.id.content), FloatingActionButton.class, null).performClick();
+    fillValid(a, "09123456788");
+    a.findViewById(R.id.lytSubmit).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(str(R.string.require_register_location), toast());
   }
 }

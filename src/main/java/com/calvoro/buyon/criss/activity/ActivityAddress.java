@@ -75,6 +75,7 @@ public class ActivityAddress extends ActivityEnhanced {
      */
     private void showAddressForm(final ArrayList<String> data) {
         setContentView(R.layout.activity_address);
+        location = "";
         if (data != null) {
             // The catch stops filling at the first missing slot. A record without slot 13 still
             // fills the six text fields before it.
