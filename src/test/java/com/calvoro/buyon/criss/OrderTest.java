@@ -228,6 +228,9 @@ public class OrderTest {
     String sheet = sheetText();
     assertTrue(sheet, sheet.contains("Order number : " + id + "#") && sheet.contains("Sara Test") && sheet.contains("12 Elm Street")
         && sheet.contains(string(R.string.sending_cost) + " 12.000") && sheet.contains("20.000 " + string(R.string.toman)));
+    // the product line shows its count (its plus and minus are hidden)
+    List<View> counts = all(sheet(), v -> v.getId() == R.id.txtCounter);
+    assertEquals("1", Utils.convertDigits(((TextView) counts.get(0)).getText().toString(), true));
 
     View card = sheet().findViewById(R.id.txtCellularPhone);
     card.performClick();
