@@ -56,6 +56,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -191,6 +193,10 @@ public class BrowseTest {
     assertEquals(0, G.cartItems.size());
     assertEquals(ActivityMain.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     assertTrue(main.isFinishing());
+
+    // the new main screen's category holds the chosen city's products only
+    Activity category = ShopTest.openCategory(Robolectric.buildActivity(ActivityMain.class).setup().get(), "Fruit and Vegetables");
+    assertEquals(Arrays.asList("Pears 1 kg"), ShopTest.grid(category));
   }
 
   // Job 3: one tab per partition, the server's tab selected, no lock or update for the seed.
