@@ -240,6 +240,7 @@ public class G extends Application {
 
     try {
       File log = new File(G.appDir + "/log");
+      log.getParentFile().mkdirs();
 
       // The log is dropped past 1 MiB, so logcat starts a new file rather than growing the old
       // one. The process is started and not awaited.

@@ -139,5 +139,6 @@ public class OrderRulesTest {
     assertEquals("1404/01/01", PersianDate.toPersianDate("2025-03-21"));
     assertEquals("1399/12/30", PersianDate.toPersianDate("2021-03-20"));
     assertEquals("1405/09/25", PersianDate.toPersianDate("2026-12-16"));
+    assertEquals("1408/01/01", PersianDate.toPersianDate("2029-03-20")); // after 1407, which is not leap
   }
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.calvoro.buyon.criss.activity.ActivityMain;
 import com.calvoro.buyon.criss.activity.ActivityPlace;
 import com.calvoro.buyon.criss.activity.ActivitySplash;
+import com.calvoro.buyon.criss.util.AesCipher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +36,11 @@ public class SplashTest {
   public void withCityGoesToMain() {
     G.prefs.edit().putString("11", "1").commit();
     assertEquals(ActivityMain.class.getName(), nextScreen());
+  }
+
+  // Each request is encrypted in whole blocks, also where a letter takes two bytes.
+  @Test
+  public void cipherPadsPersianTextToWholeBlocks() throws Exception {
+    assertEquals(16, new AesCipher().encrypt("سلام").length);
   }
 }

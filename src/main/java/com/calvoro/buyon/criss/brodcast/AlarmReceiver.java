@@ -239,7 +239,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     } catch (Exception e) {
 
-                        Log.getStackTraceString(e);
+                        Log.e("AlarmReceiver", Log.getStackTraceString(e));
 
                         // The retry reuses the original minute, so its interval check gives the
                         // same result unless the stored interval changed.

@@ -41,7 +41,7 @@ public final class AesCipher {
     }
 
     private static String pad(String string) {
-        int length = 16 - (string.length() % 16);
+        int length = 16 - (string.getBytes().length % 16);
         for (int i = 0; i < length; i++) {
             string = string + ((char) 0);
         }
@@ -59,7 +59,7 @@ public final class AesCipher {
             return encrypted;
         } catch (Exception e) {
             e.printStackTrace();
-            return encrypted;
+            throw e;
         }
     }
 }

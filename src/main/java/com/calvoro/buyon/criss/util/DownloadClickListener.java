@@ -57,6 +57,8 @@ public final class DownloadClickListener implements View.OnClickListener {
                 ((DownloadManager) G.appContext.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(cmd);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                G.showLongToast(R.string.connection_error);
+                return;
             }
 
         }

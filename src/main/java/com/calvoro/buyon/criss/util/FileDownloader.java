@@ -97,6 +97,8 @@ public final class FileDownloader {
                     sb2.append(" ");
                     sb2.append(totalBytesDownloaded);
                     fileOutput.close();
+                    inputStream.close();
+                    urlConnection.disconnect();
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append("DL : ");
                     sb3.append(contentLength);

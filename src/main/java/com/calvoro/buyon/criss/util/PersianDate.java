@@ -72,15 +72,15 @@ public final class PersianDate {
         //محاسبه ماه
         int month = 10;
         //حلقه محاسبه ماه
-        while (daysThisYear > monthlength[month] + (month == 11 && (year-1347)%4 == 0 ? 1 : 0))
+        while (daysThisYear > monthlength[month] + (month == 11 && (25*year+11)%33 < 8 ? 1 : 0))
         {
             //کم کردن بازه زمانی ماه از مقدار زمانی
             daysThisYear -= monthlength[month];
             //بررسی انقضا سال
             if (++month == 12) {
-                // After years where (year - 1347) is a multiple of 4, e.g. 1351, one extra day is
+                // After the leap years of the 33-year cycle, e.g. 1403 and 1408, one extra day is
                 // taken, which acts as a 30-day final month.
-                if ((year-1347)%4 == 0) {
+                if ((25*year+11)%33 < 8) {
                     daysThisYear -= 1;
                 }
                 year++;
