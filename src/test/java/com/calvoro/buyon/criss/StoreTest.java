@@ -3,6 +3,7 @@ package com.calvoro.buyon.criss;
 import static com.calvoro.buyon.criss.AppStart.lastToast;
 import static com.calvoro.buyon.criss.AppStart.nextActivity;
 import static com.calvoro.buyon.criss.AppStart.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -323,6 +325,23 @@ public class StoreTest {
     assertTrue(nextActivity() instanceof ActivityNotify);
   }
 
+  @Test
+  public void alarmVibratesWhenItsSoundCannotPlay() {
+    // the host has no alarm sound to play
+    Robolectric.buildActivity(ActivityNotify.class).setup();
+    assertArrayEquals(new long[]{0, 500, 200, 200, 500, 200, 200}, shadowOf(G.vibrator).getPattern());
+  }
+
+  @Test
+  public void alarmStopsVibratingWhenItsScreenIsGone() throws Exception {
+    // a rotation destroys the screen without finishing it and opens a new one, which the user taps away
+    ActivityController<ActivityNotify> alarm = Robolectric.buildActivity(ActivityNotify.class).setup().recreate();
+    alarm.get().findViewById(android.R.id.content).performClick();
+    alarm.pause().stop().destroy();
+    G.vibrator.cancel();
+    assertFalse(waitFor(() -> shadowOf(G.vibrator).isVibrating(), 4000));
+  }
+
   // ---- the rules these jobs rest on
 
   @Test
@@ -339,6 +358,16 @@ public class StoreTest {
     assertTrue(waitFor(notHis::isFinishing, 10000));
     assertEquals("Mary Keeper", text(notHis, R.id.txtFullName));
     assertFalse(G.prefs.contains("5") || G.prefs.contains("6") || G.prefs.contains("10"));
+  }
+
+  @Test
+  public void availabilityButtonWithNoSelectedStoreDoesNothing() throws Exception {
+    // the saved store is none of the manager's, so no tab is selected
+    storeSession(7);
+    ActivityStore notHis = Robolectric.buildActivity(ActivityStore.class).setup().get();
+    assertTrue(waitFor(() -> text(notHis, R.id.txtFullName).equals("Mary Keeper"), 10000));
+    notHis.findViewById(R.id.btnStoreAvailable).performClick();
+    assertTrue(waitFor(notHis::isFinishing, 10000));
   }
 
   @Test

@@ -308,11 +308,15 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
         }).start();
     }
 
+    /** Counts the loadOrders calls; only the latest one's answer is shown or retried. */
+    int ordersRequest;
+
     /**
      * Clears the list and fetches orders. An empty search asks for the full list, and any other
      * value asks for a search by that id.
      */
     private void loadOrders(final String search) {
+        final int requestNumber = ++ordersRequest;
         ((LinearLayout) findViewById(R.id.lytOrderList)).removeAllViews();
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
@@ -347,6 +351,7 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                     G.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (requestNumber != ordersRequest) return;
                             ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout)).setRefreshing(false);
                             findViewById(R.id.progressBar).setVisibility(View.GONE);
                             try {
@@ -419,7 +424,12 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                                 Log.getStackTraceString(e);
                                 // A bad row rebuilds the whole screen, which then requests the
                                 // full list again.
-                                loadDeliveryManInfo();
+                                G.mainHandler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!isFinishing()) loadDeliveryManInfo();
+                                    }
+                                }, 5000L);
                             }
                         }
                     });
@@ -429,7 +439,7 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
                     G.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!isFinishing()) loadOrders("");
+                            if (!isFinishing() && requestNumber == ordersRequest) loadOrders("");
                         }
                     }, 5000L);
                 }

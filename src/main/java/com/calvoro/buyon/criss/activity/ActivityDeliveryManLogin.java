@@ -354,13 +354,13 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                                 name.setSingleLine(true);
 
                                                                 final AppCompatEditText phone = new AppCompatEditText(new ContextThemeWrapper(ActivityDeliveryManLogin.this, R.style.MyEditText_Red));
+                                                                phone.setInputType(InputType.TYPE_CLASS_NUMBER);
                                                                 // This field accepts no dash, and its filter of 11
                                                                 // matches the exact length required at send.
                                                                 phone.setKeyListener(DigitsKeyListener.getInstance("0123456789۰۱۲۳۴۵۶۷۸۹"));
                                                                 phone.setFilters(new InputFilter[]{
                                                                         new InputFilter.LengthFilter(11) // Max
                                                                 });
-                                                                phone.setInputType(InputType.TYPE_CLASS_NUMBER);
                                                                 phone.setHint(R.string.phone_cellular);
                                                                 phone.setTypeface(Typeface.DEFAULT);
                                                                 phone.setSingleLine(true);

@@ -22,7 +22,7 @@ public class ActivityNotify extends ActivityEnhanced {
         G.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(!isFinishing()) {
+                if(!isFinishing() && !isDestroyed()) {
                     repeatVibration();
                 }
             }
@@ -48,7 +48,7 @@ public class ActivityNotify extends ActivityEnhanced {
         findViewById(android.R.id.content).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mediaPlayer.stop();
+                if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                 finish();
             }
         });
@@ -63,17 +63,18 @@ public class ActivityNotify extends ActivityEnhanced {
             mediaPlayer.setLooping(true);
             mediaPlayer.prepare();
             mediaPlayer.start();
-            repeatVibration();
         } catch (Exception e2) {
             Log.getStackTraceString(e2);
         }
+        repeatVibration();
 
 
     }
 
     @Override
     protected void onDestroy() {
-        mediaPlayer.stop();
+        if (mediaPlayer.isPlaying()) mediaPlayer.stop();
+        mediaPlayer.release();
         super.onDestroy();
     }
 }

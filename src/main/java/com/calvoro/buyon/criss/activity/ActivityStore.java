@@ -144,7 +144,7 @@ public class ActivityStore extends ActivityEnhanced {
             AppCompatButton storeAvailable = findViewById(R.id.btnStoreAvailable);
             // The tag is the selected store's id. It is set in the loop below only when a tab
             // matches the saved store.
-            storeAvailable.setOnClickListener(view -> setStoreAvailable(view.getTag().toString()));
+            storeAvailable.setOnClickListener(view -> { if (view.getTag() != null) setStoreAvailable(view.getTag().toString()); });
 
 
             ArrayList<TextView> storeTabs = new ArrayList<>();
@@ -225,10 +225,14 @@ public class ActivityStore extends ActivityEnhanced {
         }).start();
     }
 
+    /** Counts the requestOrders calls; only the latest one's answer is shown or retried. */
+    int ordersRequest;
+
     /**
      * orderId is null for "store_orders", and "" + orderId then sends the literal text "null".
      */
     void requestOrders(String action, String orderId) {
+        final int requestNumber = ++ordersRequest;
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         ((LinearLayout) findViewById(R.id.lytOrderList)).removeAllViews();
         ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout)).setRefreshing(true);
@@ -245,14 +249,15 @@ public class ActivityStore extends ActivityEnhanced {
                                 .putString("order_id", "" + orderId)
                                 .toEncryptedString()).execute().parse().body().text();
 
-                // Clears the session and finishes, but the order data below is still parsed and
-                // shown.
+                // Clears the session and finishes without showing the order data.
                 if (!new JSONObject(request).getBoolean("enable")) {
                     logoutAndFinish(this);
+                    return;
                 }
 
                 JSONArray jsonArray = new JSONObject(request).getJSONArray("data");
                 G.mainHandler.post(() -> {
+                    if (requestNumber != ordersRequest) return;
                     ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout)).setRefreshing(false);
                     findViewById(R.id.progressBar).setVisibility(View.GONE);
                     showOrders(jsonArray);
@@ -260,7 +265,7 @@ public class ActivityStore extends ActivityEnhanced {
             } catch (Exception e) {
                 Log.getStackTraceString(e);
                 G.mainHandler.postDelayed(() -> {
-                    if (!isFinishing())
+                    if (!isFinishing() && requestNumber == ordersRequest)
                         requestOrders(action, orderId);
                 }, 5000);
             }
