@@ -35,6 +35,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -337,6 +339,43 @@ public class AddressTest {
     assertEquals(224f, map.markers.get(1).icon.hue, 0f);
     assertEquals(51.42, map.markers.get(1).a().b_3, 1e-9);
     assertEquals(35.7, map.camera.target.a, 1e-9);
+  }
+
+  // A map opened without extras shows an empty orders map instead of crashing.
+  @Test
+  public void mapWithoutExtrasOpensEmpty() throws Exception {
+    ActivityGoogleMap view = Robolectric.buildActivity(ActivityGoogleMap.class).setup().get();
+    assertEquals(0, mapOf(view).markers.size());
+  }
+
+  // The picker's wait for a location ends with the screen.
+  @Test
+  public void closedMapPickerLeavesNothingScheduled() throws Exception {
+    ActivityController<ActivityGoogleMap> picker = Robolectric.buildActivity(ActivityGoogleMap.class,
+        new Intent(RuntimeEnvironment.getApplication(), ActivityGoogleMap.class).putExtra("101", true)
+            .putExtra("108", new LatLng(35.7, 51.4))).setup();
+    picker.pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+  }
+
+  // A city list that loads only on its retry still opens the saved list.
+  @Test
+  public void cityListRetryOpensSavedList() throws Exception {
+    G.prefs.edit().putString("0", new JSONArray().put(record("Old Home", "09121111111", true)).toString()).commit();
+    Field field = StubServer.class.getDeclaredField("db");
+    field.setAccessible(true);
+    JSONObject db = (JSONObject) field.get(null);
+    Object options = db.remove("city_options");
+    ActivityAddress a;
+    try {
+      a = Robolectric.buildActivity(ActivityAddress.class).setup().get();
+      AppStart.settle(2000);
+    } finally {
+      db.put("city_options", options);
+    }
+    assertTrue(waitFor(() -> a.findViewById(R.id.edtFullName) != null || a.findViewById(R.id.chkSelect) != null, 10000));
+    assertTrue(a.findViewById(R.id.chkSelect) != null);
   }
 
   // The form's rules: each field's error, the location, the city.

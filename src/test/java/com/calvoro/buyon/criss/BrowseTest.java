@@ -472,6 +472,20 @@ public class BrowseTest {
     }
   }
 
+  // A main screen left before its partitions arrive shows no update dialog.
+  @Test
+  public void leftMainShowsNoUpdateDialog() throws Exception {
+    installedVersion(-1);
+    try {
+      G.prefs.edit().putString("11", "1").commit();
+      ActivityMain main = Robolectric.buildActivity(ActivityMain.class).create().get();
+      main.finish();
+      assertFalse(AppStart.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+    } finally {
+      installedVersion(1);
+    }
+  }
+
   // Job 10: FAQ shows its page under a spinner until the page has loaded.
   @Test
   public void faqShowsItsPage() {

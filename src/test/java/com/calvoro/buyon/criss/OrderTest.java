@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -168,6 +171,40 @@ public class OrderTest {
     unwind(preview, payment);
     assertTrue(preview.isFinishing());
     assertEquals(300, shadowOf(preview).getResultCode());
+  }
+
+  // An order the server refuses says why, and the order button sends it again.
+  @Test
+  public void refusedOrderSaysWhyAndCanBeSentAgain() throws Exception {
+    toCart(1010, 1);
+    Activity preview = preview();
+    click(preview, string(R.string.choose_send_method));
+    click(preview, string(R.string.fast_sending));
+    click(preview, string(R.string.choose_payment_method));
+    click(preview, string(R.string.at_home_payment));
+    click(preview, string(R.string.pay_pos));
+    api("set_store_available", "store_manager_id", "1", "store_id", "2");
+    try {
+      click(preview, string(R.string.register_order));
+      assertTrue(waitFor(() -> "Oak Corner Shop is closed".equals(toast()), 5000));
+    } finally {
+      api("set_store_available", "store_manager_id", "1", "store_id", "2");
+    }
+    click(preview, string(R.string.register_order));
+    assertTrue(waitFor(preview::isFinishing, 5000));
+  }
+
+  // Leaving the preview ends its location updates.
+  @Test
+  public void leavingThePreviewStopsLocationUpdates() throws Exception {
+    toCart(1010, 1);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    ActivityController<ActivityPreview> preview = Robolectric.buildActivity(ActivityPreview.class,
+        new Intent(RuntimeEnvironment.getApplication(), ActivityPreview.class).putExtra("100", new ArrayList<>(Arrays.asList(ADDRESS)))).setup();
+    LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    preview.pause().stop().destroy();
+    assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
   }
 
   @Test

@@ -660,7 +660,7 @@ public class ActivityAddress extends ActivityEnhanced {
                         @Override
                         public void run() {
                             if (!isFinishing())
-                                loadCityList(false, data);
+                                loadCityList(firstTime, data);
                         }
                     }, 5000);
                 }

@@ -184,8 +184,8 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                     // "114" switches to per-slot hues. Each order in "113" is an array: element 1
                     // is "lat,lng" text split on the comma, e.g. "35.7,51.4" gives 35.7 and 51.4.
                     // Elements 0, 2 and 3 fill the marker text, and element 3 is the slot key.
-                    boolean isSameType = getIntent().getExtras().getBoolean("114");
-                    final JSONArray points = new JSONArray(getIntent().getExtras().getString("113"));
+                    boolean isSameType = bundle != null && bundle.getBoolean("114");
+                    final JSONArray points = new JSONArray(bundle != null ? bundle.getString("113") : "[]");
                     G.showToast(getString(R.string.orders_count) + ": " + Utils.intToPersianDigits(points.length()));
                     points.toString();
                     for (int i = 0; i < points.length(); ++i) {
@@ -228,10 +228,11 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                 moveCamera(latLng.a, latLng.b_3, 18);
             }
             // Re-posts itself every second while lastLocation is null. Once it is set, it
-            // recentres at zoom 18 and stops.
+            // recentres at zoom 18 and stops. It also stops once the screen is destroyed.
             G.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDestroyed()) return;
                     if (lastLocation == null) {
                         G.mainHandler.postDelayed(this, 1000);
                     } else {

@@ -95,6 +95,7 @@ public class ActivityMain extends ActivityBase
                     G.mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
+                            if (isFinishing() || isDestroyed()) return;
                             findViewById(R.id.progressBar).setVisibility(View.GONE);
                             ViewPager vpPartition = (ViewPager) findViewById(R.id.viewPager);
                             TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager());
@@ -167,7 +168,7 @@ public class ActivityMain extends ActivityBase
                     G.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            if (!isFinishing()) {
+                            if (!isFinishing() && !isDestroyed()) {
                                 loadPartitions();
                             }
                         }

@@ -136,7 +136,7 @@ public class ActivityPayment extends ActivityEnhanced {
                 webView.addJavascriptInterface(new PaymentResultBridge(this), "HtmlViewer");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
 
                 webView.postUrl(ApiUrls.gatewayUrl, ByteConverter.getBytesInCharset(request, "UTF-8"));

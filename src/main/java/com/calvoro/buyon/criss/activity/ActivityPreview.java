@@ -226,8 +226,8 @@ public class ActivityPreview extends ActivityEnhanced {
                 if (orderData.payMethod == 0) {
                     startActivityForResult(new Intent(getBaseContext(), ActivityPayment.class).putExtra("city_id", orderData.cityId + "").putExtra("send_method", orderData.sendingMethod + "").putExtra("daily_method_data", orderData.sendingDailyDate + " " + orderData.sendingDailyTime).putExtra("pay_method", orderData.payMethod + "").putExtra("amount", orderData.amount + "").putExtra("price", orderData.price + "").putExtra("fee", orderData.fee + "").putExtra("store_ids", new JSONArray(orderData.jsonStoreIds) + "").putExtra("shipping_cost", orderData.shippingCost + "").putExtra("user_info", orderData.jsonUserInfo.toString()).putExtra("cart", orderData.jsonCart.toString()).putExtra("description", orderData.desc), 300);
                 } else {
-                    // Blocks a second submission while a request is in flight. Only an exception
-                    // re-enables it.
+                    // Blocks a second submission while a request is in flight. An exception or a
+                    // refusal re-enables it.
                     if (submitEnabled) {
                         submitEnabled = false;
                         new Thread(() -> {
@@ -249,6 +249,9 @@ public class ActivityPreview extends ActivityEnhanced {
                                     } catch (JSONException ignored) {
                                         Log.getStackTraceString(ignored);
                                     }
+                                } else {
+                                    submitEnabled = true;
+                                    G.showToast(json.getString("msg"), true);
                                 }
                             } catch (Exception ex) {
                                 submitEnabled = true;
@@ -707,7 +710,7 @@ public class ActivityPreview extends ActivityEnhanced {
                 for (int i = 0; i < posLayout.getChildCount(); i++) {
                     ((AppCompatRadioButton) ((LinearLayout) posLayout.getChildAt(i)).getChildAt(1)).setChecked(false);
                 }
-                atHomeCostText.setText(G.calculateTotals(minFeeFreeProfit)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(shippingCost)) + " " + getResources().getString(R.string.toman) + ")");
+                atHomeCostText.setText(G.calculateTotals(shippingCost)[2] == 0 ? "(" + getResources().getString(R.string.free_shipping) + ")" : "(" + getResources().getString(R.string.sending_cost) + " " + Utils.formatDigitGroups(Utils.intToPersianDigits(G.calculateTotals(shippingCost)[5])) + " " + getResources().getString(R.string.toman) + ")");
             });
         }
 
@@ -1024,6 +1027,7 @@ public class ActivityPreview extends ActivityEnhanced {
                 public void onProviderEnabled(String s) {}
                 public void onProviderDisabled(String s) {}
             };
+            locationListener = listener;
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             // Updates from both providers with no minimum time or distance. The latest fix
             // overwrites currentLocation, which stays "0,0" if no fix arrives. A missing
@@ -1033,5 +1037,14 @@ public class ActivityPreview extends ActivityEnhanced {
         } catch (Exception ignored) {
             Log.getStackTraceString(ignored);
         }
+    }
+
+    private LocationListener locationListener;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the updates that onCreate requested, so the finished screen is not kept.
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 }

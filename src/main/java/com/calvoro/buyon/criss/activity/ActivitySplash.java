@@ -28,6 +28,8 @@ public class ActivitySplash extends ActivityEnhanced
     {
       public final void run()
       {
+        // A splash left in the meantime routes nowhere.
+        if (isFinishing() || isDestroyed()) return;
         // Without a stored city id the user picks a place first
         Class<?> nextActivity = G.prefs.getString("11", "").isEmpty() ? ActivityPlace.class : ActivityMain.class;
         ActivitySplash.this.startActivity(new Intent(ActivitySplash.this.getBaseContext(), nextActivity));
