@@ -340,6 +340,19 @@ public class BrowseTest {
     assertEquals(View.GONE, main.fab.getVisibility());
   }
 
+  // A drawer opened and closed again within the button's 100 ms shrink leaves the cart button shown.
+  @Test
+  public void cartButtonStaysAfterAQuickDrawer() throws Exception {
+    G.cartItems.put(1001, new UserSettings());
+    ActivityMain main = main();
+    AppStart.settle(1000);
+    DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+    drawer.openDrawer(GravityCompat.END, false);
+    drawer.closeDrawer(GravityCompat.END, false);
+    AppStart.settle(500);
+    assertEquals(View.VISIBLE, main.fab.getVisibility());
+  }
+
   // Back closes an open drawer and stays on the screen; with the drawer closed it opens the drawer.
   @Test
   public void backClosesAnOpenDrawer() throws Exception {

@@ -252,6 +252,8 @@ public class CourierTest {
     fields.get(1).setText("99");
     click(edit, R.string.record_changes);
     assertToast("Not enough Tomatoes 1 kg in stock");
+    // the refused edit closes its locked dialog, so the product can be edited again
+    assertTrue(waitFor(() -> !edit.isShowing(), WAIT));
     settle(500);
     assertEquals(2, sheet.cartItems.getJSONObject(0).getInt("count"));
   }

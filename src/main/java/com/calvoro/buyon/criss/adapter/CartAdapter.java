@@ -23,14 +23,14 @@ import java.util.ArrayList;
 
 public final class CartAdapter extends ArrayAdapter<UserSettings> {
   /**
-   * Static, so every adapter uses the activity of the most recent constructor call.
+   * The activity this adapter was built for.
    */
-  static Activity activity;
+  final Activity activity;
   private int selectedPosition = -1;
 
   public CartAdapter(Activity activity, ArrayList<UserSettings> items) {
     super(G.appContext, R.layout.adapter_cart, items);
-    CartAdapter.activity = activity;
+    this.activity = activity;
   }
 
   @Override

@@ -695,6 +695,13 @@ public class OrderSheet extends BottomSheetDialogFragment {
                             }
                         });
                     }
+                    // A refused edit closes the locked dialog, so the product can be long-pressed again.
+                    else G.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                        }
+                    });
                 } catch (Exception ex) {
                     Log.getStackTraceString(ex);
                     G.mainHandler.postDelayed(new Runnable() {

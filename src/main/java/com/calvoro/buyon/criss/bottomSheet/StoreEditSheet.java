@@ -219,12 +219,11 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
                     // fits in an int.
                     int _price = Integer.parseInt(Utils.convertDigits(editPrice.getText().toString().replace(".", ""), true));
                     // an empty discount field is allowed when no discount is set
-                    int _disc = editDiscPrice.getText().toString().isEmpty() ? Integer.MIN_VALUE
+                    int _disc = !chkHaveDisc.isChecked() || editDiscPrice.getText().toString().isEmpty() ? Integer.MIN_VALUE
                             : Integer.parseInt(Utils.convertDigits(editDiscPrice.getText().toString().replace(".", ""), true));
                     // A discount equal to or above the price is rejected, e.g. price 5000 with
                     // discount 5000 shows the warning. An empty discount becomes
-                    // Integer.MIN_VALUE, so it never blocks. A filled discount is compared even
-                    // while the discount box is unchecked.
+                    // Integer.MIN_VALUE, so it never blocks, and so does one whose box is unchecked.
                     if (_price <= _disc) {
                         G.showShortToast(R.string.warning_price_free);
                         return;

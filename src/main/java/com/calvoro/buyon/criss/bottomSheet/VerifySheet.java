@@ -113,10 +113,16 @@ public class VerifySheet extends BottomSheetDialogFragment {
                     });
                 } catch (Exception e) {
                     canRetry = true;
-                    Log.getStackTraceString(e);
-                    // Any failure, including a malformed reply, starts a new request at once, with
-                    // no delay, no attempt count and no check on the activity.
-                    loadVerifyStatus(ll, progressBar);
+                    Log.w("VerifySheet", e);
+                    // Any failure, including a malformed reply, asks again after 5 seconds while the
+                    // sheet is still shown.
+                    G.mainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded())
+                                loadVerifyStatus(ll, progressBar);
+                        }
+                    }, 5 * 1000);
                 }
             }
         });

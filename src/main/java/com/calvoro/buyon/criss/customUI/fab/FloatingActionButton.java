@@ -76,7 +76,8 @@ public class FloatingActionButton
                 public final void onAnimationEnd(Animator animator) {
                     // The view becomes GONE only once the scale reaches zero, so the shrink stays
                     // visible while it plays.
-                    FloatingActionButton.this.setVisibility(View.GONE);
+                    if (hidden)
+                        FloatingActionButton.this.setVisibility(View.GONE);
                 }
             });
 
