@@ -201,6 +201,7 @@ public class OrderTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     ActivityController<ActivityPreview> preview = Robolectric.buildActivity(ActivityPreview.class,
         new Intent(RuntimeEnvironment.getApplication(), ActivityPreview.class).putExtra("100", new ArrayList<>(Arrays.asList(ADDRESS)))).setup();
+    assertTrue(waitFor(() -> find(preview.get(), string(R.string.done_order)) != null, 5000)); // its config thread is done
     LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     preview.pause().stop().destroy();
