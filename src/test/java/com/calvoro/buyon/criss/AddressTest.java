@@ -289,7 +289,7 @@ public class AddressTest {
     assertEquals(201, started.requestCode);
     ActivityGoogleMap picker = Robolectric.buildActivity(ActivityGoogleMap.class, started.intent).setup().get();
     GoogleMap map = mapOf(picker);
-    assertEquals(35.7, map.camera.target.a, 1e-9);
+    assertEquals(35.7, map.camera.target.latitude, 1e-9);
     assertEquals(4, map.polygons.get(0).points.size());
 
     map.clickMap(new LatLng(35.9, 51.7));
@@ -319,9 +319,9 @@ public class AddressTest {
     ActivityGoogleMap view = (ActivityGoogleMap) nextActivity();
     GoogleMap map = mapOf(view);
     assertEquals(1, map.markers.size());
-    assertEquals(35.7, map.markers.get(0).a().a, 1e-9);
-    assertEquals(51.4, map.markers.get(0).a().b_3, 1e-9);
-    assertEquals(35.7, map.camera.target.a, 1e-9);
+    assertEquals(35.7, map.markers.get(0).getPosition().latitude, 1e-9);
+    assertEquals(51.4, map.markers.get(0).getPosition().longitude, 1e-9);
+    assertEquals(35.7, map.camera.target.latitude, 1e-9);
   }
 
   // Job 3: the orders map as the delivery man's long press opens it ("113" rows, "114" hue per time slot).
@@ -337,8 +337,8 @@ public class AddressTest {
     assertEquals(3, map.markers.size());
     assertEquals(32f, map.markers.get(0).icon.hue, 0f);
     assertEquals(224f, map.markers.get(1).icon.hue, 0f);
-    assertEquals(51.42, map.markers.get(1).a().b_3, 1e-9);
-    assertEquals(35.7, map.camera.target.a, 1e-9);
+    assertEquals(51.42, map.markers.get(1).getPosition().longitude, 1e-9);
+    assertEquals(35.7, map.camera.target.latitude, 1e-9);
   }
 
   // A map opened without extras shows an empty orders map instead of crashing.

@@ -1,10 +1,10 @@
 // Stand-in for Google Maps (whose renderer runs only inside Play services on a device):
 // keeps the camera, the markers and polygons added and the listeners set, and calls those
-// listeners for the clicks handed to its click* methods. Obfuscated names are the ones the app calls.
+// listeners for the clicks handed to its click* methods. a() and b() are the app's calls whose
+// real names it does not show; they do nothing here.
 package com.google.android.gms.maps;
 
 import android.location.Location;
-import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -17,18 +17,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public final Delegate a = new Delegate();
     public final List<Marker> markers = new ArrayList<>();
     public final List<Polygon> polygons = new ArrayList<>();
     public CameraPosition camera;
     public boolean myLocationEnabled;
     public Location myLocation;
     private final UiSettings uiSettings = new UiSettings();
-    private c_2 markerClickListener;
-    private a infoWindowClickListener;
-    private d myLocationButtonClickListener;
+    private OnMarkerClickListener markerClickListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
+    private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private OnPolygonClickListener polygonClickListener;
-    private b mapClickListener;
+    private OnMapClickListener mapClickListener;
 
     GoogleMap() {
     }
@@ -39,19 +38,19 @@ public final class GoogleMap {
     public final void b() {
     }
 
-    public final void c() {
-        myLocationEnabled = true;
+    public final void setMyLocationEnabled(final boolean enabled) {
+        myLocationEnabled = enabled;
     }
 
-    public final Location d() {
+    public final Location getMyLocation() {
         return myLocation;
     }
 
-    public final UiSettings e() {
+    public final UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public final void a(final CameraUpdate update) {
+    public final void moveCamera(final CameraUpdate update) {
         camera = update.position;
     }
 
@@ -62,31 +61,51 @@ public final class GoogleMap {
     }
 
     public final Marker addMarker(final MarkerOptions options) {
-        final Marker marker = new Marker(markers, options.position, options.a_4, options.b_3, options.c);
+        final Marker marker = new Marker(markers, options.position, options.title, options.snippet, options.icon);
         markers.add(marker);
         return marker;
+    }
+
+    public final void setOnMyLocationButtonClickListener(final OnMyLocationButtonClickListener listener) {
+        myLocationButtonClickListener = listener;
+    }
+
+    public final void setOnMarkerClickListener(final OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public final void setOnMapClickListener(final OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    public final void setOnInfoWindowClickListener(final OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
+    }
+
+    public final void setOnPolygonClickListener(final OnPolygonClickListener listener) {
+        polygonClickListener = listener;
     }
 
     /** A tap on the map at a point. */
     public void clickMap(final LatLng point) {
         if (mapClickListener != null) {
-            mapClickListener.a(point);
+            mapClickListener.onMapClick(point);
         }
     }
 
     /** A tap on a marker; unless the listener consumes it, the marker shows its label. */
     public boolean clickMarker(final Marker marker) {
-        if (markerClickListener != null && markerClickListener.a()) {
+        if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
             return true;
         }
-        marker.b();
+        marker.showInfoWindow();
         return false;
     }
 
     /** A tap on a marker's label. */
     public void clickInfoWindow(final Marker marker) {
         if (infoWindowClickListener != null) {
-            infoWindowClickListener.a(marker);
+            infoWindowClickListener.onInfoWindowClick(marker);
         }
     }
 
@@ -99,48 +118,23 @@ public final class GoogleMap {
 
     /** A tap on the my-location button; returns whether the listener consumed it. */
     public boolean clickMyLocationButton() {
-        return myLocationButtonClickListener != null && myLocationButtonClickListener.a();
+        return myLocationButtonClickListener != null && myLocationButtonClickListener.onMyLocationButtonClick();
     }
 
-    public final class Delegate {
-        Delegate() {
-        }
-
-        public final void a(final t wrapper) throws RemoteException {
-            myLocationButtonClickListener = wrapper.listener;
-        }
-
-        public final void a(final r wrapper) throws RemoteException {
-            markerClickListener = wrapper.listener;
-        }
-
-        public final void a(final v wrapper) throws RemoteException {
-            mapClickListener = wrapper.listener;
-        }
-
-        public final void a(final s wrapper) throws RemoteException {
-            infoWindowClickListener = wrapper.listener;
-        }
-
-        public final void a(final u wrapper) throws RemoteException {
-            polygonClickListener = wrapper.listener;
-        }
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
     }
 
-    public interface a {
-        void a(Marker marker);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
     }
 
-    public interface b {
-        void a(LatLng latLng);
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
     }
 
-    public interface c_2 {
-        boolean a();
-    }
-
-    public interface d {
-        boolean a();
+    public interface OnMyLocationButtonClickListener {
+        boolean onMyLocationButtonClick();
     }
 
     public interface OnPolygonClickListener {

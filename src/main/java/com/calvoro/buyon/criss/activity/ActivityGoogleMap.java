@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
@@ -27,11 +26,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-import com.google.android.gms.maps.r;
-import com.google.android.gms.maps.s;
-import com.google.android.gms.maps.t;
-import com.google.android.gms.maps.v;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,21 +59,21 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
 
     final void moveCamera(final double latitude, final double longitude, final int zoom) {
         map.b();
-        map.e().a(false);
+        map.getUiSettings().a(false);
         CameraPosition.Builder builder = CameraPosition.builder();
-        builder.a = new LatLng(latitude, longitude);
-        builder.b = zoom;
-        map.a(CameraUpdateFactory.newCameraPosition(builder.build()));
-        GoogleMap.d myLocationListener = new GoogleMap.d() {
+        builder.target(new LatLng(latitude, longitude));
+        builder.zoom(zoom);
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
+        GoogleMap.OnMyLocationButtonClickListener myLocationListener = new GoogleMap.OnMyLocationButtonClickListener() {
             @Override
-            public boolean a() {
+            public boolean onMyLocationButtonClick() {
                 try {
                     CameraPosition.Builder position = CameraPosition.builder();
-                    position.a = new LatLng(map.d().getLatitude(), map.d().getLongitude());
+                    position.target(new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude()));
                     // Returns true and zooms to level 20. If reading the position throws
                     // NullPointerException, it returns false and the camera is left alone.
-                    position.b = 20.0F;
-                    map.a(CameraUpdateFactory.newCameraPosition(position.build()));
+                    position.zoom(20.0F);
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(position.build()));
                 } catch (final NullPointerException e) {
                     Log.getStackTraceString(e);
                     return false;
@@ -87,18 +81,12 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                 return true;
             }
         };
-        // registers the listener on the map delegate
-        try {
-            map.a.a(new t(myLocationListener));
-        } catch (final RemoteException e) {
-            // Rethrown unchecked, so a failing map service surfaces instead of being ignored.
-            throw new RuntimeRemoteException(e);
-        }
+        map.setOnMyLocationButtonClickListener(myLocationListener);
         // A SecurityException from these calls is only logged. The camera move above has already
         // been applied.
         try {
-            map.c();
-            map.d();
+            map.setMyLocationEnabled(true);
+            map.getMyLocation();
         } catch (final SecurityException e) {
             Log.getStackTraceString(e);
         }
@@ -122,14 +110,14 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
             Dash dash = new Dash();
             List<PatternItem> patternItem1 = Arrays.asList(new PatternItem[]{new Gap(), dash});
             List<PatternItem> patternItem2 = Arrays.asList(new PatternItem[]{dot, dot, dot, dot});
-            polygon1.a(patternItem1);
+            polygon1.setStrokePattern(patternItem1);
             polygon1.a();
             Color color = new Color();
             // ARGB colours with the same RGB: alpha 0x75 is 117/255, about 46% opacity, and 0x15
             // is 21/255, about 8%.
-            polygon1.a(color.parseColor("#756833c3"));
+            polygon1.setStrokeColor(color.parseColor("#756833c3"));
             color = new Color();
-            polygon1.b(color.parseColor("#156833c3"));
+            polygon1.setFillColor(color.parseColor("#156833c3"));
         } catch (final Exception e) {
             Log.getStackTraceString(e);
         }
@@ -139,22 +127,18 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
         for (final LatLng latLng : arrayList) {
             final BitmapDescriptor img = BitmapDescriptorFactory.defaultMarker();
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.c = img;
-            map.addMarker(markerOptions.position(new LatLng(latLng.a, latLng.b_3)));
+            markerOptions.icon(img);
+            map.addMarker(markerOptions.position(new LatLng(latLng.latitude, latLng.longitude)));
         }
-        GoogleMap.c_2 clickListener = new GoogleMap.c_2() {
+        GoogleMap.OnMarkerClickListener clickListener = new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a() {
+            public boolean onMarkerClick(Marker marker) {
                 G.showToast("¯\\_(ツ)_/¯");
                 // Returning false leaves the event unconsumed.
                 return false;
             }
         };
-        try {
-            map.a.a(new r(clickListener));
-        } catch (final RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        map.setOnMarkerClickListener(clickListener);
     }
 
     @Override
@@ -193,8 +177,8 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                         LatLng latLng1 = new LatLng(Double.parseDouble(point.getString(1).split(",")[0]), Double.parseDouble(point.getString(1).split(",")[1]));
                         MarkerOptions marker = new MarkerOptions();
                         // The U+200E left-to-right mark is placed before the wrapped text.
-                        marker.a_4 = "\u200e" + Utils.toPersianDigits(point.getString(0));
-                        marker.b_3 = "\u200e" + Utils.toPersianDigits(point.getString(2) + " " + point.getString(3));
+                        marker.title("\u200e" + Utils.toPersianDigits(point.getString(0)));
+                        marker.snippet("\u200e" + Utils.toPersianDigits(point.getString(2) + " " + point.getString(3)));
                         // marker hue per time slot
                         Map<String, Float> isSameTypeMap = new HashMap<String, Float>() {{
                             // Hues step 32 degrees per slot, from 0 to 352, so they stay under
@@ -213,9 +197,9 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                             put("22-23", 352F);
                         }};
 
-                        marker.c = isSameType && isSameTypeMap.containsKey(point.getString(3)) ? BitmapDescriptorFactory.defaultMarker((Float) isSameTypeMap.get(point.getString(3)))
-                                : BitmapDescriptorFactory.defaultMarker();
-                        map.addMarker(marker.position(latLng1)).b();
+                        marker.icon(isSameType && isSameTypeMap.containsKey(point.getString(3)) ? BitmapDescriptorFactory.defaultMarker((Float) isSameTypeMap.get(point.getString(3)))
+                                : BitmapDescriptorFactory.defaultMarker());
+                        map.addMarker(marker.position(latLng1)).showInfoWindow();
                     }
                     // Centres on the first order at zoom 20. An empty array throws JSONException
                     // here, which is caught, so the camera does not move.
@@ -225,7 +209,7 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                     Log.getStackTraceString(e);
                 }
             } else {
-                moveCamera(latLng.a, latLng.b_3, 18);
+                moveCamera(latLng.latitude, latLng.longitude, 18);
             }
             // Re-posts itself every second while lastLocation is null. Once it is set, it
             // recentres at zoom 18 and stops. It also stops once the screen is destroyed.
@@ -241,40 +225,32 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                 }
             });
             if (lIsZoomToFit) {
-                GoogleMap.b mapClickListener = new GoogleMap.b() {
+                GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
                     Marker marker;
 
                     // Each tap adds a marker with hue 0 and keeps it in the field, so the next tap
                     // acts on the previous marker before adding its own.
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
                         if (marker != null) {
-                            try {
-                                marker.a.a();
-                            } catch (final RemoteException e) {
-                                throw new RuntimeRemoteException(e);
-                            }
+                            marker.remove();
                         }
                         MarkerOptions markerOptions = new MarkerOptions();
-                        markerOptions.a_4 = "\u200e\u0645\u06a9\u0627\u0646 \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0634\u0645\u0627 \u0627\u06cc\u0646\u062c\u0627\u0633\u062a \u061f";
-                        markerOptions.b_3 = "\u200e\u0628\u0631\u0627\u06cc \u0627\u0646\u062a\u062e\u0627\u0628 \u0622\u0646 \u06a9\u0644\u06cc\u06a9 \u06a9\u0646\u06cc\u062f";
-                        markerOptions.c = BitmapDescriptorFactory.defaultMarker(0F);
+                        markerOptions.title("\u200e\u0645\u06a9\u0627\u0646 \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0634\u0645\u0627 \u0627\u06cc\u0646\u062c\u0627\u0633\u062a \u061f");
+                        markerOptions.snippet("\u200e\u0628\u0631\u0627\u06cc \u0627\u0646\u062a\u062e\u0627\u0628 \u0622\u0646 \u06a9\u0644\u06cc\u06a9 \u06a9\u0646\u06cc\u062f");
+                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0F));
                         marker = map.addMarker(markerOptions.position(latLng));
-                        marker.b();
+                        marker.showInfoWindow();
                     }
                 };
-                try {
-                    map.a.a(new v(mapClickListener));
-                } catch (final RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
-                GoogleMap.a markerListener = new GoogleMap.a() {
+                map.setOnMapClickListener(mapClickListener);
+                GoogleMap.OnInfoWindowClickListener markerListener = new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void a(Marker marker) {
+                    public void onInfoWindowClick(Marker marker) {
                         // Choosing a marker returns its position as "lat,lng" text under "102"
                         // with RESULT_OK, e.g. "35.7,51.4".
-                        final double lat = marker.a().a;
-                        final double lng = marker.a().b_3;
+                        final double lat = marker.getPosition().latitude;
+                        final double lng = marker.getPosition().longitude;
                         // With a non-empty "116" city list, "lat,lng" is appended to the "115"
                         // prefix. The point is accepted only if plus_code.compound_code in the
                         // reply contains one of the cities, ignoring case.
@@ -305,7 +281,7 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                                                     // camera returns to the "108" point at zoom 13.
                                                     G.showLongToast(R.string.wrong_location);
                                                     final LatLng mark = getIntent().getExtras().getParcelable("108");
-                                                    moveCamera(mark.a, mark.b_3, 13);
+                                                    moveCamera(mark.latitude, mark.longitude, 13);
                                                 }
                                             }
                                         });
@@ -323,16 +299,12 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                         }
                     }
                 };
-                try {
-                    map.a.a(new s(markerListener));
-                } catch (final RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                map.setOnInfoWindowClickListener(markerListener);
             }
         } else {
             // Centres on the first point at zoom 20, so the list must be non-empty; get(0) throws
             // on an empty list.
-            moveCamera(latLngs.get(0).a, latLngs.get(0).b_3, 20);
+            moveCamera(latLngs.get(0).latitude, latLngs.get(0).longitude, 20);
             addMarkers(latLngs);
         }
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,7 +22,6 @@ import com.calvoro.buyon.criss.model.Region;
 import com.calvoro.buyon.criss.util.RequestBuilder;
 import com.calvoro.buyon.criss.util.Utils;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -36,8 +34,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-import com.google.android.gms.maps.u;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,18 +55,18 @@ public class ActivityPlace extends ActivityEnhanced
   final void moveCamera(double latitude, double longitude, float zoom)
   {
     this.map.b();
-    this.map.e().a(true);
+    this.map.getUiSettings().a(true);
     CameraPosition.Builder builder = CameraPosition.builder();
-    builder.a = new LatLng(latitude, longitude);
-    builder.b = zoom;
+    builder.target(new LatLng(latitude, longitude));
+    builder.zoom(zoom);
     CameraPosition position = builder.build();
-    this.map.a(CameraUpdateFactory.newCameraPosition(position));
+    this.map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
     // The camera update is already applied, so a SecurityException from these calls is only logged
     // and the camera stays where it was moved.
     try
     {
-      this.map.c();
-      this.map.d();
+      this.map.setMyLocationEnabled(true);
+      this.map.getMyLocation();
       return;
     }
     catch (SecurityException e)
@@ -140,49 +136,27 @@ public class ActivityPlace extends ActivityEnhanced
         {
           this.map.a();
           Polygon polygon = this.map.addPolygon(options);
-          // Calls on the polygon's delegate; remote failures are rethrown unchecked
-          try
-          {
-            polygon.a.c();
-          }
-          catch (RemoteException e)
-          {
-            throw new RuntimeRemoteException(e);
-          }
+          polygon.setClickable(true);
           String name = this.cityName;
-          try
-          {
-            polygon.a.a(ObjectWrapper.wrap(name));
-          }
-          catch (RemoteException e)
-          {
-            throw new RuntimeRemoteException(e);
-          }
+          polygon.setTag(name);
           Dot dot = new Dot();
           Dash dash = new Dash();
           List<PatternItem> pattern = Arrays.asList(new PatternItem[] { new Gap(), dash });
           Arrays.asList(new PatternItem[] { dot, dot, dot, dot });
-          polygon.a(pattern);
+          polygon.setStrokePattern(pattern);
           polygon.a();
           // Colors are #AARRGGBB: alpha 0x75 (about 46%) for the first, 0x15 (about 8%) for the
           // second.
-          polygon.a(Color.parseColor("#756833c3"));
-          polygon.b(Color.parseColor("#156833c3"));
+          polygon.setStrokeColor(Color.parseColor("#756833c3"));
+          polygon.setFillColor(Color.parseColor("#156833c3"));
           GoogleMap.OnPolygonClickListener clickListener = new GoogleMap.OnPolygonClickListener()
           {
             public final void onPolygonClick(Polygon clicked)
             {
-              G.showToast("" + clicked.b());
+              G.showToast("" + clicked.getTag());
             }
           };
-          try
-          {
-            this.map.a.a(new u(clickListener));
-          }
-          catch (RemoteException e)
-          {
-            throw new RuntimeRemoteException(e);
-          }
+          this.map.setOnPolygonClickListener(clickListener);
           return;
         }
         JSONArray point = points.getJSONArray(i);

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (whose renderer runs only inside Play services on a device):
-// a camera target and zoom; Builder's a and b are the obfuscated target and zoom.
+// a camera target and zoom.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
@@ -16,14 +16,24 @@ public final class CameraPosition {
     }
 
     public static final class Builder {
-        public LatLng a;
-        public float b;
+        private LatLng target;
+        private float zoom;
 
         Builder() {
         }
 
+        public Builder target(final LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        public Builder zoom(final float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
         public CameraPosition build() {
-            return new CameraPosition(a, b);
+            return new CameraPosition(target, zoom);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (whose renderer runs only inside Play services on a device):
-// a point; a and b_3 are the obfuscated names of latitude and longitude.
+// a point.
 package com.google.android.gms.maps.model;
 
 import android.os.Parcel;
@@ -20,14 +20,10 @@ public final class LatLng implements Parcelable {
 
     public final double latitude;
     public final double longitude;
-    public final double a;
-    public final double b_3;
 
     public LatLng(final double latitude, final double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-        this.a = latitude;
-        this.b_3 = longitude;
     }
 
     @Override

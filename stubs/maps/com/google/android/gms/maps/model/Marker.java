@@ -1,13 +1,10 @@
 // Stand-in for Google Maps (whose renderer runs only inside Play services on a device):
-// a marker on the map. Obfuscated names: a.a() removes it, a() returns its point, b() shows its label.
+// a marker on the map.
 package com.google.android.gms.maps.model;
-
-import android.os.RemoteException;
 
 import java.util.List;
 
 public final class Marker {
-    public final Delegate a = new Delegate();
     public final String title;
     public final String snippet;
     public final BitmapDescriptor icon;
@@ -23,20 +20,15 @@ public final class Marker {
         this.icon = icon;
     }
 
-    public final LatLng a() {
+    public final LatLng getPosition() {
         return position;
     }
 
-    public final void b() {
+    public final void showInfoWindow() {
         labelShown = true;
     }
 
-    public final class Delegate {
-        Delegate() {
-        }
-
-        public final void a() throws RemoteException {
-            mapMarkers.remove(Marker.this);
-        }
+    public final void remove() {
+        mapMarkers.remove(this);
     }
 }

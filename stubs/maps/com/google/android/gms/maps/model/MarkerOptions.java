@@ -1,11 +1,11 @@
 // Stand-in for Google Maps (whose renderer runs only inside Play services on a device):
-// a marker to add; a_4, b_3 and c are the obfuscated title, snippet and icon.
+// a marker to add.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    public String a_4;
-    public String b_3;
-    public BitmapDescriptor c;
+    public String title;
+    public String snippet;
+    public BitmapDescriptor icon;
     public LatLng position;
 
     public MarkerOptions() {
@@ -13,6 +13,21 @@ public final class MarkerOptions {
 
     public MarkerOptions position(final LatLng position) {
         this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(final String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(final String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(final BitmapDescriptor icon) {
+        this.icon = icon;
         return this;
     }
 }
