@@ -210,12 +210,12 @@ public class ActivityMain extends ActivityBase
                 R.id.lytExit, R.id.lytShareApp, R.id.lytAddress, R.id.lytSpeech, R.id.lytCity, R.id.lytSupport};
 
         for (int resourceId : clickListenField) {
-            findViewById(resourceId).setOnClickListener(new ActivityBase$8(this, resourceId));
+            findViewById(resourceId).setOnClickListener(new DrawerItemClickListener(this, resourceId));
         }
 
-        findViewById(R.id.DrawerLayoutRoot).setOnClickListener(new ActivityBase$9(this));
+        findViewById(R.id.DrawerLayoutRoot).setOnClickListener(new DrawerRootClickListener(this));
 
-        drawerLayout.addDrawerListener(new ActivityBase$10(this));
+        drawerLayout.addDrawerListener(new DrawerFabListener(this));
 
         /**
          * Set App version
@@ -227,7 +227,7 @@ public class ActivityMain extends ActivityBase
             Log.getStackTraceString(e1);
         }
 
-        findViewById(R.id.lytOrders).setOnLongClickListener(new ActivityBase$2(this));
+        findViewById(R.id.lytOrders).setOnLongClickListener(new ClearOrdersLongClickListener(this));
 
         PagerTabStrip tabStrip = ((PagerTabStrip) findViewById(R.id.pagerTitleStrip));
         tabStrip.setDrawFullUnderline(true);

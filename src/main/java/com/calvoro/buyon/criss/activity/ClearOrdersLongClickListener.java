@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.calvoro.buyon.criss.G;
 
-final class ActivityBase$2 implements View.OnLongClickListener {
+final class ClearOrdersLongClickListener implements View.OnLongClickListener {
     final ActivityBase activity;
 
-    ActivityBase$2(ActivityBase activityBase) {
+    ClearOrdersLongClickListener(ActivityBase activityBase) {
         this.activity = activityBase;
     }
 

@@ -2,10 +2,10 @@ package com.calvoro.buyon.criss.activity;
 
 import android.view.View;
 
-final class ActivityBase$9 implements View.OnClickListener {
+final class DrawerRootClickListener implements View.OnClickListener {
     final ActivityBase activity;
 
-    ActivityBase$9(ActivityBase activityBase) {
+    DrawerRootClickListener(ActivityBase activityBase) {
         this.activity = activityBase;
     }
 

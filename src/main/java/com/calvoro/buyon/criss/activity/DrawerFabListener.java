@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.calvoro.buyon.criss.G;
 
-final class ActivityBase$10 extends DrawerLayout.SimpleDrawerListener {
+final class DrawerFabListener extends DrawerLayout.SimpleDrawerListener {
     final ActivityBase activity;
 
-    ActivityBase$10(ActivityBase activityBase) {
+    DrawerFabListener(ActivityBase activityBase) {
         this.activity = activityBase;
     }
 

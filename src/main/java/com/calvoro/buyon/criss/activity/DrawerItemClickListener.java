@@ -25,11 +25,11 @@ import com.calvoro.buyon.criss.util.Utils;
  * Picks its action from the id captured at construction, not from the clicked view. Return and
  * break both end the method.
  */
-final class ActivityBase$8 implements View.OnClickListener {
+final class DrawerItemClickListener implements View.OnClickListener {
     final ActivityBase activity;
     final int viewId;
 
-    ActivityBase$8(ActivityBase activityBase, int i) {
+    DrawerItemClickListener(ActivityBase activityBase, int i) {
         this.activity = activityBase;
         this.viewId = i;
     }
@@ -176,7 +176,7 @@ final class ActivityBase$8 implements View.OnClickListener {
                         // behind the next screen.
                         dialog.dismiss();
                         if (appCompatEditText.getText().toString().isEmpty()) {
-                            Activity activity = ActivityBase$8.this.activity;
+                            Activity activity = DrawerItemClickListener.this.activity;
                             String string = activity.getResources().getString(R.string.for_example_say_cheese);
                             Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                             intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
