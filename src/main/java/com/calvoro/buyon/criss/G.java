@@ -65,7 +65,7 @@ public class G extends Application {
           add("/");
         }
       };
-  public static AppConfig cartSettings = new AppConfig();
+  public static AppConfig appConfig = new AppConfig();
   public static String scriptText;
   public static String combinedText;
   public static final String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -199,9 +199,9 @@ public class G extends Application {
           + " " + discountValues[2];
     }
 
-    int selectedCost = stores.size() > 1 && AppConfig.useStaging ? cost : MAX_LIMIT_PAY;
-    selectedCost = !AppConfig.useStaging ? selectedCost : cost;
-    s = AppConfig.useStaging + " cost: " + selectedCost;
+    int selectedCost = stores.size() > 1 && AppConfig.calculateShippingCost ? cost : MAX_LIMIT_PAY;
+    selectedCost = !AppConfig.calculateShippingCost ? selectedCost : cost;
+    s = AppConfig.calculateShippingCost + " cost: " + selectedCost;
     return new int[]{
         price,
         realPrice,

@@ -53,7 +53,7 @@ public class OrderRulesTest {
   @After
   public void tearDown() {
     TimeZone.setDefault(zone);
-    AppConfig.useStaging = false;
+    AppConfig.calculateShippingCost = false;
   }
 
   @Test
@@ -65,7 +65,7 @@ public class OrderRulesTest {
     assertEquals(22500, G.calculateTotals(15000)[5]);
 
     // shippingCostCalculate: the profit (20.000) pays for the courier, the rest is rounded up to 500
-    AppConfig.useStaging = true;
+    AppConfig.calculateShippingCost = true;
     assertEquals(3000, G.calculateTotals(15100)[5]);
     assertEquals(0, G.calculateTotals(10000)[5]);
   }

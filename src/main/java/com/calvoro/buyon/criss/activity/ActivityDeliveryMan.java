@@ -53,8 +53,8 @@ public class ActivityDeliveryMan extends ActivityEnhanced {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Debug info is logged only when AppConfig.useTLS is set.
-        if (AppConfig.useTls) Utils.setSecureFlag(this);
+        // Screenshots are blocked only when AppConfig.secureScreen is set.
+        if (AppConfig.secureScreen) Utils.setSecureFlag(this);
 
         loadDeliveryManInfo();
     }

@@ -51,7 +51,7 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.google);
 
-        if (G.cartSettings.useTls) {
+        if (G.appConfig.secureScreen) {
             Utils.setSecureFlag(this);
         }
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);

@@ -79,12 +79,9 @@ public class ActivityMain extends ActivityBase
                         notice.title = jPartition.getString("name");
                         noticeArrayList.add(notice);
                     }
-                    AppConfig appConfig = G.cartSettings;
-                    AppConfig.verboseLog = response.getBoolean("share");
-                    AppConfig appConfig2 = G.cartSettings;
-                    AppConfig.BASE_URL_LIVE = response.getString("share_url");
-                    AppConfig appConfig3 = G.cartSettings;
-                    AppConfig.useTls = response.getBoolean("screen_shot");
+                    AppConfig.shareApk = response.getBoolean("share");
+                    AppConfig.shareUrl = response.getString("share_url");
+                    AppConfig.secureScreen = response.getBoolean("screen_shot");
                     final boolean locked = response.getBoolean("lock") || response.getBoolean("soft_lock");
                     G.prefs.edit().putBoolean("12", response.getBoolean("soft_lock"))
                             .putString("13", response.getString("lock_msg")).apply();

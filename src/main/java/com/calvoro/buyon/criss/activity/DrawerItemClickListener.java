@@ -73,13 +73,13 @@ final class DrawerItemClickListener implements View.OnClickListener {
                 this.activity.startActivity(new Intent(this.activity.getBaseContext(), ActivityOrderList.class));
                 return;
             case R.id.lytShareApp:
-                // verboseLog picks the helper; otherwise a plain-text share with baseUrl is sent.
-                if (G.cartSettings.verboseLog) {
+                // shareApk picks the helper; otherwise a plain-text share with shareUrl is sent.
+                if (G.appConfig.shareApk) {
                     ShareHelper.shareApk(activity);
                     return;
                 }
                 String subject = activity.getResources().getString(R.string.buyon_share_subject);
-                String shareText = activity.getResources().getString(R.string.buyon_online_store) + ":\n" + G.cartSettings.BASE_URL_LIVE;
+                String shareText = activity.getResources().getString(R.string.buyon_online_store) + ":\n" + G.appConfig.shareUrl;
                 String chooserTitle = activity.getResources().getString(R.string.buyon_online_store);
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -1,12 +1,12 @@
 package com.calvoro.buyon.criss.model;
 
 /**
- * Process-wide mutable switches. useStaging starts false because it parses the literal "false".
+ * Process-wide mutable switches. calculateShippingCost starts false because it parses the literal "false".
  */
 public final class AppConfig {
 
-    public static boolean verboseLog = false;
-    public static boolean useTls = true;
-    public static String BASE_URL_LIVE = "http://store.example";
-    public static boolean useStaging = Boolean.parseBoolean("false");
+    public static boolean shareApk = false;
+    public static boolean secureScreen = true;
+    public static String shareUrl = "http://store.example";
+    public static boolean calculateShippingCost = Boolean.parseBoolean("false");
 }
