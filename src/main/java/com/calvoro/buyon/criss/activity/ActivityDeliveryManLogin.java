@@ -52,14 +52,14 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
      * true when no SMS request or verification is running; the enter button checks it and clears
      * it before starting one.
      */
-    boolean requesting = true;
+    boolean canRequest = true;
 
     int pendingCount = 0;
     /**
      * Sends the typed code together with the id and is_store from the SMS request. On success it
      * stores the session values and opens the store or delivery screen. On a server refusal it
      * shows the server message. On any exception it retries every 5 seconds while the activity is
-     * not finishing. Callers set requesting to false before calling.
+     * not finishing. Callers set canRequest to false before calling.
      */
     private void verifySms(final String code, final String id, final String isStore) {
         new Thread(
@@ -115,10 +115,10 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                 );
                             } else
                                 G.showToast(obj.getString("msg"), true);
-                            // Reached after a success or a refusal. On an exception requesting
+                            // Reached after a success or a refusal. On an exception canRequest
                             // stays false through the retries, so no second verify can start
                             // meanwhile.
-                            requesting = true;
+                            canRequest = true;
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
                             G.mainHandler.postDelayed(new Runnable() {
@@ -549,8 +549,8 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                                     // dashes is rejected; longer input is sent as it is.
                                                                     if (num.length() < 11)
                                                                         G.showShortToast(R.string.wrong_phone_number);
-                                                                    else if (requesting) {
-                                                                        requesting = false;
+                                                                    else if (canRequest) {
+                                                                        canRequest = false;
                                                                         new Thread(
                                                                                 new Runnable() {
                                                                                     @Override
@@ -606,12 +606,12 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                                                             // Reset after both a success and a server refusal;
                                                                                             // the mode switch posted above may run after this
                                                                                             // line.
-                                                                                            requesting = true;
+                                                                                            canRequest = true;
                                                                                         } catch (Exception e) {
                                                                                             // On a connection error the field stays in
                                                                                             // phone-number mode, so another tap repeats the SMS
                                                                                             // request.
-                                                                                            requesting = true;
+                                                                                            canRequest = true;
                                                                                             Log.getStackTraceString(e);
                                                                                             G.showLongToast(R.string.connection_error);
                                                                                         }
@@ -619,8 +619,8 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                                                 }
                                                                         ).start();
                                                                     }
-                                                                } else if (requesting) {
-                                                                    requesting = false;
+                                                                } else if (canRequest) {
+                                                                    canRequest = false;
                                                                     // This branch is reachable only after an SMS request
                                                                     // succeeded, because that success step is what flips
                                                                     // the button tag to false. By then phoneNumber holds

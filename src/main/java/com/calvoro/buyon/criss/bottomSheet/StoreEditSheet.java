@@ -46,7 +46,7 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
 
     Activity activity;
     UserSettings product;
-    boolean saving = true;
+    boolean canSave = true;
 
     /**
      * Only the hidden state is handled. Other state changes are ignored.
@@ -228,16 +228,15 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
                         G.showShortToast(R.string.warning_price_free);
                         return;
                     }
-                    // saving is true only while no request is in flight. It is cleared here before
+                    // canSave is true only while no request is in flight. It is cleared here before
                     // the thread starts and set back in both the success and error paths, so a
                     // second tap during a request does nothing.
-                    if (saving) {
-                        saving = false;
+                    if (canSave) {
+                        canSave = false;
                         // Field values are read here on the UI thread and handed to the worker as
                         // plain strings. Indexes 0 to 6 must match the order of the put calls
                         // below.
                         final String[] newData = new String[]{product.orderId + "", Utils.convertDigits(editPrice.getText().toString().replace(".", ""), true), Utils.convertDigits(editDiscPrice.getText().toString().replace(".", ""), true), chkHaveDisc.isChecked() ? "1" : "0", chkZero.isChecked() ? "1" : "0", Utils.convertDigits(editQuantity.getText().toString().replace(".", ""), true), Utils.convertDigits(editCardLimit.getText().toString().replace(".", ""), true)};
-                        saving = false;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -285,9 +284,9 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
                                             }
                                         });
                                     }
-                                    saving = true;
+                                    canSave = true;
                                 } catch (Exception e) {
-                                    saving = true;
+                                    canSave = true;
                                     Log.getStackTraceString(e);
                                     G.showShortToast(R.string.connection_error);
                                 }

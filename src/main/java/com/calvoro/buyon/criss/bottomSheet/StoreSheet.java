@@ -54,7 +54,7 @@ public class StoreSheet extends BottomSheetDialogFragment {
      * True means the confirm bar accepts a tap. The first tap clears it, and only a failed request
      * sets it back, so after a success the bar stays inert for the life of this sheet.
      */
-    boolean requestPending = true;
+    boolean canSubmit = true;
     public boolean receivedMode = true;
     public boolean confirmHidden = false;
 
@@ -257,8 +257,8 @@ public class StoreSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 // only one request at a time; re-enabled when a request fails
-                if (requestPending) {
-                    requestPending = false;
+                if (canSubmit) {
+                    canSubmit = false;
                     // True sends store_verify_order; false sends store_accept_order with the
                     // payment split.
                     if (receivedMode) {
@@ -295,7 +295,7 @@ public class StoreSheet extends BottomSheetDialogFragment {
                                         }
                                     });
                                 } catch (Exception e) {
-                                    requestPending = true;
+                                    canSubmit = true;
                                     Log.getStackTraceString(e);
                                     G.showLongToast(R.string.connection_error);
                                 }
@@ -335,7 +335,7 @@ public class StoreSheet extends BottomSheetDialogFragment {
                                         }
                                     });
                                 } catch (Exception e) {
-                                    requestPending = true;
+                                    canSubmit = true;
                                     Log.getStackTraceString(e);
                                     G.showLongToast(R.string.connection_error);
                                 }
