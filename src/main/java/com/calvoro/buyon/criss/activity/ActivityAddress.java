@@ -726,8 +726,8 @@ public class ActivityAddress extends ActivityEnhanced {
                 textView.setTextColor(Color.BLACK);
                 final AppCompatEditText editText = new AppCompatEditText(new ContextThemeWrapper(this, R.style.MyEditText_Red));
                 editText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                // Codes are 4 characters long. Reaching that length is what triggers
-                // updateVerifyState below.
+                // Codes are 4 characters long. Reaching that length hides the keyboard
+                // (see onTextChanged below).
                 final int maxLength = 4;
                 editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
                 editText.setTextAppearance(this, android.R.style.TextAppearance_Small);

@@ -670,7 +670,7 @@ public class ActivityDeliveryManLogin extends ActivityEnhanced {
                                                 // here, after the config response.
                                                 setContentView(mainLayout);
 
-                                                // This cast holds only after addView at 532. The
+                                                // This cast holds only after the addView above. The
                                                 // RelativeLayout replaces the LinearLayout params
                                                 // set earlier with its own type when the view is
                                                 // added, so the alignment rules must be applied

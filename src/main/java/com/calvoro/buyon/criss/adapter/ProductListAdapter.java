@@ -61,8 +61,8 @@ public final class ProductListAdapter extends ArrayAdapter<UserSettings> {
             productViewHolder = (ProductViewHolder) view.getTag();
         }
 
-        // Square image whose side is the screen width divided by stateFlag, using integer
-        // division. For example, 1080 / 3 gives 360 px. A stateFlag of 0 throws
+        // Square image whose side is the screen width divided by mode, using integer
+        // division. For example, 1080 / 3 gives 360 px. A mode of 0 throws
         // ArithmeticException.
         productViewHolder.image
                 .setLayoutParams(new LinearLayout.LayoutParams(Utils.getScreenWidth()

@@ -130,7 +130,7 @@ public class StoreEditSheet extends BottomSheetDialogFragment {
             editText.setHint("۰۹۱۲۳۴۵۶۷۸۹");
             editText.setSingleLine(true);
             // Hint and text both start from the stored value. Price and discount go through
-            // formatPrice, while quantity and card limit are plain numbers.
+            // formatDigitGroups, while quantity and card limit are plain numbers.
             editText.setHint(editText == editPrice ? Utils.formatDigitGroups(Utils.intToPersianDigits(product.startHour)) : editText == editDiscPrice ? Utils.formatDigitGroups(Utils.intToPersianDigits(product.endHour)) : editText == editQuantity ? Utils.intToPersianDigits(product.retryLimit) : Utils.intToPersianDigits(product.minRating));
             editText.setText(editText == editPrice ? Utils.formatDigitGroups(Utils.intToPersianDigits(product.startHour)) : editText == editDiscPrice ? Utils.formatDigitGroups(Utils.intToPersianDigits(product.endHour)) : editText == editQuantity ? Utils.intToPersianDigits(product.retryLimit) : Utils.intToPersianDigits(product.minRating));
             textView.setText(editText == editPrice ? R.string.product_selling_price : editText == editDiscPrice ? R.string.product_discount_price : editText == editQuantity ? R.string.product_quantity : R.string.product_card_limit);

@@ -41,7 +41,7 @@ import org.jsoup.nodes.Document;
 /**
  * Bottom sheet for one store order: a header of totals, the ordered products fetched from the
  * server, and a confirm bar whose request depends on receivedMode. Callers set activity, amounts,
- * shippingCost, orderId, storeId, cartItems and payMethod before a() runs. activity must be both
+ * shippingCost, orderId, storeId, cartItems and payMethod before setupDialog runs. activity must be both
  * an AppCompatActivity and an ActivityStore, or the casts in the handlers throw.
  */
 public class StoreSheet extends BottomSheetDialogFragment {
@@ -244,7 +244,7 @@ public class StoreSheet extends BottomSheetDialogFragment {
         llFinally.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         TextView textView = new TextView(activity);
         // receivedMode is read once here for the label and icon, but the click handler reads it
-        // again at tap time. Changing it after a() runs changes the request sent, not the label
+        // again at tap time. Changing it after setupDialog runs changes the request sent, not the label
         // shown.
         textView.setText(receivedMode ? getResources().getString(R.string.confirm_received_money) : getResources().getString(R.string.confirm_to_prepared_order));
         textView.setGravity(Gravity.CENTER);
@@ -357,8 +357,8 @@ public class StoreSheet extends BottomSheetDialogFragment {
         View parent = (View) linearLayout.getParent();
         final CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) parent.getLayoutParams();
         final CoordinatorLayout.Behavior behavior = params.getBehavior();
-        // instanceof already rejects null. With any other behavior, the callback, the b() call and
-        // the touch handling are all skipped.
+        // instanceof already rejects null. With any other behavior, the callback, the
+        // setPeekHeight call and the touch handling are all skipped.
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetCallback);
             ((BottomSheetBehavior) behavior).setPeekHeight(Utils.getScreenHeight());
@@ -368,8 +368,8 @@ public class StoreSheet extends BottomSheetDialogFragment {
             linearLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // c is true while the gesture is down or moving and false only on ACTION_UP. A
-                    // cancelled gesture leaves it true.
+                    // hideable is true while the gesture is down or moving and false only on
+                    // ACTION_UP. A cancelled gesture leaves it true.
                     int action = event.getAction();
                     ((BottomSheetBehavior) behavior).setHideable(action != MotionEvent.ACTION_UP);
                     return true;

@@ -102,7 +102,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             };
             int randomNumbert = new Random().nextInt(mmmt.length);
 
-            // notification builder of the shrunk support library
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(G.appContext, "101");
             notificationBuilder.setOngoing(false);
             notificationBuilder = notificationBuilder.setSmallIcon(R.mipmap.ic_not).setAutoCancel(true);
