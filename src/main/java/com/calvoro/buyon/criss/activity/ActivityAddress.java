@@ -138,7 +138,6 @@ public class ActivityAddress extends ActivityEnhanced {
                 submitAddressForm(data != null, arrayList, okay);
             }
         });
-        ArrayList<Region> provinces = cities;
         final Spinner spinner = (Spinner) findViewById(R.id.spinnerProvince);
         ArrayAdapter<Region> spinnerAdapter = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item, provinces);
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -259,7 +258,7 @@ public class ActivityAddress extends ActivityEnhanced {
                 cityPosition = position;
                 cityId = ((Region) parent.getSelectedItem()).code;
                 cityName = ((Region) parent.getSelectedItem()).name;
-                polygon = ((Region) parent.getSelectedItem()).childrenJson;
+                polygon = ((Region) parent.getSelectedItem()).polygonJson;
                 googleNames = ((Region) parent.getSelectedItem()).labels;
                 center = ((Region) parent.getSelectedItem()).location;
             }
@@ -575,7 +574,7 @@ public class ActivityAddress extends ActivityEnhanced {
         }
     }
 
-    private ArrayList<Region> cities = new ArrayList<>();
+    private ArrayList<Region> provinces = new ArrayList<>();
     private boolean showOption = true;
 
     /**
@@ -592,7 +591,7 @@ public class ActivityAddress extends ActivityEnhanced {
         cityName = "";
         provincePosition = 0;
         cityPosition = 0;
-        cities = new ArrayList<>();
+        provinces = new ArrayList<>();
         showOption = true;
         new Thread(new Runnable() {
             @Override
@@ -631,14 +630,14 @@ public class ActivityAddress extends ActivityEnhanced {
                             region1.code = object1.getString("city_id");
                             region1.name = object1.getString("city");
                             region1.location = new LatLng(Double.parseDouble(object1.getString("center").split(",")[0]), Double.parseDouble(object1.getString("center").split(",")[1]));
-                            region1.childrenJson = object1.getString("polygon");
+                            region1.polygonJson = object1.getString("polygon");
                             region.children.add(region1);
                             JSONArray jsonArray2 = object1.getJSONArray("google_names");
                             region1.labels = new String[jsonArray2.length()];
                             for (int i = 0; i < jsonArray2.length(); i++)
                                 region1.labels[i] = jsonArray2.getString(i);
                         }
-                        cities.add(region);
+                        provinces.add(region);
                     }
                     showOption = jsonObject.getBoolean("option");
                     addressVerify = jsonObject.getBoolean("address_verify");
@@ -708,7 +707,7 @@ public class ActivityAddress extends ActivityEnhanced {
         } else {
             try {
                 final String phoneNumber = jsonArray.getString(1);
-                final String cellularName = jsonArray.getString(0);
+                final String fullName = jsonArray.getString(0);
                 int padding = Utils.dpToPx(24);
                 final Dialog dialog = new Dialog(this);
                 LinearLayout linearLayout = new LinearLayout(this);
@@ -878,7 +877,7 @@ public class ActivityAddress extends ActivityEnhanced {
                 });
                 // Phone and name are captured before the thread starts, so the request uses the
                 // values shown in this dialog.
-                final String[] phoneAndName = {phoneNumber, cellularName};
+                final String[] phoneAndName = {phoneNumber, fullName};
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -145,22 +145,22 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
     public final void onMapReady(final GoogleMap googleMap) {
         map = googleMap;
         // "101" turns on tap-to-choose, whose result comes back under "102".
-        boolean lIsZoomToFit;
+        boolean pickLocation;
         ArrayList<LatLng> latLngs;
         LatLng latLng;
-        String blackColr;
+        String polygonJson;
         final Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            lIsZoomToFit = bundle.getBoolean("101");
+            pickLocation = bundle.getBoolean("101");
             latLngs = bundle.getParcelableArrayList("102");
             latLng = bundle.getParcelable("108");
-            blackColr = bundle.getString("109");
+            polygonJson = bundle.getString("109");
         } else {
-            lIsZoomToFit = false;
+            pickLocation = false;
             latLngs = null;
             latLng = null;
             // "[]" parses cleanly, so the polygon step below does not fail for lack of extras.
-            blackColr = "[]";
+            polygonJson = "[]";
         }
         if (latLngs == null) {
             if (latLng == null) {
@@ -224,7 +224,7 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
                     }
                 }
             });
-            if (lIsZoomToFit) {
+            if (pickLocation) {
                 GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
                     Marker marker;
 
@@ -309,6 +309,6 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
         }
 
         // Runs last on every path, using "109" or the "[]" fallback.
-        drawPolygon(blackColr);
+        drawPolygon(polygonJson);
     }
 }

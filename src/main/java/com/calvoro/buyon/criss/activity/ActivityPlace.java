@@ -110,7 +110,7 @@ public class ActivityPlace extends ActivityEnhanced
         ActivityPlace.this.cityId = ((Region)parent.getSelectedItem()).code;
         ActivityPlace.this.cityName = ((Region)parent.getSelectedItem()).name;
         ActivityPlace.this.moveCamera(((Region)parent.getSelectedItem()).location.latitude, ((Region)parent.getSelectedItem()).location.longitude, 12.0F);
-        ActivityPlace.this.drawPolygon(((Region)parent.getSelectedItem()).childrenJson);
+        ActivityPlace.this.drawPolygon(((Region)parent.getSelectedItem()).polygonJson);
         // The confirm button becomes visible here, once cityId and cityName have been set.
         ActivityPlace.this.findViewById(R.id.btnLogin).setVisibility(0);
       }
@@ -250,7 +250,7 @@ public class ActivityPlace extends ActivityEnhanced
                       // value without a comma throws, which fails the whole load and triggers the
                       // retry below.
                       city.location = new LatLng(Double.parseDouble(cityJson.getString("center").split(",")[0]), Double.parseDouble(cityJson.getString("center").split(",")[1]));
-                      city.childrenJson = cityJson.getString("polygon");
+                      city.polygonJson = cityJson.getString("polygon");
                       province.children.add(city);
                     }
                   }

@@ -413,11 +413,11 @@ public class ActivityPreview extends ActivityEnhanced {
                 final int dateIndex = index;
                 dateTextView.setOnClickListener(v -> {
                     try {
-                        JSONArray ranges = new JSONArray(timeObjects[1].getString(v.getTag().toString()));
+                        JSONArray fullFlags = new JSONArray(timeObjects[1].getString(v.getTag().toString()));
                         JSONArray times = new JSONArray(timeObjects[0].getString(v.getTag().toString()));
                         // The time slots are rebuilt for the tapped date. Every date except the
-                        // first passes true for disableUnavailable.
-                        fillDailyTimeSlots(ActivityPreview.this, timeSlotContainer, timeHour, CONTENT_PADDING, timeSlotViews, times, ranges, dateIndex > 0);
+                        // first passes true for enableCollected.
+                        fillDailyTimeSlots(ActivityPreview.this, timeSlotContainer, timeHour, CONTENT_PADDING, timeSlotViews, times, fullFlags, dateIndex > 0);
                         dateTimeSlotContainer.setTag(dateIndex);
                         orderData.sendingDailyDate = v.getTag() + "";
                         for (int i = 0; i < dateTimeSlotContainer.getChildCount(); i++) {
@@ -438,7 +438,7 @@ public class ActivityPreview extends ActivityEnhanced {
 
         try {
             // The initial slots use the "time" array and the first date's capacity, with
-            // disableUnavailable false. An empty date array throws here and leaves no slots.
+            // enableCollected false. An empty date array throws here and leaves no slots.
             fillDailyTimeSlots(this, timeSlotContainer, timeHour, CONTENT_PADDING, timeSlotViews, timeArray, new JSONArray(timeObjects[1].getString(dateArray.getString(0))), false);
         } catch (JSONException ignored) {
             Log.getStackTraceString(ignored);
@@ -750,7 +750,7 @@ public class ActivityPreview extends ActivityEnhanced {
         return expandableLayout;
     }
 
-    private View createDiscountSection(boolean mandatoryDiscount) {
+    private View createDiscountSection(boolean discountDisabled) {
         final int PADDING = (int) (getResources().getDimension(R.dimen.dp_24) / getResources().getDisplayMetrics().density);
 
         LinearLayout headerLayout = new LinearLayout(this);
@@ -813,7 +813,7 @@ public class ActivityPreview extends ActivityEnhanced {
 
         // When the flag is set, the discount code row is hidden and the section title changes to
         // the necessary-description text.
-        if (mandatoryDiscount) {
+        if (discountDisabled) {
             discountCodeLayout.setVisibility(View.GONE);
             titleText.setText("   " + getResources().getString(R.string.necessary_description) + "   ");
         }
@@ -842,14 +842,14 @@ public class ActivityPreview extends ActivityEnhanced {
         return expandableLayout;
     }
 
-    private void fillDailyTimeSlots(Context context, LinearLayout container, int timeHour, int padding, ArrayList<View> slotViews, JSONArray rangeArray, JSONArray categoryArray, boolean disableUnavailable) {
+    private void fillDailyTimeSlots(Context context, LinearLayout container, int timeHour, int padding, ArrayList<View> slotViews, JSONArray rangeArray, JSONArray fullFlags, boolean enableCollected) {
         // Rebuilding clears any time chosen for the previous date.
         container.removeAllViews();
         orderData.sendingDailyTime = new OrderData().sendingDailyTime;
         LinearLayout rowBuffer = new LinearLayout(context);
         for (int j = 0; j < rangeArray.length(); j++) {
             try {
-                boolean isFullRange = categoryArray.getBoolean(j);
+                boolean isFullRange = fullFlags.getBoolean(j);
                 JSONArray slotRange = new JSONArray(rangeArray.getString(j));
                 // The label shows end before start, while the tags keep the "start-end" order.
                 String label = (isFullRange ? getResources().getString(R.string.full_range_time) : getResources().getString(R.string.delivery_range_time)) + " " + Utils.toPersianDigits(slotRange.getString(1) + " - " + slotRange.getString(0));
@@ -880,9 +880,9 @@ public class ActivityPreview extends ActivityEnhanced {
                 if (rowBuffer.getChildCount() == 2) rowBuffer = new LinearLayout(context);
 
                 if (isFullRange) {
-                    // Once a full-range slot is seen, disableUnavailable stays false for the
+                    // Once a full-range slot is seen, enableCollected stays false for the
                     // remaining slots of this call.
-                    disableUnavailable = false;
+                    enableCollected = false;
                 }
                 // A slot is collected for disabling if it is a full range, if its start hour is at
                 // or before timeHour, or if it is not inside the work hours of the store picked by
@@ -893,7 +893,7 @@ public class ActivityPreview extends ActivityEnhanced {
 
                 // This runs after each slot is added and goes over every collected view, including
                 // views from earlier calls that share the same list.
-                setSlotsEnabled(slotViews, disableUnavailable && !isFullRange);
+                setSlotsEnabled(slotViews, enableCollected && !isFullRange);
 
                 for (View clickView : new View[]{textView, radioButton}) {
                     clickView.setOnClickListener(v -> {

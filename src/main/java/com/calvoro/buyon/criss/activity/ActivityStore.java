@@ -140,7 +140,7 @@ public class ActivityStore extends ActivityEnhanced {
     private void showMultiStores(JSONObject storeInfo) {
         try {
             JSONArray multiStore = storeInfo.getJSONArray("multi_store");
-            LinearLayout scrollMultiStore = findViewById(R.id.lytMultiStore);
+            LinearLayout storeTabStrip = findViewById(R.id.lytMultiStore);
             AppCompatButton storeAvailable = findViewById(R.id.btnStoreAvailable);
             // The tag is the selected store's id. It is set in the loop below only when a tab
             // matches the saved store.
@@ -178,7 +178,7 @@ public class ActivityStore extends ActivityEnhanced {
                     });
                 }
 
-                scrollMultiStore.addView(tab);
+                storeTabStrip.addView(tab);
                 storeTabs.add(tab);
 
                 tab.setOnClickListener(view -> {
@@ -190,7 +190,7 @@ public class ActivityStore extends ActivityEnhanced {
             }
             // A single store, or none, needs no tab strip, so the strip is hidden.
             if (multiStore.length() < 2)
-                scrollMultiStore.setVisibility(View.GONE);
+                storeTabStrip.setVisibility(View.GONE);
         } catch (JSONException e) {
             Log.getStackTraceString(e);
         }

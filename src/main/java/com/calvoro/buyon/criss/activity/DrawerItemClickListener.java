@@ -93,8 +93,8 @@ final class DrawerItemClickListener implements View.OnClickListener {
                 // gives 810 and 540.
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams((Utils.getScreenWidth() / 4) * 3, -2));
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
-                int dpToPx = Utils.dpToPx(24);
-                linearLayout.setPadding(dpToPx, dpToPx, dpToPx, dpToPx / 2);
+                int padding = Utils.dpToPx(24);
+                linearLayout.setPadding(padding, padding, padding, padding / 2);
                 linearLayout.setGravity(17);
                 final AppCompatEditText appCompatEditText = new AppCompatEditText(new ContextThemeWrapper(activity, R.style.MyEditText_Red));
                 // Queries are cut at 32 characters.

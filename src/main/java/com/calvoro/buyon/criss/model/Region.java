@@ -21,7 +21,7 @@ public final class Region {
     /**
      * Starts as an empty JSON array. location and labels start null.
      */
-    public String childrenJson = "[]";
+    public String polygonJson = "[]";
 
     public LatLng location;
 
