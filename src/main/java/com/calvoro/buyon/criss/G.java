@@ -123,7 +123,7 @@ public class G extends Application {
   }
 
   // Returns {price, fee, discount, price + discount, price - fee, courier cost}.
-  public static int[] calculateTotals(int size) {
+  public static int[] calculateTotals(int shippingCost) {
     SparseArray<Integer> stores = new SparseArray<>();
     SparseArray<int[]> discounts = new SparseArray<>();
     int MAX_LIMIT_PAY = 0;
@@ -135,7 +135,7 @@ public class G extends Application {
     int[] discountValues;
     // Halved before use. For example, 3000 with two distinct users gives MAX_LIMIT_PAY = 1500 +
     // 1500 * 2 = 4500.
-    size = size / 2;
+    shippingCost = shippingCost / 2;
 
     for (int i = 0; i < G.cartItems.size(); i++) {
       int key = G.cartItems.keyAt(i);
@@ -165,7 +165,7 @@ public class G extends Application {
     }
 
     String s = "size: " + stores.size() + " price: " + price + " fee: " + realPrice + " PROFIT: " + (price - realPrice);
-    MAX_LIMIT_PAY = size + (size * stores.size());
+    MAX_LIMIT_PAY = shippingCost + (shippingCost * stores.size());
     cost = MAX_LIMIT_PAY - (price - realPrice);
 
     String string = MAX_LIMIT_PAY + " cost: " + cost;

@@ -41,7 +41,7 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
      * all use whichever activity was set last.
      */
     static Activity activity;
-    private ArrayList<Notice> products;
+    private ArrayList<Notice> items;
     /**
      * -1 means no chip is selected. It is compared with the bound position, so no row matches it.
      */
@@ -53,7 +53,7 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
      * selectedIds[1].
      */
     public ProductCategoryAdapter(Activity activity, ArrayList<Notice> arrayList, int i) {
-        this.products = arrayList;
+        this.items = arrayList;
         ProductCategoryAdapter.activity = activity;
         selectedPosition = i;
         storeMode = true;
@@ -64,7 +64,7 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
      * false.
      */
     public ProductCategoryAdapter(Activity activity, ArrayList<Notice> arrayList, int i, byte flag) {
-        this.products = arrayList;
+        this.items = arrayList;
         ProductCategoryAdapter.activity = activity;
         selectedPosition = i;
     }
@@ -80,7 +80,7 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
 
     @Override
     public final int getItemCount() {
-        return products.size();
+        return items.size();
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class ProductCategoryAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         CategoryViewHolder holder = (CategoryViewHolder) viewHolder;
 
-        final Notice item = products.get(position);
+        final Notice item = items.get(position);
         // Two spaces on each side pad the text, because the cell width is WRAP_CONTENT.
         holder.label.setText("  " + Utils.toPersianDigits(item.title) + "  ");
         if (selectedPosition == position) {

@@ -16,8 +16,8 @@ public final class TabsPagerAdapter extends FragmentPagerAdapter {
     public List<Fragment> fragments;
     public List<String> titles;
 
-    public TabsPagerAdapter(FragmentManager iVar) {
-        super(iVar);
+    public TabsPagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
         this.fragments = new ArrayList();
         this.titles = new ArrayList();
     }

@@ -82,7 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             final Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Bitmap largeIcon = BitmapFactory.decodeResource(G.appContext.getResources(), R.mipmap.ic_not);
 
-            int[] mmm = {
+            int[] titleIds = {
                     R.string.daily_notification_text1,
                     R.string.daily_notification_text2,
                     R.string.daily_notification_text3,
@@ -91,16 +91,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             };
             // The title and body are drawn independently from four strings each, giving 16
             // possible pairs.
-            int randomNumber = new Random().nextInt(mmm.length);
+            int titleIndex = new Random().nextInt(titleIds.length);
 
-            int[] mmmt = {
+            int[] textIds = {
                     R.string.daily_notification_text5,
                     R.string.daily_notification_text6,
                     R.string.daily_notification_text7,
                     R.string.daily_notification_text8,
 
             };
-            int randomNumbert = new Random().nextInt(mmmt.length);
+            int textIndex = new Random().nextInt(textIds.length);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(G.appContext, "101");
             notificationBuilder.setOngoing(false);
@@ -108,8 +108,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             notificationBuilder.setLargeIcon(largeIcon);
             notificationBuilder.setContentIntent(pendingIntentOnOpen);
             Notification notification = notificationBuilder
-                    .setContentTitle(G.appContext.getResources().getString(mmm[randomNumber]))
-                    .setContentText(G.appContext.getResources().getString(mmmt[randomNumbert]))
+                    .setContentTitle(G.appContext.getResources().getString(titleIds[titleIndex]))
+                    .setContentText(G.appContext.getResources().getString(textIds[textIndex]))
                     .setSound(alarmSound)
                     .build();
             // The fixed id 101 makes each reminder replace the previous one. Order alerts use 200.

@@ -252,11 +252,11 @@ public final class DialogHelper {
     /**
      * آیا سبد خرید قابل دسترس است
      */
-    public static boolean isCartAvailable(int storeId) {
-        if (storeId <= 0) {
+    public static boolean isCartAvailable(int dayIndex) {
+        if (dayIndex <= 0) {
             for (int i = 0; i < G.cartItems.size(); i++) {
-                int nextStoreId = G.cartItems.keyAt(i);
-                UserSettings product = G.cartItems.get(nextStoreId);
+                int productId = G.cartItems.keyAt(i);
+                UserSettings product = G.cartItems.get(productId);
                 if (product.autoAccept) {
                     return false;
                 }

@@ -151,13 +151,13 @@ public final class Utils {
         }
     }
 
-    public static void hideKeyboard(Dialog context, Activity activity) {
+    public static void hideKeyboard(Dialog dialog, Activity activity) {
         try {
             InputMethodManager imm = (InputMethodManager) G.appContext.getSystemService("input_method");
-            if (context == null) {
+            if (dialog == null) {
                 imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 2);
             } else {
-                imm.hideSoftInputFromWindow(context.getCurrentFocus().getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(dialog.getCurrentFocus().getWindowToken(), 2);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -291,11 +291,11 @@ public final class Utils {
     }
 
     public static GradientDrawable createWhiteCard() {
-        GradientDrawable genderDrawable = new GradientDrawable();
-        genderDrawable.setColor(-1);
-        genderDrawable.setShape(0);
-        genderDrawable.setCornerRadius(25.0f);
-        return genderDrawable;
+        GradientDrawable cardDrawable = new GradientDrawable();
+        cardDrawable.setColor(-1);
+        cardDrawable.setShape(0);
+        cardDrawable.setCornerRadius(25.0f);
+        return cardDrawable;
     }
 
     public static String toPersianDigits(String digits) {

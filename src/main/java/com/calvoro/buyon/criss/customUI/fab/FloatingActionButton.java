@@ -90,11 +90,11 @@ public class FloatingActionButton
             // The view must be VISIBLE before scaling up, because a GONE view would animate
             // unseen.
             this.setVisibility(View.VISIBLE);
-            ObjectAnimator scaleOutX = ObjectAnimator.ofFloat(this, "scaleX", 0f, 1f);
-            ObjectAnimator scaleOutY = ObjectAnimator.ofFloat(this, "scaleY", 0f, 1f);
+            ObjectAnimator scaleInX = ObjectAnimator.ofFloat(this, "scaleX", 0f, 1f);
+            ObjectAnimator scaleInY = ObjectAnimator.ofFloat(this, "scaleY", 0f, 1f);
 
             AnimatorSet scale = new AnimatorSet();
-            scale.playTogether(scaleOutX, scaleOutY);
+            scale.playTogether(scaleInX, scaleInY);
             scale.setInterpolator(overshootInterpolator);
             scale.setDuration(200);
             scale.start();
