@@ -110,7 +110,6 @@ public class ActivityAddress extends ActivityEnhanced {
         findViewById(R.id.btnLocation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PermissionHelper();
                 PermissionHelper.requestPermission(ActivityAddress.this,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         new PermissionHelper.PermissionCallback() {
@@ -334,7 +333,6 @@ public class ActivityAddress extends ActivityEnhanced {
                 view.findViewById(R.id.btnLocation).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new PermissionHelper();
                         PermissionHelper.requestPermission(ActivityAddress.this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 new PermissionHelper.PermissionCallback() {

@@ -61,17 +61,16 @@ public class ActivityBase extends AppCompatActivity {
         if (drawerLayout == null) {
             flag = false;
         } else {
-            // 8388611 and 8388613 are Gravity.START and Gravity.END.
-            if (drawerLayout.isDrawerOpen(8388611)) {
-                drawerLayout.closeDrawer(8388611);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
                 flag = true;
-            } else if (drawerLayout.isDrawerOpen(8388613)) {
-                drawerLayout.closeDrawer(8388613);
+            } else if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
                 flag = true;
             } else {
                 // Any screen that sets drawerLayout must give it a drawer view at the end
                 // gravity, or back throws here.
-                drawerLayout.openDrawer(8388613);
+                drawerLayout.openDrawer(Gravity.END);
                 flag = true;
             }
         }

@@ -1,6 +1,8 @@
 package com.calvoro.buyon.criss.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -48,9 +50,8 @@ public class ActivityCart extends ActivityBase {
         orderLabel = new TextView(this);
         orderLabel.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
         orderLabel.setText(R.string.order_process);
-        // -1 is opaque white, and style 1 is bold.
-        orderLabel.setTextColor(-1);
-        orderLabel.setTypeface(orderLabel.getTypeface(), 1);
+        orderLabel.setTextColor(Color.WHITE);
+        orderLabel.setTypeface(orderLabel.getTypeface(), Typeface.BOLD);
         orderLabel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_keyboard_arrow_left_white_24dp, 0, 0, 0);
         // The label shows the first value from calculateTotals, formatted, followed by the
         // currency word.

@@ -112,12 +112,10 @@ public class ActivityGoogleMap extends FragmentActivity implements OnMapReadyCal
             List<PatternItem> patternItem2 = Arrays.asList(new PatternItem[]{dot, dot, dot, dot});
             polygon1.setStrokePattern(patternItem1);
             polygon1.a();
-            Color color = new Color();
             // ARGB colours with the same RGB: alpha 0x75 is 117/255, about 46% opacity, and 0x15
             // is 21/255, about 8%.
-            polygon1.setStrokeColor(color.parseColor("#756833c3"));
-            color = new Color();
-            polygon1.setFillColor(color.parseColor("#156833c3"));
+            polygon1.setStrokeColor(Color.parseColor("#756833c3"));
+            polygon1.setFillColor(Color.parseColor("#156833c3"));
         } catch (final Exception e) {
             Log.getStackTraceString(e);
         }

@@ -252,7 +252,6 @@ public class ActivityMain extends ActivityBase
 
         String[] perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 
-        new PermissionHelper();
         PermissionHelper.requestPermissions(this, perms, new PermissionHelper.PermissionCallback(){
             @Override
             public void onGranted() {

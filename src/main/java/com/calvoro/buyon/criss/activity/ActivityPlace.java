@@ -338,7 +338,7 @@ public class ActivityPlace extends ActivityEnhanced
             Intent intent = new Intent("android.intent.action.VIEW");
             // FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a context that is
             // not an Activity.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("https://www.google.com/search?&q=\u062f\u0627\u0646\u0644\u0648\u062f+google+play+services+apk"));
             G.appContext.startActivity(intent);
             return;

@@ -286,7 +286,7 @@ public class ActivityPreview extends ActivityEnhanced {
         // Index 6 is expected to be "lat,lng". It is parsed only when the location button is
         // granted permission.
         String[] coords = info.get(6).split(",");
-        addressItemView.findViewById(R.id.btnLocation).setOnClickListener(v -> new PermissionHelper().requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION, new PermissionHelper.PermissionCallback() {
+        addressItemView.findViewById(R.id.btnLocation).setOnClickListener(v -> PermissionHelper.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION, new PermissionHelper.PermissionCallback() {
             @Override public void onGranted() {
                 ArrayList<LatLng> locations = new ArrayList<>();
                 locations.add(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1])));

@@ -113,7 +113,7 @@ final class DrawerItemClickListener implements View.OnClickListener {
                     button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, button == appCompatButton ? R.drawable.ic_mic_none_black_24dp : R.drawable.ic_filter_center_focus_black_24dp);
                     // This text is replaced a few lines down by the per-button label.
                     button.setText(R.string.search);
-                    button.setTextAppearance(activity, 16973894);
+                    button.setTextAppearance(activity, android.R.style.TextAppearance_Small);
                     button.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
                     button.setText(button == appCompatButton ? R.string.speech_search : R.string.barcode_scan);
                     button.setTypeface(Typeface.DEFAULT);
@@ -163,11 +163,11 @@ final class DrawerItemClickListener implements View.OnClickListener {
                     }
 
                     public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                        // With text, the first button searches and the scan button is hidden (8 is
-                        // GONE, 0 VISIBLE). When empty, it falls back to speech.
+                        // With text, the first button searches and the scan button is hidden. When
+                        // empty, it falls back to speech.
                         appCompatButton.setText(charSequence.length() > 0 ? R.string.search : R.string.speech_search);
                         appCompatButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, charSequence.length() > 0 ? R.drawable.ic_search_black_24dp : R.drawable.ic_mic_none_black_24dp);
-                        appCompatButton2.setVisibility(charSequence.length() > 0 ? 8 : 0);
+                        appCompatButton2.setVisibility(charSequence.length() > 0 ? View.GONE : View.VISIBLE);
                     }
                 });
                 appCompatButton.setOnClickListener(new View.OnClickListener() {

@@ -328,7 +328,6 @@ public class OrderSheet extends BottomSheetDialogFragment {
         addressView.findViewById(R.id.btnLocation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PermissionHelper();
                 PermissionHelper.requestPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION,
                         new PermissionHelper.PermissionCallback() {
                             @Override

@@ -214,7 +214,7 @@ public class ProductSheet extends BottomSheetDialogFragment {
             public void onClick(final View view) {
                 // Permission is requested on every tap. If it is denied, only a toast is shown and
                 // the favourite state is unchanged.
-                new PermissionHelper().requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionHelper.PermissionCallback() {
+                PermissionHelper.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         // Slides the icon left by its own width and then back.

@@ -21,6 +21,7 @@ import android.text.style.StyleSpan;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -139,7 +140,7 @@ public final class Utils {
     }
 
     public static void setSecureFlag(Activity activity) {
-        activity.getWindow().setFlags(8192, 8192);
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     public static void setStatusBarColor(Activity activity, int color) {
@@ -210,7 +211,7 @@ public final class Utils {
 
     public static void openLink(String url) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (url.contains("telegram") || url.contains("t.me/")) {
             intent.setPackage("org.telegram.messenger");
         } else {
@@ -279,7 +280,7 @@ public final class Utils {
         try {
             Intent intent = new Intent("android.intent.action.DIAL");
             intent.setData(Uri.parse("tel:" + phoneNumber));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             G.appContext.startActivity(intent);
         } catch (SecurityException e) {
             G.showToast("دسترسی برقرای تماس غیرفعال می باشد");
