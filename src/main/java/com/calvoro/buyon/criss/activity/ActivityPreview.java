@@ -943,24 +943,24 @@ public class ActivityPreview extends ActivityEnhanced {
         try {
             SparseArray<Integer> storeWorkHours = new SparseArray<>();
             int[] peakUsage = new int[]{Integer.MAX_VALUE, Integer.MIN_VALUE};
-            for (int i1 = 0; i1 < G.cartItems.size(); i1++) {
-                int storeId = G.cartItems.keyAt(i1);
-                UserSettings storeItem = G.cartItems.get(storeId);
+            for (int i = 0; i < G.cartItems.size(); i++) {
+                int productId = G.cartItems.keyAt(i);
+                UserSettings item = G.cartItems.get(productId);
                 int totalWorkHours = 0;
-                for (int j = 0; j < storeItem.cartItems.length(); j++) {
-                    JSONArray workRange = storeItem.cartItems.getJSONArray(j);
+                for (int j = 0; j < item.workTimes.length(); j++) {
+                    JSONArray workRange = item.workTimes.getJSONArray(j);
                     totalWorkHours += workRange.getInt(1) - workRange.getInt(0);
                 }
-                storeWorkHours.put(storeId, totalWorkHours);
+                storeWorkHours.put(productId, totalWorkHours);
             }
             for (int k = 0; k < storeWorkHours.size(); k++) {
-                int storeId = storeWorkHours.keyAt(k);
-                int workHours = storeWorkHours.get(storeId);
+                int productId = storeWorkHours.keyAt(k);
+                int workHours = storeWorkHours.get(productId);
                 // peakUsage[0] holds the smallest total seen so far and peakUsage[1] the key it
                 // belongs to.
                 if (workHours < peakUsage[0]) {
                     peakUsage[0] = workHours;
-                    peakUsage[1] = storeId;
+                    peakUsage[1] = productId;
                 }
             }
             settings = G.cartItems.get(peakUsage[1]);
@@ -980,9 +980,9 @@ public class ActivityPreview extends ActivityEnhanced {
         boolean inRange = false;
         ArrayList<Boolean> overallRangeBooleans = new ArrayList<>();
         UserSettings settings = findLeastLoadedStore();
-        for (int index3 = 0; index3 < settings.cartItems.length(); index3++) {
+        for (int i = 0; i < settings.workTimes.length(); i++) {
             try {
-                JSONArray range = settings.cartItems.getJSONArray(index3);
+                JSONArray range = settings.workTimes.getJSONArray(i);
                 boolean inRangeCheck =
                         (start >= range.getInt(0) && start <= range.getInt(1))
                                 && (end >= range.getInt(0) && end <= range.getInt(1));

@@ -63,7 +63,7 @@ public final class CartAdapter extends ArrayAdapter<UserSettings> {
         Utils.toPersianDigits(
             activity.getString(R.string.sending_time_range) + ": " +
                 (item.autoAccept ? activity.getResources().getString(R.string.morrow) + " " : "") +
-                item.cartItems.toString().substring(1, item.cartItems.toString().length() - 1).
+                item.workTimes.toString().substring(1, item.workTimes.toString().length() - 1).
                     replace("],[", "] - [").replace(",", " " + activity.getString(R.string.until) + " ")),
         Color.RED);
 

@@ -127,7 +127,7 @@ public class ProductSheet extends BottomSheetDialogFragment {
         // The inner "],[" separators are replaced before the remaining commas, so they become " -
         // " and not "until". If the text were [[8,12],[16,20]], it would read "[8 until 12] - [16
         // until 20]" once the outer brackets are stripped.
-        desc += this.product.cartItems.toString().substring(1, this.product.cartItems.toString().length() - 1).replace("],[", "] - [")
+        desc += this.product.workTimes.toString().substring(1, this.product.workTimes.toString().length() - 1).replace("],[", "] - [")
                 .replace(",", " " + getString(R.string.until) + " ");
 
         desc += "\n" + this.product.address;

@@ -22,5 +22,5 @@ public final class UserSettings {
     public int retryLimit = 5;
     public int pageSize = 5;
     public int minRating = 0;
-    public JSONArray cartItems = new JSONArray();
+    public JSONArray workTimes = new JSONArray();
 }

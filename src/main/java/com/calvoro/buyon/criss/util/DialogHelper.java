@@ -82,7 +82,7 @@ public final class DialogHelper {
         product.autoAccept = productObject.getInt("morrow") == 1;
         product.showTips = productObject.getInt("store_available") == 1;
         // work_time arrives as a string that holds a JSON array, so it is parsed a second time.
-        product.cartItems = new JSONArray(productObject.getString("work_time"));
+        product.workTimes = new JSONArray(productObject.getString("work_time"));
         product.offset = productObject.getInt("price_line");
         product.limit = productObject.getInt("shipping_store");
         // price_past and count_cart are read only for cart products and are left unset here
