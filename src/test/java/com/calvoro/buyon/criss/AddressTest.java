@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * Customer addresses (issue 5): the form and saved list of ActivityAddress, reached from the cart's order bar or the
+ * Customer addresses: the form and saved list of ActivityAddress, reached from the cart's order bar or the
  * drawer; the SMS check of an address; the map screen that picks and shows points.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -175,7 +175,7 @@ public class AddressTest {
     return RuntimeEnvironment.getApplication().getString(id);
   }
 
-  // Job 1: the saved-address list: select and confirm, remove, add, edit.
+  // The saved-address list: select and confirm, remove, add, edit.
   @Test
   public void savedListSelectsRemovesAddsAndEdits() throws Exception {
     G.prefs.edit().putString("0", new JSONArray().put(record("Old Home", "09121111111", true))
@@ -217,7 +217,7 @@ public class AddressTest {
     assertEquals("", field(a, R.id.edtFullName));
   }
 
-  // Job 1: the drawer's "addresses" item opens the list read-only: no selection, no order bar.
+  // The drawer's "addresses" item opens the list read-only: no selection, no order bar.
   @Test
   public void drawerOpensListReadOnly() throws Exception {
     G.prefs.edit().putString("0", new JSONArray().put(record("Old Home", "09121111111", true)).toString()).commit();
@@ -230,7 +230,7 @@ public class AddressTest {
     assertTrue(!texts(a.findViewById(android.R.id.content)).contains(str(R.string.register_data)));
   }
 
-  // Job 2: a new address is saved only with the SMS code; the dialog counts down before it can be cancelled.
+  // A new address is saved only with the SMS code; the dialog counts down before it can be cancelled.
   @Test
   public void smsCodeSavesNewAddressAndOpensPreview() throws Exception {
     ActivityAddress a = openFromCart();
@@ -261,7 +261,7 @@ public class AddressTest {
     assertEquals("09123000001", preview.getStringArrayListExtra("100").get(1));
   }
 
-  // Job 2 rule: confirming a saved address that was never verified verifies that record and keeps the others.
+  // Confirming a saved address that was never verified verifies that record and keeps the others.
   @Test
   public void confirmingUnverifiedSavedAddressReplacesThatRecord() throws Exception {
     G.prefs.edit().putString("0", new JSONArray().put(record("Old Home", "09123000002", false))
@@ -279,7 +279,7 @@ public class AddressTest {
     assertEquals("New Home", shadowOf(a).getNextStartedActivity().getStringArrayListExtra("100").get(0));
   }
 
-  // Job 3: the form's map picker takes a point only inside the city and hands it back (request 201, "102").
+  // The form's map picker takes a point only inside the city and hands it back (request 201, "102").
   @Test
   public void mapPickerReturnsPointInsideCity() throws Exception {
     ActivityAddress a = openFromCart();
@@ -310,7 +310,7 @@ public class AddressTest {
     assertEquals("35.72,51.43", new JSONArray(G.prefs.getString("0", "")).getJSONArray(0).getString(6));
   }
 
-  // Job 3: a saved address's map button shows its point.
+  // A saved address's map button shows its point.
   @Test
   public void savedAddressPointShownOnMap() throws Exception {
     G.prefs.edit().putString("0", new JSONArray().put(record("Old Home", "09121111111", true)).toString()).commit();
@@ -324,7 +324,7 @@ public class AddressTest {
     assertEquals(35.7, map.camera.target.latitude, 1e-9);
   }
 
-  // Job 3: the orders map as the delivery man's long press opens it ("113" rows, "114" hue per time slot).
+  // The orders map as the delivery man's long press opens it ("113" rows, "114" hue per time slot).
   @Test
   public void ordersMapMarksEachOrderWithItsSlotHue() throws Exception {
     JSONArray orders = new JSONArray().put(new JSONArray(Arrays.asList("5001", "35.70,51.40", "1403/01/02", "09-10")))

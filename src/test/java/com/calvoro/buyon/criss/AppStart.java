@@ -27,7 +27,7 @@ import stubserver.StubServer;
 /**
  * Runs the app in its host, Robolectric, as the launcher starts it: G from the manifest, then ActivitySplash, and
  * follows each screen that the app opens, printing the activity and its visible texts. Not part of the test suite
- * (the README gives the command); the job tests use its helpers.
+ * (the README gives the command); the other tests use its helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

@@ -78,7 +78,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Issue 4, customer jobs 2-5 and 10: city choice, main screen, partition tabs, drawer, FAQ/support/notify. */
+/** Customer screens: city choice, main screen, partition tabs, drawer, FAQ/support/notify. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
@@ -140,7 +140,7 @@ public class BrowseTest {
     idle();
   }
 
-  // Job 2: first run, the city choice opens the main screen.
+  // First run, the city choice opens the main screen.
   @Test
   public void cityChoiceOnFirstRunStoresCityAndOpensMain() throws Exception {
     ActivityPlace place = Robolectric.buildActivity(ActivityPlace.class).setup().get();
@@ -167,7 +167,7 @@ public class BrowseTest {
     assertTrue(place.isFinishing());
   }
 
-  // Job 2 from the drawer's city item: the choice returns 301, and the main screen starts again for the new city.
+  // The city choice from the drawer's city item returns 301, and the main screen starts again for the new city.
   @Test
   public void cityChoiceFromDrawerReturns301() throws Exception {
     ActivityMain main = main();
@@ -199,7 +199,7 @@ public class BrowseTest {
     assertEquals(Arrays.asList("Pears 1 kg"), ShopTest.grid(category));
   }
 
-  // Job 3: one tab per partition, the server's tab selected, no lock or update for the seed.
+  // One tab per partition, the server's tab selected, no lock or update for the seed.
   @Test
   public void mainShowsOneTabPerPartition() throws Exception {
     ActivityMain main = main();
@@ -216,7 +216,7 @@ public class BrowseTest {
     assertNull(ShadowDialog.getLatestDialog());
   }
 
-  // Job 4: a row per category with its image and title; a tap opens the category.
+  // A row per category with its image and title; a tap opens the category.
   @Test
   public void partitionTabRowsOpenTheirCategory() throws Exception {
     ActivityMain main = main();
@@ -237,7 +237,7 @@ public class BrowseTest {
     assertFalse(open.intent.getBooleanExtra("111", true));
   }
 
-  // Job 5: each drawer item opens what its code names.
+  // Each drawer item opens what its code names.
   @Test
   public void drawerItemsOpenTheirScreens() throws Exception {
     ActivityMain main = main();
@@ -429,7 +429,7 @@ public class BrowseTest {
     ((Map<?, ?>) roots.get(null)).clear();
   }
 
-  // Job 3, update: below the server's vcode the APK is downloaded into G.appDir and its install is offered; once there,
+  // Update: below the server's vcode the APK is downloaded into G.appDir and its install is offered; once there,
   // it is offered from the file.
   @Test
   public void newerVersionIsDownloadedAndOffered() throws Exception {
@@ -458,7 +458,7 @@ public class BrowseTest {
     }
   }
 
-  // Job 3, forced update: below the server's min_vcode only a dialog shows, whose tap has the APK downloaded.
+  // Forced update: below the server's min_vcode only a dialog shows, whose tap has the APK downloaded.
   @Test
   public void forcedUpdateDialogDownloadsTheApk() throws Exception {
     installedVersion(-1);
@@ -499,7 +499,7 @@ public class BrowseTest {
     }
   }
 
-  // Job 10: FAQ shows its page under a spinner until the page has loaded.
+  // FAQ shows its page under a spinner until the page has loaded.
   @Test
   public void faqShowsItsPage() {
     ActivityFAQ faq = Robolectric.buildActivity(ActivityFAQ.class).setup().get();
@@ -512,7 +512,7 @@ public class BrowseTest {
     assertEquals(View.GONE, spinner.getVisibility());
   }
 
-  // Job 10: support lists the server's contacts, and a tap on a row reaches that contact.
+  // Support lists the server's contacts, and a tap on a row reaches that contact.
   @Test
   public void supportListsContactsThatOpen() throws Exception {
     G.prefs.edit().putString("11", "1").commit();
@@ -540,7 +540,7 @@ public class BrowseTest {
     assertEquals(51.401, target.get(0).longitude, 1e-9);
   }
 
-  // Job 10: the order alarm's screen ripples until it is tapped, which closes it.
+  // The order alarm's screen ripples until it is tapped, which closes it.
   @Test
   public void notifyRipplesUntilTapped() {
     // Not made visible: the host would run the endless ripple animation frame by frame.

@@ -48,7 +48,7 @@ public class CartRulesTest {
     G.cartItems.clear();
   }
 
-  /** A product as the server sends it (server-protocol §2.1), with the given keys changed. */
+  /** A product as the server sends it, with the given keys changed. */
   static UserSettings product(Object... keyValues) throws Exception {
     JSONObject json = new JSONObject("{id:1, barcode:'null', store_id:1, cost_id:1, title:'Tea', desc:'', img:'media',"
         + " price:1000, discount:0, have_discount:0, fee:800, count:10, limit:5, product_limit:5, available:1, enable:1,"

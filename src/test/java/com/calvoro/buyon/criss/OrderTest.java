@@ -66,7 +66,7 @@ import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
-/** The customer's order jobs: the order preview, the payment and the order list with its order sheet. */
+/** The customer's orders: the order preview, the payment and the order list with its order sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 

@@ -58,7 +58,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 6 jobs 4-6: the store manager's screens, setting products unavailable and the delivery man's order alarm. */
+/** The store manager's screens, setting products unavailable and the delivery man's order alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
@@ -209,7 +209,7 @@ public class StoreTest {
     assertTrue(waitFor(() -> store.findViewById(R.id.lytOrderList) != null && store.findViewById(R.id.lytOrderList) != old && orderRow(store, id) != null, 10000));
   }
 
-  // ---- job 4: the store manager
+  // ---- the store manager
 
   @Test
   public void storeManagerSeesClosesOpensAndSearches() throws Exception {
@@ -264,7 +264,7 @@ public class StoreTest {
     }
   }
 
-  // ---- job 5: products set unavailable
+  // ---- products set unavailable
 
   @Test
   public void storeSetsASubCategoryUnavailableAndTheListReloads() throws Exception {
@@ -307,7 +307,7 @@ public class StoreTest {
     }
   }
 
-  // ---- job 6: the order alarm
+  // ---- the order alarm
 
   @Test
   public void newOrderRaisesTheAlarm() throws Exception {
