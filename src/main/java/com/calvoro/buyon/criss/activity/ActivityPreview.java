@@ -95,7 +95,7 @@ public class ActivityPreview extends ActivityEnhanced {
                 Document doc = Jsoup.connect(ApiUrls.apiUrl).method(Connection.Method.POST).validateTLSCertificates(true).timeout(30000).followRedirects(true).data("vCode", Utils.getVersionCodeString()).data("wtf", new RequestBuilder().addRandomKeyAndTimestamp().putString("vCode", Utils.getVersionCodeString()).putString("action", "preview_config").putString("city_id", G.prefs.getString("11", "0")).toEncryptedString()).execute().parse();
 
                 JSONObject obj = new JSONObject(doc.body().text());
-                G.appConfig.calculateShippingCost          = obj.getBoolean("shippingCostCalculate");
+                G.appConfig.calculateShippingCost = obj.getBoolean("shippingCostCalculate");
 
                 // The order of these flags is relied on by buildPreviewLayout: 0 fast, 1 factor, 2
                 // discount, 3 onlinePay, 4 pos, 5 cashPay. Reordering them here silently swaps
