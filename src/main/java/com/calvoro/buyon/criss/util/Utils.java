@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -293,8 +294,8 @@ public final class Utils {
 
     public static GradientDrawable createWhiteCard() {
         GradientDrawable cardDrawable = new GradientDrawable();
-        cardDrawable.setColor(-1);
-        cardDrawable.setShape(0);
+        cardDrawable.setColor(Color.WHITE);
+        cardDrawable.setShape(GradientDrawable.RECTANGLE);
         cardDrawable.setCornerRadius(25.0f);
         return cardDrawable;
     }
